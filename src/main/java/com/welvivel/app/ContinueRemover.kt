@@ -1,0 +1,12 @@
+package com.welvivel.app
+
+/** Verwijdert een "Verder kijken"-item uit de WatchStore. */
+class ContinueRemover(
+    private val activity: HomeActivity,
+    private val e: WatchEntry
+) {
+    fun remove() {
+        // Only e.key is used here.
+        WatchStore(activity).remove(e.key)
+    }
+}

@@ -1,0 +1,4 @@
+package com.welvivel.app
+
+/** Soort media-item. */
+enum class MediaKind { LIVE, MOVIE, EPISODE, OTHER }

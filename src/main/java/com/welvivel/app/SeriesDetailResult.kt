@@ -1,0 +1,11 @@
+package com.welvivel.app
+
+private suspend fun fetchSeriesDetailResult(
+    activity: SeriesDetailActivity,
+    credentials: Xtream.Credentials
+): Result<SeriesDetail> {
+    // The watch snapshot is stored on the activity before the series fetch starts.
+    activity.watch = ListUi.watchSnapshot(activity)
+    // Exceptions from the fetch come back as a failed Result instead of being thrown.
+    return runCatching { Xtream.fetchSeriesDetail(credentials, activity.seriesId) }
+}
