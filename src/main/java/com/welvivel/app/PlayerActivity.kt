@@ -1,0 +1,5 @@
+package com.welvivel.app
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PlayerActivity : AppCompatActivity()
