@@ -163,7 +163,7 @@ object Xtream {
                     url = liveUrl(creds, id),
                     group = catMap[s.optString("category_id")],
                     logo = s.optString("stream_icon").ifBlank { null },
-                    isAdult = ListAdult.flag(s.opt("is_adult"))
+                    adult = ListAdult.flag(s.opt("is_adult"))
                 )
             )
         }
@@ -242,7 +242,7 @@ object Xtream {
                     url = "${creds.base}/movie/${enc(creds.user)}/${enc(creds.pass)}/$id.$ext",
                     group = catMap[s.optString("category_id")],
                     logo = s.optString("stream_icon").ifBlank { null },
-                    isAdult = ListAdult.flag(s.opt("is_adult")),
+                    adult = ListAdult.flag(s.opt("is_adult")),
                     year = VodMeta.year(s.opt("year"), title, s.opt("releaseDate") ?: s.opt("release_date")),
                     rating = VodMeta.rating(s.opt("rating"), s.opt("rating_5based"))
                 )
