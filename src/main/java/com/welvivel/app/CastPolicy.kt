@@ -27,7 +27,7 @@ object CastPolicy {
     const val STATUS_SUCCESS = 0
     const val USER_STOP_WINDOW_MS = 10000L
 
-    private val VOD_ID = Regex("")
+    private val VOD_ID = Regex("^/v/([A-Za-z0-9_-]{4,})$")
 
     /**
      * True when the session reported a deliberate end, or the user pressed
@@ -123,7 +123,7 @@ object CastPolicy {
     }
 
     fun parseIpv4(ip: String): Long? {
-        val parts = ip.trim().split(*charArrayOf())
+        val parts = ip.trim().split(*charArrayOf('.'))
         if (parts.size != 4) return null
         var v = 0L
         for (p in parts) {
@@ -146,7 +146,7 @@ object CastPolicy {
         registerVod: (String) -> String
     ): String {
         val path = if (live) registerLive(Cast.castUrl(source)) else registerVod(source)
-        return base.trimEnd(*charArrayOf()) + path
+        return base.trimEnd(*charArrayOf('/')) + path
     }
 
     /**
