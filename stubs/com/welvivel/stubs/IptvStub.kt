@@ -28,8 +28,8 @@ import org.json.JSONObject
 class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
 
     /** A request as routes see it: the raw path and the decoded query. */
-    class Request(val method: String, val path: String, val query: Map<String, String>)
-    class Response(val code: Int, val type: String, val body: ByteArray)
+    class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String> = emptyMap())
+    class Response(val code: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int get() = server.address.port
@@ -64,6 +64,8 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
         route("/movie/") { r -> stream(r) { id -> films.find { it.getString("id") == id } } }
         route("/series/") { r -> stream(r) { id -> episodes[id] } }
         route("/img/", ::image)
+        route("/movie/", ::mediaFile)
+        route("/series/", ::mediaFile)
         server.createContext("/") { handle(it) }
         server.executor = executor
     }
@@ -89,7 +91,7 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
         val uri = ex.requestURI
         val query = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { dec(it.substringBefore('=')) to dec(it.substringAfter('=')) }
-        val req = Request(ex.requestMethod, uri.rawPath, query)
+        val req = Request(ex.requestMethod, uri.rawPath, query, ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() })
         val res = try {
             routes.firstNotNullOfOrNull { (prefix, h) -> if (req.path.startsWith(prefix)) h(req) else null }
                 ?: text(404, "not found")
@@ -97,6 +99,7 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
             text(500, t.toString())
         }
         ex.responseHeaders.add("Content-Type", res.type)
+        res.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         val noBody = req.method == "HEAD" || res.body.isEmpty()
         ex.sendResponseHeaders(res.code, if (noBody) -1 else res.body.size.toLong())
         if (!noBody) ex.responseBody.write(res.body)
@@ -297,6 +300,24 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
         return Response(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray())
     }
 
+    /**
+     * A film or episode file (reached only for valid ones, see [stream]): [MEDIA_BYTES] bytes of a
+     * fixed pattern, with HTTP ranges (`bytes=a-b`, `bytes=a-`, `bytes=-n`) answered as 206.
+     */
+    private fun mediaFile(r: Request): Response {
+        val range = r.headers["range"]?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
+        val size = MEDIA_BYTES
+        val (from, to) = when {
+            range == null -> 0L to size - 1
+            range.groupValues[1].isEmpty() -> (size - range.groupValues[2].toLong()).coerceAtLeast(0) to size - 1
+            else -> range.groupValues[1].toLong() to (range.groupValues[2].toLongOrNull() ?: (size - 1)).coerceAtMost(size - 1)
+        }
+        if (from > to) return Response(416, "text/plain", ByteArray(0), mapOf("Content-Range" to "bytes */$size"))
+        val body = ByteArray((to - from + 1).toInt()) { ((from + it) * 31 % 251).toByte() }
+        val headers = mapOf("Accept-Ranges" to "bytes") + if (range != null) mapOf("Content-Range" to "bytes $from-$to/$size") else emptyMap()
+        return Response(if (range != null) 206 else 200, "video/mp4", body, headers)
+    }
+
     // --- helpers -------------------------------------------------------------------------------
 
     private fun authorised(u: String?, p: String?) = u == user && p == pass
@@ -315,6 +336,7 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
         const val DAY = 86_400L
         const val ACTIVE_SEC = 30L
         const val SEGMENT_SEC = 6L
+        const val MEDIA_BYTES = 3L * 1024 * 1024
         val IMAGE_SIZES = mapOf("logo" to (96 to 96), "poster" to (200 to 300), "backdrop" to (320 to 180), "still" to (320 to 180))
     }
 }
