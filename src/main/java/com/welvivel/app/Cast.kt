@@ -53,7 +53,7 @@ object Cast {
     fun play(context: Context, player: Player, source: String, title: String?, logo: String?, startMs: Long = 0L) {
         val item = mediaItem(context, source, title, logo)
         AppLog.i("Cast", "Naar de tv: ${AppLog.hostOf(item.localConfiguration?.uri.toString())}")
-        player.setMediaItem(item, startMs.coerceAtLeast(0L))
+        if (startMs > 0) player.setMediaItem(item, startMs) else player.setMediaItem(item)
         player.prepare()
         player.play()
         CastKeepAliveService.start(context, source, item)
