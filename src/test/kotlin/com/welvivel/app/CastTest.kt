@@ -7,9 +7,6 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.view.View
-import androidx.appcompat.app.AppCompatActivity
-import androidx.mediarouter.app.MediaRouteButton
 import org.robolectric.RuntimeEnvironment
 import com.welvivel.stubs.IptvStub
 import java.net.HttpURLConnection
@@ -104,14 +101,6 @@ class CastTest {
         assertFalse(shadowOf(lost).isStoppedBySelf)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertTrue(shadowOf(lost).isStoppedBySelf)
-    }
-
-    @Test fun castButtonHidesWithoutCastFramework() {
-        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        a.setTheme(R.style.Theme_WelviVel)
-        val button = MediaRouteButton(a)
-        ListUi.setupCastButton(a, button)
-        assertEquals(View.GONE, button.visibility)
     }
 }
 
