@@ -51,7 +51,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
     private var tv = false
     private lateinit var favorites: Favorites
 
-    private var seriesId = ""
+    internal var seriesId = ""
     private var seriesName = ""
     private var seriesLogo: String? = null
 
@@ -72,7 +72,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
     private var focusEpisodeAfterPlayer: String? = null
 
     // Kijkstatus per streamsleutel van de afleveringen.
-    private var watch: Map<String, WatchEntry> = emptyMap()
+    internal var watch: Map<String, WatchEntry> = emptyMap()
 
     private var pendingSeason = -1
     private var pendingScrollY = -1
@@ -117,7 +117,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
             return
         }
         setContentView(R.layout.activity_series_detail)
-        // `MediaTransition.ready` is called from the poster's `onFirst` callback.
+        // `MediaTransition.ready` is called from the poster's `onDone` callback.
         MediaTransition.postpone(this)
         AppLog.i("UI", "Serie detail: \"$seriesName\"")
         tv = TvMode.isTv(this)
@@ -188,7 +188,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
         intent.getStringExtra(EXTRA_BACKDROP)?.let { MediaDetailUi.loadBackdrop(backdrop, it) }
         MediaDetailUi.loadPoster(
             logoView, seriesLogo, backdrop, heroTint, { hasBackdrop() },
-            onFirst = { MediaTransition.ready(this, logoView) },
+            onDone = { MediaTransition.ready(this, logoView) },
         )
         renderMeta()
 
@@ -218,7 +218,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
         listView = findViewById(R.id.detailList)
         adapter = SeriesEpisodeAdapter(
             onClick = { idx -> play(idx) },
-            onMore = { idx, anchor -> showEpisodeActions(idx, anchor) },
+            onLongPress = { idx, anchor -> showEpisodeActions(idx, anchor) },
         )
         listView.layoutManager = LinearLayoutManager(this)
         listView.adapter = adapter
@@ -335,7 +335,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
         loadJob = lifecycleScope.launch {
             // Any exception from the request ends up in `result`. The code below runs on the main
             // thread again.
-            val result = withContext(Dispatchers.IO) { runCatching { Xtream.seriesInfo(c, seriesId) } }
+            val result = withContext(Dispatchers.IO) { fetchSeriesDetailResult(this@SeriesDetailActivity, c) }
             progress.visibility = View.GONE
             state.showLoading(false)
             result.onSuccess { d ->
@@ -510,7 +510,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
         val url = episodeUrl(ep)
         // When no URL can be built, no watch entry is looked up and the row shows no progress.
         val entry = if (url != null) watch[StreamKey.of(url)] else null
-        SeriesEpisodeRow(ep, entry?.progress, entry?.watched == true, fallbackLogo = seriesLogo)
+        SeriesEpisodeRow(ep, entry?.progress, entry?.watched == true, fallbackImage = seriesLogo)
     }
 
     // Menutoets op de afstandsbediening opent het serie-actiemenu.
@@ -566,7 +566,7 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
         }
         MediaSheet.show(
             this,
-            DisplayName.media(seriesName, cleaned = true),
+            DisplayName.media(seriesName, dropYear = true),
             null,
             actions,
         )

@@ -1,6 +1,6 @@
 package com.welvivel.app
 
-private suspend fun fetchSeriesDetailResult(
+internal suspend fun fetchSeriesDetailResult(
     activity: SeriesDetailActivity,
     credentials: Xtream.Credentials
 ): Result<SeriesDetail> {

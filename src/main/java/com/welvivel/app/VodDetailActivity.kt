@@ -124,7 +124,7 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
 
         MediaDetailUi.loadPoster(
             poster, film.logo, backdrop, heroTint,
-            hasForeignBackdrop = { !info?.backdrop.isNullOrBlank() },
+            hasBackdrop = { !info?.backdrop.isNullOrBlank() },
         ) { MediaTransition.ready(this, poster) }
 
         playButton.setOnClickListener { play(resumeMs) }
@@ -219,7 +219,7 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
         i.poster?.takeIf { it.isNotBlank() && it != film.logo }?.let {
             MediaDetailUi.loadPoster(
                 poster, it, backdrop, heroTint,
-                hasForeignBackdrop = { !i.backdrop.isNullOrBlank() },
+                hasBackdrop = { !i.backdrop.isNullOrBlank() },
             ) { MediaTransition.ready(this, poster) }
         }
     }
@@ -227,9 +227,9 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
     private fun render() {
         val i = info
         MediaDetailUi.fillChips(chips, MediaDetailUi.metaChips(
-            context = this,
+            activity = this,
             year = i?.year ?: film.year,
-            durationMin = i?.durationMin,
+            minutes = i?.durationMin,
             rating = i?.rating ?: film.rating,
             genre = i?.genre ?: DisplayName.category(film.group),
         ))
@@ -297,11 +297,11 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
         val actions = buildList {
             add(MediaSheet.Action(
                 R.drawable.media_ic_play, playButton.text.toString(),
-                action = { play(resumeMs) },
+                run = { play(resumeMs) },
             ))
             if (resumeMs > 0) add(MediaSheet.Action(
                 R.drawable.media_ic_play, getString(R.string.list_vod_from_start),
-                action = { play(0L) },
+                run = { play(0L) },
             ))
             val trailer = info?.trailer
             // Follows the button's visibility, so the sheet offers a trailer only when
@@ -309,13 +309,13 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
             if (trailer != null && trailerButton.visibility == View.VISIBLE)
                 add(MediaSheet.Action(
                     R.drawable.media_ic_trailer, getString(R.string.media_trailer),
-                    action = { MediaDetailUi.openTrailer(this@VodDetailActivity, trailer) },
+                    run = { MediaDetailUi.openTrailer(this@VodDetailActivity, trailer) },
                 ))
             add(MediaSheet.Action(
                 if (isFav) R.drawable.ic_star_filled else R.drawable.ic_star_outline,
                 getString(
                     if (isFav) R.string.media_action_fav_remove else R.string.media_action_fav_add),
-                action = {
+                run = {
                     MediaActions.toggleFavorite(
                         this@VodDetailActivity, favButton, favorites, key, film.name,
                     ) { updateFavButton() }
@@ -324,7 +324,7 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
             if (e?.watched == true) add(MediaSheet.Action(
                 R.drawable.media_ic_visibility_off,
                 getString(R.string.media_action_mark_unwatched),
-                action = {
+                run = {
                     MediaActions.markUnwatched(this@VodDetailActivity, playButton, film) {
                         refreshWatch()
                     }
@@ -332,7 +332,7 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
             ))
             else add(MediaSheet.Action(R.drawable.media_ic_check,
                 getString(R.string.media_action_mark_watched),
-                action = {
+                run = {
                     MediaActions.markWatched(this@VodDetailActivity, playButton, film) {
                         refreshWatch()
                     }
@@ -341,7 +341,7 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
             if (e != null) add(MediaSheet.Action(
                 R.drawable.media_ic_undo_history,
                 getString(R.string.media_action_remove_continue),
-                action = {
+                run = {
                     MediaActions.removeFromContinue(
                         this@VodDetailActivity, playButton, listOf(e),
                     ) { refreshWatch() }
@@ -363,16 +363,15 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
             AppLog.i("UI", "Filmdetail (zelfde categorie): \"${ch.name}\"")
             // The next detail screen's play() looks for its film in VodNav.list, so the related
             // list becomes the navigable list.
-            VodNav.setList(related)
+            VodNav.list = related
             val logo = relatedList.findViewHolderForAdapterPosition(pos)
                 ?.itemView?.findViewById<View>(R.id.mediaLogo)
             VodActivity.openWithPoster(this, Companion.intent(this, ch), logo)
-        }).apply { setGrid(true) }
+        }).apply { grid = true }
         // Vaste breedte: posterbreedte plus tweemaal de kaartmarge.
-        relatedAdapter.setFixedItemWidthPx(
+        relatedAdapter.fixedItemWidthPx =
             resources.getDimensionPixelSize(R.dimen.poster_row_width) +
-                resources.getDimensionPixelSize(R.dimen.space_sm) * 2,
-        )
+                resources.getDimensionPixelSize(R.dimen.space_sm) * 2
         relatedList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
         // Rand-naar-rand: het register loopt door onder de zijmarges van het scherm.
@@ -425,7 +424,7 @@ class VodDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBar {
                     val e = watch[StreamKey.of(ch.url)]
                     MediaEntry(
                         title = DisplayName.media(ch.name, ch.year),
-                        meta = ListUi.metaLine(this@VodDetailActivity, null, ch.year, ch.rating),
+                        subtitle = ListUi.metaLine(this@VodDetailActivity, null, ch.year, ch.rating),
                         logo = ch.logo,
                         progress = e?.progress,
                         watched = e?.watched == true,
