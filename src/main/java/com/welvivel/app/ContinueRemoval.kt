@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Removes the entry from the continue row, refreshes the rows, then offers an undo through a
  * snackbar.
  */
-private class ContinueRemoval(
+internal class ContinueRemoval(
     private val entry: WatchEntry,
     private val activity: HomeActivity,
     private val credentials: Xtream.Credentials,

@@ -10,3 +10,5 @@ class ContinueRemover(
         WatchStore(activity).remove(e.key)
     }
 }
+
+internal fun removeFromContinue(activity: HomeActivity, entry: WatchEntry) = ContinueRemover(activity, entry).remove()

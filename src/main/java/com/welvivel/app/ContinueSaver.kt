@@ -14,3 +14,6 @@ class ContinueSaver(
         store.savePosition(e.url, e.positionMs, e.durationMs)
     }
 }
+
+internal fun restoreToContinue(activity: HomeActivity, entry: WatchEntry, credentials: Xtream.Credentials) =
+    ContinueSaver(activity, entry, credentials).save()

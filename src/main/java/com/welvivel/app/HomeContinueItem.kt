@@ -67,10 +67,10 @@ class HomeContinueItem(
      * A blank series name falls back to the entry title.
      */
     val seriesTitle: String
-        get() = DisplayName.media((entry.seriesName ?: entry.title).ifBlank { entry.title }, forTv = true)
+        get() = DisplayName.media((entry.seriesName ?: entry.title).ifBlank { entry.title }, dropYear = true)
 
     fun title(): String =
-        if (isEpisode) seriesTitle else DisplayName.media(entry.title, forTv = true)
+        if (isEpisode) seriesTitle else DisplayName.media(entry.title, dropYear = true)
 
     fun episodeLabel(): String? = position?.let { (season, idx) ->
         seasons?.get(season)?.getOrNull(idx)?.let { HomeNext.label(it.season, it.episode) }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class MarkWatchedRemoval(
+internal class MarkWatchedRemoval(
     private val activity: HomeActivity,
     private val entry: WatchEntry,
 ) {
