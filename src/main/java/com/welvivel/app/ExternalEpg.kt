@@ -283,14 +283,17 @@ object ExternalEpg {
     }
 
     private fun isMetered(ctx: android.content.Context): Boolean? = runCatching {
-        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java) ?: return@runCatching null
         if (cm.activeNetwork == null) null else cm.isActiveNetworkMetered
     }.getOrNull()
 
     private fun fetch(s: Source) {
         val started = System.currentTimeMillis()
         try {
-            val conn = (java.net.URL(s.url).openConnection() as java.net.HttpURLConnection).apply {
+            // Instelling "xmltv_base" (prefs settings): dezelfde bestanden van een andere server halen.
+            val base = appContext?.getSharedPreferences("settings", 0)?.getString("xmltv_base", null)
+            val url = if (base.isNullOrBlank()) s.url else base.trimEnd('/') + "/" + s.url.substringAfterLast('/')
+            val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 30000
                 instanceFollowRedirects = true
                 // Because the header is set by hand, the body arrives as the server sent it. The

@@ -9,14 +9,14 @@ package com.welvivel.app
  */
 object M3uParser {
 
-    private val attrRegex = Regex("")
+    private val attrRegex = Regex("""([\w-]+)="([^"]*)"""")
 
     fun parse(content: String): List<Channel> {
         val channels = mutableListOf<Channel>()
         var pending: Channel? = null
 
         for (rawLine in content.lineSequence()) {
-            val line = rawLine.trim().trimStart(*charArrayOf())
+            val line = rawLine.trim().trimStart(*charArrayOf('\uFEFF'))
             if (line.isEmpty()) continue
 
             when {
@@ -25,16 +25,16 @@ object M3uParser {
                         it.groupValues[1].lowercase() to it.groupValues[2]
                     }
                     val name = nameAfterComma(line).ifEmpty {
-                        attrs[""] ?: AppText.get(R.string.misc_name_channel, "Kanaal")
+                        attrs["tvg-name"] ?: AppText.get(R.string.misc_name_channel, "Kanaal")
                     }
                     pending = Channel(
                         name,
                         "",
                         attrs["group-title"],
-                        attrs[""]
+                        attrs["tvg-logo"]
                     )
                 }
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("#EXTGRP", ignoreCase = true) -> {
                     val opt = line.substringAfter(':', "").trim()
                     pending?.let { ch ->
                         if (ch.group.isNullOrBlank()) {
@@ -78,7 +78,7 @@ object M3uParser {
     }
 
     private fun nameFromUrl(url: String): String {
-        val bare = url.substringBefore('?').trimEnd(*charArrayOf())
+        val bare = url.substringBefore('?').trimEnd(*charArrayOf('/'))
         val last = bare.substringAfterLast('/')
         return last.ifEmpty { url }
     }

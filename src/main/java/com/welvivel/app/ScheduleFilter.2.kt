@@ -20,11 +20,10 @@ suspend fun MainActivity.scheduleFilter(
     // Filtering runs off the main thread. The list, adapter and views below are updated only after
     // the result is back.
     val (newList, adapterItems) = withContext(Dispatchers.Default) {
-        filterChannels(terms, idx, hide, cat, recents, groupName, sort, this@scheduleFilter, searchHeader, otherLabel,
-            favKeys)
+        scheduleFilterRows(terms, idx, hide, cat, recents, groupName, sort, searchHeader, otherLabel, favKeys)
     }
     currentList = newList
-    ChannelStore.setVisible(newList)
+    ChannelStore.visible = newList
     adapter.showGroup = terms.isNotEmpty() || cat == 1 || cat == 2
     adapter.submit(adapterItems)
     if (!tvStartFocusDone && TvMode.isTv(this@scheduleFilter)) {
