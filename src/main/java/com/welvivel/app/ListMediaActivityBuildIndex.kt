@@ -17,16 +17,16 @@ internal class ListMediaActivityBuildIndex<T>(
     operator fun invoke(): ListIndex<T> {
             return ListIndex(
                 list,
-                nameOf = { activity.nameOf(it) },
-                groupOf = { activity.groupOf(it) },
-                adultOf = { activity.adultOf(it) },
-                keyOf = { activity.keyOf(it) }
+                name = { activity.nameOf(it) },
+                group = { activity.groupOf(it) },
+                adult = { activity.adultOf(it) },
+                key = { activity.keyOf(it) }
             ).apply {
-                // Elapsed time is taken after the index is built and before setOrder, so the sort
+                // Elapsed time is taken after the index is built and before the order is set, so the sort
                 // is not counted.
                 this@ListMediaActivityBuildIndex.elapsed.element = SystemClock.elapsedRealtime() - startTime
                 // Sort fields come from the same list the index wraps, so positions match.
-                setOrder(MediaSort.order(list.map { activity.sortFieldsOf(it) }, mode))
+                order = MediaSort.order(list.map { activity.sortFieldsOf(it) }, mode)
             }
         }
 }

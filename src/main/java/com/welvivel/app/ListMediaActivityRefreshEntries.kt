@@ -8,7 +8,7 @@ internal class ListMediaActivityRefreshEntries<T>(
     private val items: List<T>,
     private val activity: ListMediaActivity<T>,
     private val favKeys: MutableSet<String>,
-    private val watchMap: MutableMap<String, ListMyContent.WatchEntry>
+    private val watchMap: MutableMap<String, WatchEntry>
 ) {
     operator fun invoke() {
         // Stale results are dropped: only the list instance that is still current gets submitted.

@@ -7,16 +7,16 @@ import kotlinx.coroutines.delay
  * Wacht optioneel [delayMs], filtert de lijst op de Default-dispatcher en
  * toont het resultaat met de bijbehorende statusregel.
  */
-internal suspend fun ListMediaActivity.scheduleFilter(
+internal suspend fun <T> ListMediaActivity<T>.scheduleFilter(
     delayMs: Long,
     terms: List<String>,
-    idx: ListIndex,
+    idx: ListIndex<T>,
     hide: Boolean,
     cat: Int,
     recentKeys: List<String>,
     groupName: String?,
     favKeys: Set<String>,
-    watchSnap: Map<String, Long>,
+    watchSnap: Map<String, WatchEntry>,
 ) {
     // delay suspends cancellably, so a coroutine cancelled during the wait ends here without
     // filtering.

@@ -4,15 +4,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Selecteert de items voor zoektermen, categorie of groep op de Default-dispatcher. */
-internal suspend fun scheduleFilterItems(
+internal suspend fun <T> scheduleFilterItems(
     terms: List<String>,
-    idx: ListIndex,
+    idx: ListIndex<T>,
     hide: Boolean,
     cat: Int,
     recentKeys: List<String>,
     groupName: String?,
     favKeys: Set<String>,
-): List<MediaItem> = withContext(Dispatchers.Default) {
+): List<T> = withContext(Dispatchers.Default) {
     // Non-empty search terms win over category and group, so every later branch runs only with an
     // empty term list.
     val sel = when {

@@ -32,7 +32,7 @@ class SeriesActivity : ListMediaActivity<Series>() {
     override fun keyOf(item: Series) = StreamKey.series(item.id)
 
     override fun sortFieldsOf(item: Series) = MediaSortFields(
-        name = item.name, added = item.added, idNumber = MediaSort.numericId(item.id),
+        name = item.name, added = item.added, id = MediaSort.numericId(item.id),
         year = item.year, rating = item.rating)
 
     /**
@@ -48,10 +48,10 @@ class SeriesActivity : ListMediaActivity<Series>() {
 
     override fun entryFor(item: Series, favKeys: Set<String>, watch: Map<String, WatchEntry>) =
         MediaEntry(
-            name = DisplayName.media(item.name, item.year),
-            meta = ListUi.metaLine(this, credit = null, year = item.year, rating = item.rating),
-            logoUrl = item.logo,
-            isFavorite = StreamKey.series(item.id) in favKeys,
+            title = DisplayName.media(item.name, item.year),
+            subtitle = ListUi.metaLine(this, credit = null, year = item.year, rating = item.rating),
+            logo = item.logo,
+            favorite = StreamKey.series(item.id) in favKeys,
         )
 
     override fun onItemClick(list: List<Series>, position: Int) {

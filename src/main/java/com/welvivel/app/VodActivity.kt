@@ -12,7 +12,7 @@ import androidx.core.app.ActivityOptionsCompat
  *
  * Klik = filmdetailpagina, met de getoonde lijst gedeeld via [VodNav].
  */
-class VodActivity : ListMediaActivity() {
+class VodActivity : ListMediaActivity<Channel>() {
 
     override val scrollKey = "vod_list"
     override val hiddenSection = HiddenCategories.Section.VOD
@@ -79,10 +79,10 @@ class VodActivity : ListMediaActivity() {
             title = DisplayName.media(item.name, item.year),
             subtitle = ListUi.metaLine(this, null, year = item.year, rating = item.rating),
             logo = item.logo,
-            isFav = k in favKeys,
+            favorite = k in favKeys,
             progress = w?.progress,
             watched = w?.watched == true,
-            hasPlay = true,
+            playable = true,
         )
     }
 
@@ -93,7 +93,7 @@ class VodActivity : ListMediaActivity() {
         AppLog.i("UI", "Filmdetail openen: \"${ch.name}\"")
         // The shown list is handed over before starting the detail page so that page works on the
         // same list the user saw.
-        VodNav.setList(list)
+        VodNav.list = list
         openWithPoster(this, VodDetailActivity.intent(this, ch), posterViewAt(position))
     }
 
