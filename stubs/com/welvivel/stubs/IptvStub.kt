@@ -1,4 +1,4 @@
-// Stand-in for an IPTV provider's Xtream panel (player_api.php, get.php, /live /movie /series URLs), served on 127.0.0.1 from stubs/data.
+// Stand-in for an IPTV provider's Xtream panel (player_api.php, get.php, /live /movie /series URLs), served on 127.0.0.1 from stubs/data; also the public XMLTV guides (/xmltv/).
 package com.welvivel.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -60,6 +60,7 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
         route("/player_api.php", ::playerApi)
         route("/get.php") { r -> if (authorised(r.query["username"], r.query["password"])) m3u(if (r.query["output"] == "m3u8") "m3u8" else "ts") else text(401, "") }
         route("/playlist.m3u") { m3u("m3u8") }
+        route("/xmltv/", ::xmltv)
         route("/live/") { r -> stream(r) { id -> channels.find { it.getString("id") == id.substringBefore('_') } } }
         route("/movie/") { r -> stream(r) { id -> films.find { it.getString("id") == id } } }
         route("/series/") { r -> stream(r) { id -> episodes[id] } }
@@ -246,6 +247,36 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
             }
         }
         return JSONObject().put("epg_listings", listings)
+    }
+
+    /**
+     * `/xmltv/NAME`: the public XMLTV guides' stand-in, the live channels that have a guide with the
+     * same programmes as [epg] (yesterday to tomorrow); gzipped when NAME ends with `.gz`.
+     */
+    private fun xmltv(r: Request): Response {
+        val fmt = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(zone)
+        fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;")
+        val xml = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n")
+        val guided = channels.filter { live.getJSONObject("epg").has(it.optString("epg")) }
+        for (c in guided) xml.append("<channel id=\"${c.getString("epg")}\"><display-name>${esc(c.getString("name"))}</display-name></channel>\n")
+        for (c in guided) {
+            val template = live.getJSONObject("epg").getJSONArray(c.getString("epg")).objects()
+            for (day in -1L..1L) {
+                var t = LocalDate.now(zone).plusDays(day).atStartOfDay(zone).toEpochSecond()
+                val midnight = LocalDate.now(zone).plusDays(day + 1).atStartOfDay(zone).toEpochSecond()
+                var i = 0
+                while (t < midnight) {
+                    val p = template[i++ % template.size]
+                    val stop = minOf(t + p.getLong("m") * 60, midnight)
+                    xml.append("<programme start=\"${fmt.format(Instant.ofEpochSecond(t))}\" stop=\"${fmt.format(Instant.ofEpochSecond(stop))}\" ")
+                        .append("channel=\"${c.getString("epg")}\"><title>${esc(p.getString("t"))}</title><desc>${esc(p.getString("d"))}</desc></programme>\n")
+                    t = stop
+                }
+            }
+        }
+        val body = xml.append("</tv>\n").toString().toByteArray()
+        if (!r.path.endsWith(".gz")) return Response(200, "application/xml", body)
+        return Response(200, "application/gzip", ByteArrayOutputStream().also { o -> java.util.zip.GZIPOutputStream(o).use { it.write(body) } }.toByteArray())
     }
 
     // --- get.php / playlist.m3u ----------------------------------------------------------------
