@@ -24,7 +24,7 @@ data class WatchEntry(
     /**
      * Merges creds back into the stored url so the entry plays again as a Channel.
      */
-    fun toChannel(creds: Xtream.Credentials) = Channel(
+    fun toChannel(creds: Xtream.Credentials?) = Channel(
         name = title,
         url = StreamKey.withCredentials(url, creds),
         group = group,

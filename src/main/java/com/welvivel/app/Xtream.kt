@@ -269,19 +269,19 @@ object Xtream {
             val id = s.optString("series_id")
             if (id.isBlank()) continue
             val title = s.optString("name").ifBlank { AppText.get(R.string.misc_name_series_id, "Serie $id", id) }
-            // For addedEpoch, last_modified takes precedence and added is only used when
+            // For added, last_modified takes precedence and added is only used when
             // last_modified gives no epoch.
             out.add(
                 Series(
                     id = id,
-                    title = title,
+                    name = title,
                     group = catMap[s.optString("category_id")],
-                    cover = s.optString("cover").ifBlank { null },
-                    isAdult = ListAdult.flag(s.opt("is_adult")),
+                    logo = s.optString("cover").ifBlank { null },
+                    adult = ListAdult.flag(s.opt("is_adult")),
                     year = VodMeta.year(s.opt("year"), title, s.opt("release_date") ?: s.opt("releaseDate")),
                     rating = VodMeta.rating(s.opt("rating"), s.opt("rating_5based")),
                     genre = s.optString("genre").trim().ifBlank { null },
-                    addedEpoch = VodMeta.epoch(s.opt("last_modified")) ?: VodMeta.epoch(s.opt("added")),
+                    added = VodMeta.epoch(s.opt("last_modified")) ?: VodMeta.epoch(s.opt("added")),
                     // series-niveau fanart uit `backdrop_path`
                     backdrop = VodMeta.firstImage(s.opt("backdrop_path"))
                 )
