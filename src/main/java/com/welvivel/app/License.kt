@@ -37,8 +37,9 @@ object License {
 
     const val PAY_URL = ""
 
-    // Basis-URL van de ontgrendel-API (zonder afsluitende slash).
-    val UNLOCK_API = "https://unlock-api.example".trimEnd('/')
+    // Basis-URL van de ontgrendel-API (zonder afsluitende slash). De systeemeigenschap
+    // "welvivel.unlock_api" wijst voor proefdraaien en tests naar een lokale vervanger.
+    val UNLOCK_API get() = (System.getProperty("welvivel.unlock_api") ?: "https://unlock-api.example").trimEnd('/')
 
     /**
      * Laat de activity door als de app ontgrendeld is of de proefperiode nog loopt;

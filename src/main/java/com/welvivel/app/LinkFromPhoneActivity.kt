@@ -73,10 +73,10 @@ class LinkFromPhoneActivity : AppCompatActivity() {
         val r = LinkReceiver(
             port = PORT,
             token = token,
-            pageHtml = pagina,
-            okHtml = htmlOk,
-            badHtml = htmlMis,
-            onAccepted = { ontvangen ->
+            page = pagina,
+            okPage = htmlOk,
+            badPage = htmlMis,
+            onLink = { ontvangen ->
                 // De webserver zit op een andere thread; we gaan terug naar de schermthread.
                 AppLog.i("Link", "Tv: playlist-link ontvangen van de telefoon (${AppLog.sanitizeUrl(ontvangen)})")
                 runOnUiThread {
@@ -90,7 +90,7 @@ class LinkFromPhoneActivity : AppCompatActivity() {
                     Handler(Looper.getMainLooper()).postDelayed({ finish() }, 1400L)
                 }
             },
-            onError = { fout ->
+            onStopped = { fout ->
                 if (fout != null) AppLog.w("Link", "Tv: link-ontvanger gestopt ($fout)")
             }
         )

@@ -13,9 +13,9 @@ import java.util.Locale
 object XtreamLogin {
 
     private val schemeRegex = Regex("^(?i)(https?)://")
-    private val otherSchemeRegex = Regex("")
-    private val label = ""
-    private val serverRegex = Regex(StringBuilder("").append("").append("(?:\\.").append("").append("").toString())
+    private val otherSchemeRegex = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://")
+    private val label = "[a-z0-9](?:[a-z0-9-]*[a-z0-9])?"
+    private val serverRegex = Regex(StringBuilder("^https?://(").append(label).append("(?:\\.").append(label).append(")*)(?::(\\d+))?$").toString())
 
     /**
      * Нормализация адреса сервера:
@@ -26,7 +26,7 @@ object XtreamLogin {
      */
     fun normalizeServer(input: String): String {
         var s = PlaylistCheck.normalize(input)
-        s = s.replace(Regex(""), "")
+        s = s.replace(Regex("\\s+"), "")
         if (s.isEmpty()) return ""
 
         val m = schemeRegex.find(s)
@@ -38,7 +38,7 @@ object XtreamLogin {
         // хвосты: режем путь, запрос, фрагмент и логин-пароль
         rest = rest.substringBefore('/').substringBefore('?').substringBefore('#')
         rest = rest.substringAfterLast('@')
-        rest = rest.trimEnd(*charArrayOf())
+        rest = rest.trimEnd('.', ':')
         if (rest.isEmpty()) return ""
 
         return "$scheme://${rest.lowercase()}"
@@ -122,10 +122,10 @@ object XtreamLogin {
     fun recognize(text: String?): Clip {
         if (text.isNullOrBlank()) return Clip(ClipKind.NONE)
         val t = PlaylistCheck.normalize(text)
-        val u = urlInText.find(t)?.value?.trimEnd(*charArrayOf())
+        val u = urlInText.find(t)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']')
         val raw = u ?: run {
             val c = t.trim()
-            if (c.isEmpty() || c.contains(Regex(""))) return Clip(ClipKind.NONE)
+            if (c.isEmpty() || c.contains(Regex("\\s"))) return Clip(ClipKind.NONE)
             c
         }
         // слишком длинный буфер дальше не разбираем
@@ -135,8 +135,8 @@ object XtreamLogin {
         val xt = parse(raw)
         if (xt != null) return Clip(ClipKind.XTREAM, login = xt, link = normalized)
         val path = raw.replace(schemeRegex, "").substringAfter('/', "")
-            .substringBefore('?').substringBefore('#').trimEnd(*charArrayOf()).lowercase()
-        val apiTail = path == "" || path == "player_api.php"
+            .substringBefore('?').substringBefore('#').trimEnd('/').lowercase()
+        val apiTail = path == "get.php" || path == "player_api.php"
         if (path.isNotEmpty() && !apiTail) {
             // ссылка с путём: принимаем только со схемой http(s):// и после проверки формата
             if (!withScheme) return Clip(ClipKind.NONE)
