@@ -74,7 +74,7 @@ object LiveEngines {
             sourceUrl = sourceUrl,
             dir = File(dir, id.toString()),
             http = http,
-            elapsed = { SystemClock.elapsedRealtime() },
+            clock = { SystemClock.elapsedRealtime() },
             log = { AppLog.i("Stream", AppLog.sanitizeUrl(it)) },
             warn = { AppLog.w("Stream", AppLog.sanitizeUrl(it)) },
         )

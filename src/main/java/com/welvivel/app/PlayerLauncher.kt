@@ -30,7 +30,7 @@ object PlayerLauncher {
         val safeIndex = index.coerceIn(0, (list.size - 1).coerceAtLeast(0))
         // The whole list is stored, not only the chosen channel. intent() does this even for an
         // empty list.
-        ChannelStore.setVisible(list)
+        ChannelStore.visible = list
         val channel = list.getOrNull(safeIndex)
         return Intent(context, PlayerActivity::class.java)
             .putExtra(EXTRA_INDEX, safeIndex)

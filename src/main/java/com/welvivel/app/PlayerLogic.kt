@@ -94,7 +94,7 @@ object PlayerLogic {
             val synthetic = Channel(
                 name = extraName?.takeIf { it.isNotBlank() }.orEmpty(), url = extraUrl,
                 group = extraGroup?.takeIf { it.isNotBlank() },
-                logoUrl = extraLogo?.takeIf { it.isNotBlank() },
+                logo = extraLogo?.takeIf { it.isNotBlank() },
             )
             // The synthetic list has one entry, so the incoming index is dropped for 0.
             return Resolved(listOf(synthetic), 0, rebuilt = true)

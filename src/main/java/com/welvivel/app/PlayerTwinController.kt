@@ -62,7 +62,7 @@ class PlayerTwinController(
   fun prepareTwins() {
     try {
       val list = channels()
-      val all = ChannelStore.getAll()
+      val all = ChannelStore.all
       // Sources are compared by reference, so only a new list instance triggers a rebuild. An
       // index and its source are always stored together.
       if (list === twinIndexListSrc && all === twinIndexAllSrc) return

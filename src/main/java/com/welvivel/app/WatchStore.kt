@@ -88,7 +88,7 @@ class WatchStore(context: Context) {
                 WatchEntry(
                     key = k,
                     kind = StreamKey.kindOf(channel.url),
-                    name = channel.name,
+                    title = channel.name,
                     url = channel.url,
                     logo = channel.logo ?: existing?.logo,
                     group = channel.group ?: existing?.group,
