@@ -29,6 +29,7 @@ import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -183,8 +184,11 @@ class TroubleshootActivity : AppCompatActivity() {
         val verdict = try {
             // A step that runs past its time limit gets the timeout verdict, so the pass goes on
             // to the next step instead of stalling.
-            withTimeoutOrNull(stapTimeout(stap)) { beoordeel(stap) }
+            withTimeoutOrNull(stapTimeout(stap) + VANGNET_MARGE_MS) { beoordeel(stap) }
                 ?: TroubleshootLogic.stepTimeout()
+        } catch (e: CancellationException) {
+            // Een afgebroken doorloop stopt hier, zodat hij geen uitkomsten meer schrijft.
+            throw e
         } catch (e: Throwable) {
             // Een afgebroken controle hoort nooit de hele pagina stil te leggen.
             TroubleshootLogic.stepError(e)
@@ -291,6 +295,8 @@ class TroubleshootActivity : AppCompatActivity() {
                     TroubleshootLogic.probeFromHead(kop)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             TroubleshootLogic.probeFromError(e)
         }
@@ -615,6 +621,9 @@ class TroubleshootActivity : AppCompatActivity() {
         private const val STREAM_READ_TIMEOUT_MS = 8000
 
         fun intent(context: Context): Intent = Intent(context, TroubleshootActivity::class.java)
+
+        /** Het vangnet ligt hier boven de eigen limiet van een stap, zodat die limiet eerst afgaat. */
+        private const val VANGNET_MARGE_MS = 2_000L
 
         /** Vangnet per punt: zo lang mag een stap hoogstens duren. */
         private fun stapTimeout(stap: TroubleshootLogic.Step): Long = when (stap) {

@@ -150,17 +150,17 @@ object TroubleshootLogic {
      * scheidingsteken komt blijft staan.
      */
     fun streamTestUrl(url: String): String {
-        val at = url.indexOfAny(charArrayOf())
+        val at = url.indexOfAny(charArrayOf('?', '#'))
         val base = if (at >= 0) url.substring(0, at) else url
         val rest = if (at >= 0) url.substring(at) else ""
-        return if (base.endsWith("", ignoreCase = true))
-            base.dropLast(3) + "" + rest
+        return if (base.endsWith(".ts", ignoreCase = true))
+            base.dropLast(3) + ".m3u8" + rest
         else url
     }
 
     /** Begint dit antwoord als een playlist? */
     fun isPlaylistHead(head: String): Boolean =
-        (head.trimStart(*charArrayOf()).startsWith("", ignoreCase = true))
+        (head.trimStart('\ufeff', ' ', '\r', '\n', '\t').startsWith("#EXTM3U", ignoreCase = true))
 
     /** Het begin van het antwoord naar een proef-uitkomst vertalen. */
     fun probeFromHead(head: String): Probe =
