@@ -268,7 +268,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     /** Eén recent-bekeken rij; tik speelt de zender of aflevering, of opent film- of seriedetail. */
-    private fun recentItem(e: WatchEntry, creds: Xtream.Credentials): Item.Result {
+    private fun recentItem(e: WatchEntry, creds: Xtream.Credentials?): Item.Result {
         // Anything other than LIVE or MOVIE gets the SERIES kind, so it is drawn with a poster.
         val kind = when (e.kind) {
             MediaKind.LIVE -> Kind.LIVE; MediaKind.MOVIE -> Kind.MOVIE
@@ -494,7 +494,7 @@ class SearchActivity : AppCompatActivity() {
             val hidden = try { HiddenCategories.get(context, section) } catch (t: Throwable) { emptySet() }
             // The index may be the process-wide cached one, so these hidden groups stay set on it
             // until the next run for this section.
-            idx.setHiddenGroups(hidden)
+            idx.hiddenGroups = hidden
             val candidates = idx.select(terms, hideAdult)
             // rank returns positions into idx.items, which are mapped back to items in ranked
             // order.
@@ -559,9 +559,9 @@ class SearchActivity : AppCompatActivity() {
             }
 
             private fun channelIndex(list: List<Channel>) = ListIndex(list,
-                nameOf = { it.name }, groupOf = { it.group },
-                adultOf = { ListAdult.isAdult(it.adult, it.group) },
-                streamKeyOf = { StreamKey.of(it.url) })
+                name = { it.name }, group = { it.group },
+                adult = { ListAdult.isAdult(it.adult, it.group) },
+                key = { StreamKey.of(it.url) })
         }
     }
 

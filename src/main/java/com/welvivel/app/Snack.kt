@@ -9,7 +9,7 @@ object Snack {
     /**
      * [above], zo zichtbaar, zorgt dat de Snackbar er direct bóven verschijnt;
      * anders valt hij terug op de standaard plek. Met [action] of [longDuration]
-     * blijft hij lang staan, anders kort. [isError] kleurt hem als foutmelding.
+     * blijft hij lang staan, anders kort.
      */
     fun show(
         anchor: View,
@@ -18,7 +18,6 @@ object Snack {
         longDuration: Boolean = false,
         above: View? = null,
         onAction: (() -> Unit)? = null,
-        isError: Boolean = false,
     ): Snackbar {
         // Duration is long when longDuration is set or an action label is given.
         val sb = Snackbar.make(
@@ -38,7 +37,6 @@ object Snack {
         if (above != null && above.visibility == View.VISIBLE) {
             sb.setAnchorView(above)
         }
-        if (isError) sb.setBackgroundTint(anchor.context.getColor(R.color.snack_error))
         sb.show()
         return sb
     }
@@ -53,7 +51,6 @@ object Snack {
         longDuration: Boolean = false,
         above: View? = null,
         onAction: (() -> Unit)? = null,
-        isError: Boolean = false,
     ): Snackbar = show(
         anchor = activity.findViewById(android.R.id.content),
         text,
@@ -61,6 +58,5 @@ object Snack {
         longDuration,
         above,
         onAction,
-        isError,
     )
 }
