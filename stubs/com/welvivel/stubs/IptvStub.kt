@@ -332,8 +332,8 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
     }
 
     /**
-     * A film or episode file (reached only for valid ones, see [stream]): [MEDIA_BYTES] bytes of a
-     * fixed pattern, with HTTP ranges (`bytes=a-b`, `bytes=a-`, `bytes=-n`) answered as 206.
+     * A film or episode file (reached only for valid ones, see [stream]): [MEDIA_BYTES] bytes, a short real
+     * MP4 ([IptvMedia.film]) followed by a fixed pattern, with HTTP ranges (`bytes=a-b`, `bytes=a-`, `bytes=-n`) answered as 206.
      */
     private fun mediaFile(r: Request): Response {
         val range = r.headers["range"]?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
@@ -344,7 +344,7 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
             else -> range.groupValues[1].toLong() to (range.groupValues[2].toLongOrNull() ?: (size - 1)).coerceAtMost(size - 1)
         }
         if (from > to) return Response(416, "text/plain", ByteArray(0), mapOf("Content-Range" to "bytes */$size"))
-        val body = ByteArray((to - from + 1).toInt()) { ((from + it) * 31 % 251).toByte() }
+        val body = ByteArray((to - from + 1).toInt()) { (from + it).let { p -> if (p < media.film.size) media.film[p.toInt()] else (p * 31 % 251).toByte() } }
         val headers = mapOf("Accept-Ranges" to "bytes") + if (range != null) mapOf("Content-Range" to "bytes $from-$to/$size") else emptyMap()
         return Response(if (range != null) 206 else 200, "video/mp4", body, headers)
     }
@@ -362,6 +362,9 @@ class IptvStub(port: Int = 0, private val dataDir: File = File("stubs/data")) {
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
     private fun dec(s: String) = runCatching { URLDecoder.decode(s, "UTF-8") }.getOrDefault(s)
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
+    /** The media behind the stream URLs (live segments and .ts streams, the film bytes): see [IptvMedia]. */
+    val media = IptvMedia(this, File(dataDir, "media"))
 
     private companion object {
         const val DAY = 86_400L
