@@ -1,0 +1,67 @@
+package com.welvivel.app
+
+import android.app.Application
+import com.welvivel.stubs.IptvStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The parsing and list rules the Live TV jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LiveRulesTest {
+    private val stub = IptvStub().apply { start() }
+    private val app: Application = RuntimeEnvironment.getApplication()
+    @After fun stop() = stub.stop()
+
+    @Test fun m3uTakesAttributesNameGroupLineAndBareUrls() {
+        val list = M3uParser.parse("\uFEFF#EXTM3U\n#EXTINF:-1 tvg-name=\"N1\" tvg-logo=\"http://l/1.png\" group-title=\"News, Today\",Channel One\n" +
+            "http://h/1.ts\n#EXTINF:-1 tvg-name=\"Fallback\",\n#EXTGRP:Sport\n#EXTVLCOPT:x=y\nhttp://h/2.ts\n\nhttp://h/dir/3.m3u8/\n")
+        assertEquals(listOf(Channel("Channel One", "http://h/1.ts", "News, Today", "http://l/1.png"),
+            Channel("Fallback", "http://h/2.ts", "Sport"), Channel("3.m3u8", "http://h/dir/3.m3u8/")), list)
+    }
+
+    @Test fun xtreamBuildsLiveUrlsGroupsAndAdultFlagAndStopsOnBadLogin() {
+        val list = ChannelSource.load(stub.xtreamUrl())
+        val night = list.single { it.name == "Nachtzender" }
+        assertEquals(listOf(true, "XXX Adults", stub.base + "/live/demo/demo123/401.m3u8"), listOf(night.adult, night.group, night.url))
+        assertTrue(list.first().logo!!.startsWith(stub.base + "/img/logo/"))
+        val err = runCatching { ChannelSource.load(stub.base + "/get.php?username=demo&password=wrong") }.exceptionOrNull()
+        assertEquals(ListErrorKind.LOGIN_WRONG, (err as XtreamException).kind)
+    }
+
+    @Test fun indexHidesGroupsAndAdultAndSearchesNormalizedTerms() {
+        val idx = applyChannelsIndex(listOf(Channel("Één HD", "u:1", "BE"), Channel("Sport 1", "u:2", "Sport"),
+            Channel("Night", "u:3", "XXX"), Channel("Canvas", "u:4", "BE")))
+        idx.hiddenGroups = setOf("Sport")
+        assertEquals(listOf("BE"), idx.groups(true))
+        assertEquals(mapOf("BE" to 2, "Sport" to 1, "XXX" to 1), idx.allGroupCounts(false))
+        assertEquals(listOf(0), idx.select(ListSearch.terms("een hd"), true))
+        assertEquals(emptyList<Int>(), idx.select(ListSearch.terms("sport"), true))
+        assertEquals(listOf(2), idx.select(ListSearch.terms("night"), false))
+    }
+
+    @Test fun favouriteFollowsTheStreamNotTheAccount() {
+        val fav = Favorites(app)
+        assertTrue(fav.toggle(Channel("A", "http://a/live/u/p/101.m3u8")))
+        assertTrue(Favorites(app).isFavorite(Channel("A", "http://b/live/x/y/101.ts")))
+        assertFalse(fav.toggle(Channel("A", "http://a/live/u/p/101.m3u8")))
+        assertEquals(emptySet<String>(), Favorites(app).allKeys())
+    }
+
+    @Test fun liveListRegistersWithTheExternalGuideFromTheSetting() {
+        app.getSharedPreferences("settings", 0).edit().putString("xmltv_base", stub.base + "/xmltv").commit()
+        ExternalEpg.init(app)
+        ChannelStore.all = ChannelSource.load(stub.xtreamUrl()) +
+            listOf("NPO 1", "RTL 4").mapIndexed { i, n -> Channel(n, stub.base + "/live/demo/demo123/90$i.m3u8") }
+        val end = System.currentTimeMillis() + 15_000
+        while (ExternalEpg.forStream("101").isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
+        assertTrue(ExternalEpg.forStream("101").any { it.title == "Journaal" })
+    }
+}
