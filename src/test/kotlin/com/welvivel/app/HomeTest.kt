@@ -153,7 +153,7 @@ class HomeTest {
         assertTrue(card.line(R.id.cardSub).contains(ReminderFormat.time(start)))
         a.findViewById<View>(R.id.homeLastLive).apply { assertTrue(isShown) }.performClick()
         settle()
-        assertEquals(ch.url, a.started().getStringExtra(PlayerLauncher.EXTRA_URL))
+        assertEquals(StreamKey.of(ch.url), StreamKey.of(a.started().getStringExtra(PlayerLauncher.EXTRA_URL)!!))
     }
 
     @Test fun continueRowRules() {

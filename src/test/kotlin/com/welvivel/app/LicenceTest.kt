@@ -56,7 +56,7 @@ class LicenceTest {
         val l = Robolectric.buildActivity(LockActivity::class.java, next).setup().get()
         assertEquals(l.getString(R.string.lock_trial_over), l.v<TextView>(R.id.lockTrialText).text)
         assertEquals(View.GONE, l.v<View>(R.id.laterButton).visibility)
-        assertEquals(License.deviceCode(ctx), l.v<TextView>(R.id.deviceCode).text)
+        assertEquals(License.deviceCode(ctx), l.v<TextView>(R.id.deviceCode).text.toString())
         l.v<View>(R.id.copyButton).performClick()
         assertEquals(License.deviceCode(ctx), (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
     }
