@@ -55,6 +55,7 @@ class HomeActivity : AppCompatActivity() {
             resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
         )
         nav(R.id.navGuide, GuideActivity::class.java)
+        nav(R.id.navSearch, SearchActivity::class.java)
         nav(R.id.navSettings, SettingsActivity::class.java)
         findViewById<View>(R.id.homeLastLive).setOnClickListener { playLastLive() }
         if (tv) ListUi.tvStartFocus(this) { findViewById(R.id.navLive) }
