@@ -138,6 +138,19 @@ class TroubleshootTest {
         assertTrue(settings.getBooleanExtra("focus_playlist_url", false))
     }
 
+    @Test fun recheckDuringARunStopsThePreviousPass() {
+        stub.route("/slow/") { Thread.sleep(1500); IptvStub.Response(404, "text/plain", ByteArray(0)) }
+        ChannelStore.all = listOf(Channel(name = "Traag", url = "${stub.base}/slow/live/demo/demo123/1.ts"))
+        val a = open(TroubleshootActivity::class.java)
+        val stream = a.findViewById<LinearLayout>(R.id.troubleRows).getChildAt(4)
+        while (text(stream, R.id.troubleStatus) != a.getString(R.string.trouble_status_busy)) shadowOf(Looper.getMainLooper()).idle()
+        a.findViewById<Button>(R.id.troubleRecheck).performClick()
+        awaitChecks(a)
+        assertEquals(a.getString(R.string.trouble_stream_missing), text(stream, R.id.troubleText))
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, AppLog.readTail(ctx, 500).lines().count { it.contains("Controle afgerond") })
+    }
+
     @Test fun logScreenShowsSharesAndClears() {
         AppLog.i("Player", "buffer leeg")
         val a = open(LogActivity::class.java)
