@@ -54,7 +54,11 @@ class HomeActivity : AppCompatActivity() {
             dm.heightPixels, (260 * dm.density).toInt(), (180 * dm.density).toInt(),
             resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
         )
+        nav(R.id.navLive, MainActivity::class.java)
+        nav(R.id.navFilms, VodActivity::class.java)
+        nav(R.id.navSeries, SeriesActivity::class.java)
         nav(R.id.navGuide, GuideActivity::class.java)
+        nav(R.id.navSearch, SearchActivity::class.java)
         nav(R.id.navSettings, SettingsActivity::class.java)
         findViewById<View>(R.id.homeLastLive).setOnClickListener { playLastLive() }
         if (tv) ListUi.tvStartFocus(this) { findViewById(R.id.navLive) }

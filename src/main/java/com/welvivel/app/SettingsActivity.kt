@@ -67,6 +67,9 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.loginButton).setOnClickListener { showLoginForm(findViewById<View>(R.id.loginForm).visibility != View.VISIBLE) }
         findViewById<Button>(R.id.loginSave).setOnClickListener { saveLogin() }
         findViewById<Button>(R.id.pasteButton).setOnClickListener { pasteClipboard() }
+        findViewById<Button>(R.id.troubleButton).setOnClickListener { startActivity(TroubleshootActivity.intent(this)) }
+        findViewById<Button>(R.id.logButton).setOnClickListener { startActivity(Intent(this, LogActivity::class.java)) }
+        findViewById<Button>(R.id.streamDiagButton).setOnClickListener { startActivity(Intent(this, StreamDiagnosticsActivity::class.java)) }
         findViewById<Button>(R.id.linkPhoneButton).apply {
             visibility = if (TvMode.isTv(this@SettingsActivity)) View.VISIBLE else View.GONE
             setOnClickListener { linkPhone.launch(Intent(this@SettingsActivity, LinkFromPhoneActivity::class.java)) }

@@ -62,8 +62,13 @@ class HomeTest {
         assertEquals("Proefversie · nog 7 dagen", a.findViewById<TextView>(R.id.homeTrial).text.toString())
         for (id in listOf(R.id.navLive, R.id.navFilms, R.id.navSeries, R.id.navGuide, R.id.navSearch, R.id.navSettings))
             assertTrue(a.findViewById<View>(id).isShown)
-        a.findViewById<View>(R.id.navSettings).performClick()
-        assertEquals(SettingsActivity::class.java.name, a.started().component?.className)
+        mapOf(R.id.navLive to MainActivity::class.java, R.id.navFilms to VodActivity::class.java,
+            R.id.navSeries to SeriesActivity::class.java, R.id.navGuide to GuideActivity::class.java,
+            R.id.navSearch to SearchActivity::class.java, R.id.navSettings to SettingsActivity::class.java,
+        ).forEach { (id, screen) ->
+            a.findViewById<View>(id).performClick()
+            assertEquals(screen.name, a.started().component?.className)
+        }
     }
 
     @Test fun afterTheTrialHomeClosesForTheLockScreen() {
