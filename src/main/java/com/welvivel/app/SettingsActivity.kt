@@ -4,8 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -103,14 +101,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /** Is er op dit moment een bruikbare internetverbinding? */
-    fun isOnline(): Boolean =
-        try {
-            val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-            cm.getNetworkCapabilities(cm.activeNetwork)
-                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        } catch (e: Throwable) {
-            true
-        }
+    fun isOnline(): Boolean = ListUi.isOnline(this)
 
     // ---- Playlist-link -------------------------------------------------------
 
