@@ -61,6 +61,7 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var twin: PlayerTwinController
     private lateinit var zapper: PlayerZapDebouncer
     private lateinit var channelAdapter: PlayerChannelAdapter
+    private lateinit var cast: PlayerCast
 
     private lateinit var playerView: PlayerView
     private lateinit var statusText: TextView
@@ -91,8 +92,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun isVodKind() = kindNow().let { it == MediaKind.MOVIE || it == MediaKind.EPISODE }
     private fun isInPip() = isInPictureInPictureMode
 
-    /** Casten hoort bij het cast-pad; zonder Cast-framework speelt alles lokaal. */
-    private fun isCasting() = false
+    /** Casten loopt via [PlayerCast]; zonder Cast-framework speelt alles lokaal. */
+    private fun isCasting() = ::cast.isInitialized && cast.casting
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,6 +113,7 @@ class PlayerActivity : AppCompatActivity() {
         channelPanel = findViewById(R.id.channelPanel)
         channelSearch = findViewById(R.id.channelSearch)
         val sleepOverlay = findViewById<View>(R.id.sleepOverlay)
+        cast = PlayerCast(this, playerView, ::currentChannel, { exo }) { on -> if (on) sleep.handOverToCast() else exo?.play() }
 
         zapper = PlayerZapDebouncer(object : PlayerZapDebouncer.Scheduler {
             override fun post(delayMs: Long, task: Runnable) { ui.postDelayed(task, delayMs) }
@@ -129,7 +131,8 @@ class PlayerActivity : AppCompatActivity() {
             this, ui, playerView, { exo }, findViewById(R.id.sleepLeftText), findViewById(R.id.sleepCountdownText),
             sleepOverlay, ::isCasting, ::isInPip, ::kindNow, ::isVodKind,
             { currentChannel()?.let { Epg.streamId(it.url) } },
-            showCastSleepDialog = {}, updateCastSleepText = {}, // cast-pad
+            showCastSleepDialog = { cast.showSleepDialog(findViewById(R.id.sleepLeftText)) },
+            updateCastSleepText = { cast.updateSleepText(findViewById(R.id.sleepLeftText)) },
             showStatus = ::showStatus, cancelNextEpisode = ::cancelNextEpisode,
             setResumeOnStart = { resumeOnStart = it }, onMonitorEvent = { monitor.gebeurtenis(it) },
             onResumeIdle = { exo?.run { prepare(); play() } }, onResumeEnded = { exo?.run { seekToDefaultPosition(); play() } },
@@ -182,10 +185,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun openFromIntent(i: Intent): Boolean {
         val url = i.getStringExtra(PlayerLauncher.EXTRA_URL)
         val mode = PlayerLogic.openMode(i.getBooleanExtra("show_cast", false), i.hasExtra(PlayerLauncher.EXTRA_INDEX), !url.isNullOrBlank())
-        if (mode == PlayerLogic.OpenMode.SHOW_CAST) {
-            AppLog.i("Player", "Cast-weergave gevraagd; geen lokaal afspelen")
-            return false
-        }
+        if (mode == PlayerLogic.OpenMode.SHOW_CAST) return cast.showCastView()
         val r = PlayerLogic.resolveChannels(
             ChannelStore.visible, i.getIntExtra(PlayerLauncher.EXTRA_INDEX, 0), url,
             i.getStringExtra(PlayerLauncher.EXTRA_NAME), i.getStringExtra(PlayerLauncher.EXTRA_GROUP), i.getStringExtra(PlayerLauncher.EXTRA_LOGO),
@@ -229,6 +229,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun play(ch: Channel, positionMs: Long) {
+        if (cast.play(ch, positionMs)) return
         val p = exo ?: buildPlayer().also { exo = it }
         // Xtream-live via de eigen motor (mptv://); al het andere rechtstreeks.
         val uri = if (LiveEngines.applies(ch.url) && !PlayerLogic.isRelayUrl(ch.url)) {
@@ -519,6 +520,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        cast.onStart()
         if (PlayerMediaSession.audioOnly) {
             PlayerMediaSession.audioOnly = false
             PlaybackService.detach(mediaSession?.session)
@@ -530,6 +532,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        cast.onStop()
         ui.removeCallbacks(tick)
         saveProgress()
         zapper.cancel()
@@ -546,6 +549,7 @@ class PlayerActivity : AppCompatActivity() {
         sleep.onDestroy()
         saveProgress()
         finishMonitor("speler gesloten")
+        cast.release()
         mediaSession?.release()
         exo?.release()
         exo = null

@@ -83,6 +83,16 @@ class CastTest {
         }
     }
 
+    @Test fun optionsTargetThePlayerAndItsCastViewNeedsASession() {
+        CastReceiverChoice.set(ctx, false)
+        val o = CastOptionsProvider().getCastOptions(ctx)
+        assertEquals("CC1AD845", o.receiverApplicationId)
+        assertEquals(PlayerActivity::class.java.name, o.castMediaOptions!!.expandedControllerActivityClassName)
+        // Without a cast session (no TV here) the cast view plays nothing locally and closes.
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, PlayerLauncher.showCast(ctx)).setup().get()
+        assertTrue(player.isFinishing)
+    }
+
     @Test fun keepAliveRunsTvSleepTimerAndGivesUpOnLostTv() {
         val item = Cast.mediaItem(ctx, "${stub.base}/live/demo/demo123/101.m3u8", "Nieuws 24 HD", null)
         CastKeepAliveService.start(ctx, "${stub.base}/live/demo/demo123/101.m3u8", item)
