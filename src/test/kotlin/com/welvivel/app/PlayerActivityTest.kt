@@ -3,17 +3,24 @@ package com.welvivel.app
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.welvivel.stubs.IptvStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,8 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The player's jobs, each started as the app does: PlayerLauncher's intent into PlayerActivity, media from the stand-in. */
@@ -32,13 +42,19 @@ class PlayerActivityTest {
     private val stub = IptvStub().apply { start() }
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
-    @After fun stop() = stub.stop()
+    private val opened = mutableListOf<ActivityController<PlayerActivity>>()
+
+    /** Players left open would run on into the next test. */
+    @After fun stop() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.destroy() }
+        stub.stop()
+    }
 
     private fun url(kind: String, file: String) = "${stub.base}/$kind/demo/demo123/$file"
     private fun live(vararg ids: Int) = ids.map { Channel("Zender $it", url("live", "$it.m3u8")) }
 
     private fun open(list: List<Channel>) =
-        Robolectric.buildActivity(PlayerActivity::class.java, PlayerLauncher.intent(ctx, list, 0)).setup()
+        Robolectric.buildActivity(PlayerActivity::class.java, PlayerLauncher.intent(ctx, list, 0)).setup().also { opened += it }
 
     private fun PlayerActivity.player(): Player = findViewById<PlayerView>(R.id.playerView).player!!
     private fun PlayerActivity.uri() = player().currentMediaItem?.localConfiguration?.uri.toString()
@@ -46,6 +62,20 @@ class PlayerActivityTest {
 
     /** Without decoders under Robolectric a loaded item goes on to ENDED; either state means the container loaded. */
     private fun PlayerActivity.loaded() = player().playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED }
+
+    private fun ts(name: String, id: Int) = Channel(name, url("live", "$id.ts"))
+
+    /** Picks [item] in the dialog that is open. */
+    private fun pick(item: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, 0L)
+
+    /** A quick swipe over the player from (x0, y0) to (x1, y1). */
+    private fun PlayerActivity.fling(x0: Float, y0: Float, x1: Float, y1: Float) {
+        val v = findViewById<PlayerView>(R.id.playerView)
+        val t = SystemClock.uptimeMillis()
+        for ((step, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20L, action, x0 + (x1 - x0) * step / 2, y0 + (y1 - y0) * step / 2, 0))
+        }
+    }
 
     private fun idleUntil(ms: Long = 20_000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
@@ -62,7 +92,8 @@ class PlayerActivityTest {
         WatchStore(ctx).run { record(film); savePosition(film.url, 60_000L, 6_240_000L) }
         val c = open(listOf(film))
         val a = c.get()
-        assertEquals(60_000L, a.player().currentPosition)
+        val at = a.player().currentPosition
+        assertTrue("$at", at in 60_000L..61_000L) // resumed, and perhaps just played on
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.restartButton).visibility)
         assertTrue(idleUntil { a.loaded() })
         assertNull(a.player().playerError)
@@ -118,5 +149,78 @@ class PlayerActivityTest {
         assertTrue(idleUntil { a.loaded() })
         assertNull(a.player().playerError)
         assertEquals(0, stub.media.refuse)
+    }
+
+    @Test fun swipesZapAndGoToPipWhichTheNextPlayerCloses() {
+        val a = open(listOf(ts("Zender 101", 101), ts("Zender 102", 102))).get()
+        a.fling(250f, 200f, 50f, 200f)
+        assertTrue(idleUntil(3000) { a.currentChannel()?.name == "Zender 102" })
+        a.fling(160f, 100f, 160f, 400f)
+        assertTrue(a.isInPictureInPictureMode)
+        PlayerLauncher.open(a, listOf(ts("Zender 101", 101)), 0)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test fun sleepTimerPausesAfterTheChosenMinutesAndResumes() {
+        val a = open(listOf(ts("Zender 101", 101))).get()
+        assertTrue(idleUntil { a.loaded() })
+        a.findViewById<View>(R.id.sleepButton).performClick()
+        pick(0) // 15 min
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.sleepLeftText).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(5))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.sleepOverlay).visibility)
+        assertFalse(a.player().playWhenReady)
+        a.findViewById<View>(R.id.sleepResumeButton).performClick()
+        assertTrue(a.player().playWhenReady)
+    }
+
+    @Test fun subtitlesAreChosenRememberedAndSwitchedOff() {
+        val a = open(listOf(Channel("Snelweg", url("movie", "1001.mp4")))).get()
+        val subs = a.findViewById<View>(R.id.subsButton)
+        assertTrue(idleUntil { subs.isVisible })
+        val prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        subs.performClick(); pick(1)
+        assertEquals("nl", prefs.getString(PlayerTracks.PREF_TEXT, null))
+        subs.performClick(); pick(0)
+        assertTrue(prefs.getBoolean(PlayerTracks.PREF_TEXT_OFF, false))
+        assertTrue(a.player().trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT))
+    }
+
+    @Test fun failingStationSwitchesToItsOtherQuality() {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        val a = open(listOf(ts("Nieuws 24 HD", 999), ts("Nieuws 24 SD", 102))).get()
+        assertTrue(idleUntil { a.currentChannel()?.name == "Nieuws 24 SD" })
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.twinBanner).visibility)
+    }
+
+    @Test fun audioOnlyPlaysOnInTheBackgroundUntilThePlayerReturns() {
+        val c = open(listOf(ts("Zender 101", 101)))
+        val a = c.get()
+        a.findViewById<View>(R.id.audioOnlyButton).performClick()
+        assertEquals(PlaybackService::class.java.name, shadowOf(a.application).nextStartedService.component!!.className)
+        c.pause().stop()
+        assertTrue(a.player().playWhenReady)
+        c.restart()
+        assertFalse(PlayerMediaSession.audioOnly)
+    }
+
+    @Test fun endedEpisodeCountsDownToTheNext() {
+        val a = open(listOf(Channel("Aflevering 1", url("series", "2001101.mp4")), Channel("Aflevering 2", url("series", "2001102.mp4")))).get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)) // the episode's length
+        assertTrue(idleUntil { a.findViewById<View>(R.id.nextEpisodeBox).isVisible })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PlayerLogic.NEXT_EPISODE_COUNTDOWN_S + 1L))
+        assertEquals("Aflevering 2", a.currentChannel()?.name)
+    }
+
+    @Test fun infoShowsTheGuideNowAndNext() {
+        ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("playlist_url", stub.xtreamUrl()).commit()
+        val a = open(listOf(ts("Nieuws 24 HD", 101))).get()
+        a.key(PlayerRemote.KEY_INFO)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.infoOverlay).visibility)
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.infoNow).text.isNotEmpty() })
+        assertTrue(a.findViewById<TextView>(R.id.infoNext).text.isNotEmpty())
     }
 }
