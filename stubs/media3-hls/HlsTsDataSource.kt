@@ -1,3 +1,4 @@
+// Stand-in for media3's HLS module (androidx.media3:media3-exoplayer-hls), which no registry here serves: plays HLS as one MPEG-TS stream; compiled with the app.
 package com.welvivel.app
 
 import android.net.Uri
