@@ -1,6 +1,5 @@
 package com.welvivel.app
 
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -22,13 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CastTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val stub = IptvStub().apply { start() }

@@ -26,7 +26,7 @@ import java.time.Duration
 
 /** The Live TV list as Home opens it, against the IPTV stand-in (landscape: the category rail stays beside the list). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w2400dp-h2000dp-land", application = Application::class)
+@Config(qualifiers = "w2400dp-h2000dp-land")
 class LiveListTest {
     private val stub = IptvStub().apply { start() }
     private val app: Application = RuntimeEnvironment.getApplication()

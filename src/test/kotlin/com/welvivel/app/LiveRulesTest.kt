@@ -10,11 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The parsing and list rules the Live TV jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LiveRulesTest {
     private val stub = IptvStub().apply { start() }
     private val app: Application = RuntimeEnvironment.getApplication()

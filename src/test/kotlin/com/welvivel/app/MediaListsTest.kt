@@ -21,14 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
 /** Films and series lists against the IPTV stand-in, started as Home starts them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MediaListsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val stub = IptvStub(0, File(System.getProperty("stubs.dir") ?: "stubs", "data")).apply { start() }

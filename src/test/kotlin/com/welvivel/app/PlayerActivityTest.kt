@@ -1,6 +1,5 @@
 package com.welvivel.app
 
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -37,7 +35,6 @@ import java.time.Duration
 
 /** The player's jobs, each started as the app does: PlayerLauncher's intent into PlayerActivity, media from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // WelviVelApp is not in the build yet
 class PlayerActivityTest {
     private val stub = IptvStub().apply { start() }
     private val ctx: Context = RuntimeEnvironment.getApplication()

@@ -1,7 +1,7 @@
 package com.welvivel.app
 
-import android.app.Activity
 import android.app.Application
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -23,10 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SearchTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
     private val stub = IptvStub().apply { start() }
