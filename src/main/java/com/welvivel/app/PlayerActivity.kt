@@ -113,7 +113,7 @@ class PlayerActivity : AppCompatActivity() {
         channelPanel = findViewById(R.id.channelPanel)
         channelSearch = findViewById(R.id.channelSearch)
         val sleepOverlay = findViewById<View>(R.id.sleepOverlay)
-        cast = PlayerCast(this, playerView, ::currentChannel, { exo }) { on -> if (on) sleep.handOverToCast() else exo?.play() }
+        cast = PlayerCast(this, playerView, ::currentChannel, { exo }, { twin.tryCastTwin() }) { on -> if (on) sleep.handOverToCast() else exo?.play() }
 
         zapper = PlayerZapDebouncer(object : PlayerZapDebouncer.Scheduler {
             override fun post(delayMs: Long, task: Runnable) { ui.postDelayed(task, delayMs) }

@@ -3,6 +3,7 @@ package com.welvivel.app
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.google.android.gms.cast.framework.CastContext
@@ -14,13 +15,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  * Het cast-pad van de speler. Een cast-sessie wordt één keer per sessie gekoppeld
  * ([PlayerCastGate]): de CastPlayer van [CastPlayerHolder] neemt het beeld over en speelt wat de
  * speler speelt via [Cast.play] (relais en [CastKeepAliveService]). Eindigt de sessie, dan neemt
- * de lokale speler het weer over. Zonder Cast-framework doet dit niets en speelt alles lokaal.
+ * de lokale speler het weer over. Kan de tv een stream niet afspelen, dan meldt [onTvError] dat
+ * (de speler probeert dan een dubbel). Zonder Cast-framework doet dit niets en speelt alles lokaal.
  */
 class PlayerCast(
     private val activity: AppCompatActivity,
     private val playerView: PlayerView,
     private val current: () -> Channel?,
     private val localPlayer: () -> Player?,
+    private val onTvError: () -> Unit,
     private val onCastingChanged: (Boolean) -> Unit,
 ) {
     private val gate = PlayerCastGate()
@@ -39,6 +42,13 @@ class PlayerCast(
         override fun onSessionResumeFailed(session: CastSession, error: Int) = Unit
         override fun onSessionResuming(session: CastSession, sessionId: String) = Unit
         override fun onSessionSuspended(session: CastSession, reason: Int) = Unit
+    }
+
+    private val tvListener = object : Player.Listener {
+        override fun onPlayerError(error: PlaybackException) {
+            AppLog.w("Cast", "Tv speelt dit niet af: ${error.errorCodeName}")
+            onTvError()
+        }
     }
 
     private fun session(): CastSession? =
@@ -81,6 +91,7 @@ class PlayerCast(
             Cast.play(activity, p, ch.url, ch.name, ch.logo, if (vod) local?.currentPosition ?: 0L else 0L)
         }
         local?.pause()
+        p.addListener(tvListener)
         casting = true
         playerView.player = p
         playerView.keepScreenOn = false
@@ -92,6 +103,7 @@ class PlayerCast(
         gate.reset()
         if (!casting) return
         casting = false
+        playerView.player?.removeListener(tvListener)
         playerView.player = localPlayer()
         playerView.keepScreenOn = true
         AppLog.i("Cast", "Cast-sessie voorbij: lokaal verder")
