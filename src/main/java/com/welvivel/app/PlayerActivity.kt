@@ -228,8 +228,13 @@ class PlayerActivity : AppCompatActivity() {
         twin.offerTwin(twinButton)
     }
 
-    private fun play(ch: Channel, positionMs: Long) {
+    private fun play(ch: Channel, positionMs: Long, waitedMs: Long = 0L) {
         if (cast.play(ch, positionMs)) return
+        // Een cast-sessie die nog verbindt krijgt even de tijd, daarna speelt het lokaal.
+        if (waitedMs < PlayerLogic.CAST_WAIT_MS && cast.pending()) {
+            ui.postDelayed({ if (currentChannel() === ch) play(ch, positionMs, waitedMs + 500L) }, 500L)
+            return
+        }
         val p = exo ?: buildPlayer().also { exo = it }
         // Xtream-live via de eigen motor (mptv://); al het andere rechtstreeks.
         val uri = if (LiveEngines.applies(ch.url) && !PlayerLogic.isRelayUrl(ch.url)) {

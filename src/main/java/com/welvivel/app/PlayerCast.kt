@@ -8,6 +8,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -70,6 +71,10 @@ class PlayerCast(
         attach(s.sessionId)
         return casting
     }
+
+    /** Een cast-sessie verbindt of is verbonden, maar hangt nog niet aan deze speler. */
+    fun pending(): Boolean = PlayerLogic.shouldWaitForCast(casting,
+        runCatching { castContext?.castState }.getOrNull().let { it == CastState.CONNECTING || it == CastState.CONNECTED })
 
     /** Speelt [ch] op de tv als er gecast wordt; false als de lokale speler moet spelen. */
     fun play(ch: Channel, positionMs: Long): Boolean {
