@@ -1,6 +1,7 @@
 package com.welvivel.app
 
 import android.content.Context
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -65,12 +66,21 @@ class PlayerActivityTest {
     /** Picks [item] in the dialog that is open. */
     private fun pick(item: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, 0L)
 
-    /** A quick swipe over the player from (x0, y0) to (x1, y1). */
-    private fun PlayerActivity.fling(x0: Float, y0: Float, x1: Float, y1: Float) {
+    /** A quick swipe over the player from (x0, y0) to (x1, y1), in [steps] moves of 20 ms. */
+    private fun PlayerActivity.fling(x0: Float, y0: Float, x1: Float, y1: Float, steps: Int = 2) {
         val v = findViewById<PlayerView>(R.id.playerView)
         val t = SystemClock.uptimeMillis()
-        for ((step, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20L, action, x0 + (x1 - x0) * step / 2, y0 + (y1 - y0) * step / 2, 0))
+        for (step in 0..steps) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; steps -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20L, action, x0 + (x1 - x0) * step / steps, y0 + (y1 - y0) * step / steps, 0))
+        }
+    }
+
+    private fun PlayerActivity.doubleTap(x: Float, y: Float) {
+        val v = findViewById<PlayerView>(R.id.playerView)
+        val t = SystemClock.uptimeMillis()
+        for ((at, action) in listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 150L to MotionEvent.ACTION_DOWN, 200L to MotionEvent.ACTION_UP)) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at, action, x, y, 0))
         }
     }
 
@@ -156,6 +166,19 @@ class PlayerActivityTest {
         assertTrue(a.isInPictureInPictureMode)
         PlayerLauncher.open(a, listOf(ts("Zender 101", 101)), 0)
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun doubleTapSeeksAndRightSideDragSetsTheVolume() {
+        val a = open(listOf(Channel("Snelweg", url("movie", "1001.mp4")))).get()
+        assertTrue(idleUntil { a.loaded() })
+        val at = a.player().currentPosition
+        a.doubleTap(280f, 200f)
+        assertEquals(at + PlayerLogic.SEEK_STEP_MS, a.player().currentPosition)
+        val audio = ctx.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        a.fling(280f, 350f, 280f, 50f, steps = 4)
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 2)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.gestureLevelText).visibility)
     }
 
     @Test fun sleepTimerPausesAfterTheChosenMinutesAndResumes() {
