@@ -36,7 +36,7 @@ def package_of(aar):
 
 QUALIFIED_API = re.compile(r"-v(\d+)(?:-|$)")
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r"<macro\s+name=\"[^\"]+\"\s*>.*?</macro>\s*", "", text, flags=re.S)
     text = re.sub(r"<id\s+name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)
     text = re.sub(r"<id\s+name=\"([^\"]+)\"\s*>\s*</id>", r'<item type="id" name="\1"/>', text)
@@ -86,7 +86,7 @@ def copy_res(aar):
                 continue
             t = open(s, encoding="utf-8").read()
             if folder.startswith("values"):
-                t = rewrite_values(t, macros)
+                t = rewrite_values(t)
             if folder.startswith("layout"):
                 t = t.replace('"@id/', '"@+id/')
             t = use_macros(t, macros)

@@ -4,6 +4,7 @@ package com.welvivel.app
 import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceUtil
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 import java.io.IOException
@@ -29,7 +30,7 @@ class HlsTsDataSource(private val upstream: DataSource) : DataSource {
 
     override fun open(dataSpec: DataSpec): Long {
         uri = dataSpec.uri
-        hls = isHls(dataSpec.uri.toString())
+        hls = Cast.isHls(dataSpec.uri.toString())
         if (!hls) return upstream.open(dataSpec)
         playlistUrl = dataSpec.uri.toString()
         lastQueued = -1L
@@ -75,14 +76,7 @@ class HlsTsDataSource(private val upstream: DataSource) : DataSource {
     private fun readText(url: String): String {
         upstream.open(DataSpec(Uri.parse(url)))
         try {
-            val out = java.io.ByteArrayOutputStream()
-            val buf = ByteArray(16 * 1024)
-            while (true) {
-                val n = upstream.read(buf, 0, buf.size)
-                if (n == C.RESULT_END_OF_INPUT) break
-                out.write(buf, 0, n)
-            }
-            return out.toString("UTF-8")
+            return String(DataSourceUtil.readToEnd(upstream), Charsets.UTF_8)
         } finally {
             upstream.close()
         }
@@ -99,9 +93,5 @@ class HlsTsDataSource(private val upstream: DataSource) : DataSource {
 
     class Factory(private val upstream: DataSource.Factory) : DataSource.Factory {
         override fun createDataSource(): DataSource = HlsTsDataSource(upstream.createDataSource())
-    }
-
-    companion object {
-        fun isHls(url: String): Boolean = url.substringBefore('?').endsWith(".m3u8", ignoreCase = true)
     }
 }

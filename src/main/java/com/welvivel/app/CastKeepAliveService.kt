@@ -262,7 +262,7 @@ class CastKeepAliveService : Service() {
     private fun showNotification(state: CastHealth.State): Boolean {
         shownState = state
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
+        nm.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.cast_keepalive_channel), NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, 0,
             Intent(this, PlayerActivity::class.java).putExtra("show_cast", true),

@@ -5,12 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.doAfterTextChanged
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.cast.framework.CastButtonFactory
@@ -65,14 +64,10 @@ object ListUi {
     fun setupSearch(input: EditText, clear: View?, onQuery: (String) -> Unit) {
         clear?.visibility = if (input.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         clear?.setOnClickListener { input.setText("") }
-        input.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) {
-                clear?.visibility = if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
-                onQuery(s?.toString().orEmpty().trim())
-            }
-        })
+        input.doAfterTextChanged { s ->
+            clear?.visibility = if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
+            onQuery(s?.toString().orEmpty().trim())
+        }
     }
 
     /** Toetsenbord sluiten zodra de gebruiker de lijst versleept. */

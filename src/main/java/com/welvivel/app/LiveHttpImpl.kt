@@ -71,8 +71,4 @@ class LiveHttpImpl(private val clock: () -> Long) : LiveEngine.Http {
         val all = synchronized(open) { open.toList().also { open.clear() } }
         all.forEach { runCatching { it.disconnect() } }
     }
-
-    private companion object {
-        const val USER_AGENT = "VLC/3.0.20 LibVLC/3.0.20"
-    }
 }

@@ -245,7 +245,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         val item = MediaItem.Builder().setUri(uri)
             .setMediaMetadata(MediaMetadata.Builder().setTitle(ch.name).build())
-            .apply { if (HlsTsDataSource.isHls(uri)) setMimeType(MimeTypes.VIDEO_MP2T) }
+            .apply { if (Cast.isHls(uri)) setMimeType(MimeTypes.VIDEO_MP2T) }
             .build()
         p.setMediaItem(item, positionMs)
         p.prepare()
