@@ -171,9 +171,10 @@ class PlayerActivityTest {
     @Test fun doubleTapSeeksAndRightSideDragSetsTheVolume() {
         val a = open(listOf(Channel("Snelweg", url("movie", "1001.mp4")))).get()
         assertTrue(idleUntil { a.loaded() })
-        val at = a.player().currentPosition
+        a.player().run { pause(); seekTo(30_000L) } // a paused position, that no playback update moves on
+        shadowOf(Looper.getMainLooper()).idle()
         a.doubleTap(280f, 200f)
-        assertEquals(at + PlayerLogic.SEEK_STEP_MS, a.player().currentPosition)
+        assertEquals(30_000L + PlayerLogic.SEEK_STEP_MS, a.player().currentPosition)
         val audio = ctx.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
         a.fling(280f, 350f, 280f, 50f, steps = 4)
