@@ -43,14 +43,7 @@ class DetailsTest {
     private fun setPlaylist(url: String) =
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("playlist_url", url).commit()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timeout" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) = check(waitUntil(10_000, cond = what)) { "timeout" }
 
     private fun <T : Activity> open(cls: Class<T>, i: Intent): T = Robolectric.buildActivity(cls, i).setup().get()
     private fun chips(g: ChipGroup) = (0 until g.childCount).map { (g.getChildAt(it) as Chip).text.toString() }

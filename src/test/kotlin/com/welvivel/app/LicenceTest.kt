@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -41,11 +40,7 @@ class LicenceTest {
     private fun trialStarted(daysAgo: Double) = prefs.edit().putString("trial_start", (System.currentTimeMillis() - (daysAgo * day).toLong()).toString()).commit()
     private fun lock() = Robolectric.buildActivity(LockActivity::class.java).setup().get()
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(what())
-    }
+    private fun waitFor(what: () -> Boolean) = assertTrue(waitUntil(cond = what))
 
     @Test fun expiredTrialClosesTheScreenAndOpensTheLockWithoutLater() {
         trialStarted(7.01)

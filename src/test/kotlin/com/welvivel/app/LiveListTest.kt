@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /** The Live TV list as Home opens it, against the IPTV stand-in (landscape: the category rail stays beside the list). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,15 +42,7 @@ class LiveListTest {
     private fun open(url: String? = stub.xtreamUrl()) = start(url).get().also { a -> waitFor({ a.status() + "|" + stateText(a) }) { a.idle() } }
     private fun MainActivity.idle() = findViewById<View>(R.id.progress).visibility == View.GONE && rows().isNotEmpty()
 
-    private fun waitFor(what: () -> String = { "" }, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (ok()) return
-            check(System.currentTimeMillis() < end) { "timed out: " + what() }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: () -> String = { "" }, ok: () -> Boolean) = check(waitUntil(stepMs = 50, cond = ok)) { "timed out: " + what() }
     private fun MainActivity.status() = findViewById<TextView>(R.id.status).text.toString()
     private fun MainActivity.row(i: Int): View = findViewById<RecyclerView>(R.id.list).getChildAt(i)
     private fun MainActivity.rows(): List<String> {

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /** Films and series lists against the IPTV stand-in, started as Home starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +38,7 @@ class MediaListsTest {
 
     @After fun tearDown() = stub.stop()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timeout: $what" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = check(waitUntil(stepMs = 50, cond = cond)) { "timeout: $what" }
 
     private fun <A : ListMediaActivity<*>> open(cls: Class<A>): A =
         Robolectric.buildActivity(cls).setup().get().also { a -> waitFor("list") { a.current.isNotEmpty() } }

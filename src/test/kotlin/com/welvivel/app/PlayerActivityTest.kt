@@ -84,15 +84,7 @@ class PlayerActivityTest {
         }
     }
 
-    private fun idleUntil(ms: Long = 20_000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (cond()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
+    private fun idleUntil(ms: Long = 20_000, cond: () -> Boolean) = waitUntil(ms, 100, cond)
 
     @Test fun filmResumesFromWatchStoreAndSavesPosition() {
         val film = Channel("Snelweg", url("movie", "1001.mp4"))

@@ -46,11 +46,7 @@ class SettingsTest {
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertTrue(what())
-    }
+    private fun waitFor(what: () -> Boolean) = assertTrue(waitUntil(cond = what))
 
     @After fun notTv() = resetTv()
 
