@@ -173,7 +173,7 @@ class LockActivity : AppCompatActivity() {
                 goUnlocked()
             } else {
                 Haptics.reject(it)
-                Snack.show(this, getString(R.string.home_lock_invalid_code))
+                Snack.show(this, getString(R.string.home_lock_invalid_code), isError = true)
             }
         }
     }
@@ -405,7 +405,7 @@ class LockActivity : AppCompatActivity() {
         // Niet-JSON (bv. een portalpagina) volgt hetzelfde pad als "server onbereikbaar".
         if (json == null) {
             statusText.text = getString(R.string.home_lock_server_unreachable)
-            Snack.show(this, getString(R.string.home_lock_server_unreachable))
+            Snack.show(this, getString(R.string.home_lock_server_unreachable), isError = true)
             return
         }
         val code = json.optString("code")
@@ -427,7 +427,7 @@ class LockActivity : AppCompatActivity() {
         })
         AppLog.w("Lic", "Aankoopcode niet geaccepteerd (${reason.ifBlank { "?" }})")
         statusText.text = msg
-        Snack.show(this, msg)
+        Snack.show(this, msg, isError = true)
     }
 
     /** Toont de bevestiging (zie [Motion]) en sluit het scherm na [SUCCESS_MS]. */

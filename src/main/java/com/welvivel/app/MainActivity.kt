@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity() {
     private fun maybeShowStartHint() {
         if (StartCategory.pinned(this) == null && !prefs.getBoolean(PREF_START_HINT, false)) {
             prefs.edit().putBoolean(PREF_START_HINT, true).apply()
-            Snack.show(this, getString(R.string.list_start_category_hint), longDuration = true)
+            Snack.show(this, getString(R.string.list_start_category_hint), isError = true)
         }
     }
 
@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity() {
         if (TvMode.isTv(this) && !prefs.getBoolean(PREF_FAV_HINT_TV, false)) {
             prefs.edit().putBoolean(PREF_FAV_HINT_TV, true).apply()
             listView.postDelayed({
-                if (!isFinishing) Snack.show(this, getString(R.string.polish_fav_hint_tv), longDuration = true)
+                if (!isFinishing) Snack.show(this, getString(R.string.polish_fav_hint_tv), isError = true)
             }, 1500L)
         }
     }

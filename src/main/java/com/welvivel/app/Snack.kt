@@ -2,6 +2,7 @@ package com.welvivel.app
 
 import android.app.Activity
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 
 /** Tijdelijke meldingen via de Material-Snackbar. */
@@ -9,7 +10,7 @@ object Snack {
     /**
      * [above], zo zichtbaar, zorgt dat de Snackbar er direct bóven verschijnt;
      * anders valt hij terug op de standaard plek. Met [action] of [longDuration]
-     * blijft hij lang staan, anders kort.
+     * blijft hij lang staan, anders kort. [isError] kleurt hem als foutmelding.
      */
     fun show(
         anchor: View,
@@ -17,6 +18,7 @@ object Snack {
         action: CharSequence? = null,
         longDuration: Boolean = false,
         above: View? = null,
+        isError: Boolean = false,
         onAction: (() -> Unit)? = null,
     ): Snackbar {
         // Duration is long when longDuration is set or an action label is given.
@@ -33,6 +35,7 @@ object Snack {
         if (action != null && onAction != null) {
             sb.setAction(action) { onAction() }
         }
+        if (isError) sb.setBackgroundTint(ContextCompat.getColor(anchor.context, R.color.snack_error))
         // A hidden view is skipped, so the default position is used.
         if (above != null && above.visibility == View.VISIBLE) {
             sb.setAnchorView(above)
@@ -50,6 +53,7 @@ object Snack {
         action: CharSequence? = null,
         longDuration: Boolean = false,
         above: View? = null,
+        isError: Boolean = false,
         onAction: (() -> Unit)? = null,
     ): Snackbar = show(
         anchor = activity.findViewById(android.R.id.content),
@@ -57,6 +61,7 @@ object Snack {
         action,
         longDuration,
         above,
+        isError,
         onAction,
     )
 }

@@ -31,7 +31,7 @@ object UnlockRequest {
             AppLog.i("Lic", "Ontgrendelcode aanvragen: deelvenster geopend")
         } catch (e: Throwable) {
             AppLog.w("Lic", "Ontgrendelcode aanvragen mislukt: ${e.javaClass.simpleName}")
-            Snack.show(activity, activity.getString(R.string.home_unlock_request_failed))
+            Snack.show(activity, activity.getString(R.string.home_unlock_request_failed), isError = true)
         }
     }
 }

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.welvivel.stubs.LicenceStub
 import java.io.File
 import java.util.Base64
@@ -42,6 +44,14 @@ class LicenceTest {
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
     private fun waitFor(what: () -> Boolean) = assertTrue(waitUntil(cond = what))
 
+    /** The snackbar on screen: its text, and whether it shows in the error colour. */
+    private fun Activity.snack(): Pair<String, Boolean> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val text = window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        val bar = text.parent.parent as View
+        return text.text.toString() to ((bar.background as MaterialShapeDrawable).tintList?.defaultColor == getColor(R.color.snack_error))
+    }
+
     @Test fun expiredTrialClosesTheScreenAndOpensTheLockWithoutLater() {
         trialStarted(7.01)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -54,6 +64,7 @@ class LicenceTest {
         assertEquals(License.deviceCode(ctx), l.v<TextView>(R.id.deviceCode).text.toString())
         l.v<View>(R.id.copyButton).performClick()
         assertEquals(License.deviceCode(ctx), (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        assertEquals(l.getString(R.string.home_lock_device_code_copied) to false, l.snack())
     }
 
     @Test fun duringTheTrialTheBarShowsTheDayAndLaterCloses() {
@@ -72,6 +83,7 @@ class LicenceTest {
             l.v<EditText>(R.id.codeInput).setText(code)
             l.v<View>(R.id.unlockButton).performClick()
             assertFalse(License.isUnlocked(ctx) || l.isFinishing)
+            assertEquals(l.getString(R.string.home_lock_invalid_code) to true, l.snack())
         }
         assertNull(prefs.getString("unlock", null))
     }
@@ -88,6 +100,7 @@ class LicenceTest {
         l.v<EditText>(R.id.codeInput).setText("mptv-abcd-efgh-jkmn")
         l.v<View>(R.id.unlockButton).performClick()
         waitFor { l.v<TextView>(R.id.payStatus).text == l.getString(R.string.home_lock_restore_unknown) }
+        assertEquals(l.getString(R.string.home_lock_restore_unknown) to true, l.snack())
         assertTrue("/claim" in stub.asked && "/restore" in stub.asked)
         assertFalse(License.isUnlocked(ctx) || l.isFinishing)
     }
