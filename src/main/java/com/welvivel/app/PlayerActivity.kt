@@ -97,6 +97,8 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // When the gate fails nothing is set up; the callbacks below check cast first.
+        if (!License.gate(this)) return
         setContentView(R.layout.activity_player)
         PlayerPip.registreer(this)
         watch = WatchStore(this)
@@ -178,7 +180,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (openFromIntent(intent)) setIntent(intent)
+        if (::cast.isInitialized && openFromIntent(intent)) setIntent(intent)
     }
 
     /** Leest de extras van [PlayerLauncher]; false als er niets lokaal te spelen is. */
@@ -394,7 +396,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
+        if (event.action != KeyEvent.ACTION_DOWN || !::cast.isInitialized) return super.dispatchKeyEvent(event)
         val p = exo
         val live = kindNow() == MediaKind.LIVE
         val state = PlayerRemote.State(
@@ -496,6 +498,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        if (!::cast.isInitialized) return
         if (isInPictureInPictureMode) hideOverlays()
         playerView.useController = !isInPictureInPictureMode
     }
@@ -525,6 +528,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (!::cast.isInitialized) return
         cast.onStart()
         if (PlayerMediaSession.audioOnly) {
             PlayerMediaSession.audioOnly = false
@@ -537,6 +541,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        if (!::cast.isInitialized) return
         cast.onStop()
         ui.removeCallbacks(tick)
         saveProgress()
@@ -546,20 +551,22 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        sleep.saveState(outState)
+        if (::cast.isInitialized) sleep.saveState(outState)
     }
 
     override fun onDestroy() {
-        ui.removeCallbacksAndMessages(null)
-        sleep.onDestroy()
-        saveProgress()
-        finishMonitor("speler gesloten")
-        cast.release()
-        mediaSession?.release()
-        exo?.release()
-        exo = null
-        LiveEngines.stopCurrent()
-        PlayerPip.afmelden(this)
+        if (::cast.isInitialized) {
+            ui.removeCallbacksAndMessages(null)
+            sleep.onDestroy()
+            saveProgress()
+            finishMonitor("speler gesloten")
+            cast.release()
+            mediaSession?.release()
+            exo?.release()
+            exo = null
+            LiveEngines.stopCurrent()
+            PlayerPip.afmelden(this)
+        }
         super.onDestroy()
     }
 }

@@ -111,20 +111,39 @@ class GuideTest {
         assertNull(guide.block(next).compoundDrawablesRelative[0])
     }
 
-    @Test fun firedReminderNotifiesAndTapOpensPlayerOverHome() {
+    private val reminderUrl get() = "${stub.base}/live/demo/demo123/101.ts"
+
+    /** Sets a reminder for "Journaal" on Nieuws 24 HD, fires its alarm and gives its notification. */
+    private fun fireReminder(): Pair<Reminder, android.app.Notification> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val url = "${stub.base}/live/demo/demo123/101.ts"
-        val r = ReminderMath.create(Channel("Nieuws 24 HD", url), "Journaal", System.currentTimeMillis() / 1000 + 60)
+        val r = ReminderMath.create(Channel("Nieuws 24 HD", reminderUrl), "Journaal", System.currentTimeMillis() / 1000 + 60)
         assertTrue(Reminders(app).add(r))
         alarms.scheduledAlarms.single().operation!!.send()
         idle()
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        return r to shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+    }
+
+    @Test fun firedReminderNotifiesAndTapOpensPlayerOverHome() {
+        val url = reminderUrl
+        val (r, n) = fireReminder()
         assertEquals(app.getString(R.string.reminder_notif_title, "Journaal"), n.extras.getCharSequence("android.title").toString())
         val (home, player) = shadowOf(n.contentIntent!!).savedIntents
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals(url, player.getStringExtra(PlayerLauncher.EXTRA_URL))
         assertNull(Reminders(app).find(r.id))
+    }
+
+    @Test fun afterTheTrialTheReminderTapOpensTheLockAndNothingPlays() {
+        val player = shadowOf(fireReminder().second.contentIntent!!).savedIntents.last()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("trial_start", (System.currentTimeMillis() - 8 * 24 * 3600_000L).toString()).commit()
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, player).setup()
+        val a = c.get()
+        assertTrue(a.isFinishing)
+        assertEquals(LockActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertNull(a.findViewById<View>(R.id.playerView)) // nothing set up, so nothing plays
+        c.pause().stop().destroy()
     }
 
     @Test fun bootReschedulesStoredRemindersAndDropsExpired() {
