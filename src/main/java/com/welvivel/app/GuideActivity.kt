@@ -155,7 +155,7 @@ class GuideActivity : AppCompatActivity() {
                 EpgCache.put(sid, day, rich = true)
                 render()
             } else {
-                EpgLoader.load(this@GuideActivity, sid) { if (it.isNotEmpty()) render() }
+                EpgLoader.load(this@GuideActivity, sid) { render() }
             }
         }
     }

@@ -26,7 +26,7 @@ class LiveMediaItemConverter : MediaItemConverter {
         val info = MediaInfo.Builder(url)
             .setContentUrl(url)
             .setStreamType(CastWatchdog.streamTypeFor(live))
-            .setContentType(CastWatchdog.contentTypeFor(url, live))
+            .setContentType(CastWatchdog.contentTypeFor(source ?: url, live))
             .setMetadata(meta)
             .setCustomData(JSONObject().put(KEY_SOURCE, source ?: url).put(KEY_ID, mediaItem.mediaId))
             .build()

@@ -70,8 +70,10 @@ class CastTest {
         }
 
         val film = "${stub.base}/movie/demo/demo123/1001.mkv"
-        val vodUrl = Cast.mediaItem(ctx, film, "Snelweg", null).localConfiguration!!.uri.toString()
+        val vod = Cast.mediaItem(ctx, film, "Snelweg", null)
+        val vodUrl = vod.localConfiguration!!.uri.toString()
         assertTrue(vodUrl, vodUrl.contains("/v/"))
+        assertEquals("video/x-matroska", LiveMediaItemConverter().toMediaQueueItem(vod).media!!.contentType)
         tv(vodUrl, "bytes=0-").run { assertEquals(302, responseCode); assertEquals(film, getHeaderField("Location")) }
         tv(vodUrl, "bytes=-1000").run {
             assertEquals(206, responseCode)

@@ -39,6 +39,7 @@ class GuideTest {
         stub = IptvStub().apply { start() }
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("playlist_url", stub.xtreamUrl()).commit()
         EpgCache.clearForTest()
+        EpgLoader.resetCreds()
     }
 
     @After fun tearDown() = stub.stop()
@@ -67,6 +68,18 @@ class GuideTest {
         assertFalse("Nachtzender" in names) // adult category hidden
         assertTrue(EpgCache.rich("101"))
         guide.block(Epg.current(EpgCache.get("101")!!)!!)
+    }
+
+    @Test fun channelWithoutGuideSaysSoAsSoonAsItsAnswerComes() {
+        // The guided channels' day tables are at hand, so Nieuws 24 SD's (empty) answer comes last.
+        val now = System.currentTimeMillis() / 1000
+        for (sid in listOf("101", "103", "201", "202", "301")) {
+            EpgCache.put(sid, listOf(Epg.Entry("Nieuws", "00:00", "23:59", "", now - 3600, now + 3600, false)), rich = true)
+        }
+        val guide = openGuide()
+        assertTrue(waitUntil { EpgLoader.knownEmpty("102") })
+        idle()
+        assertEquals(1, guide.findViewById<FrameLayout>(R.id.guideGrid).children.count { it is TextView && it.text == guide.getString(R.string.guide_no_guide) })
     }
 
     @Test fun airingProgrammePlaysItsChannelWithTheGuideList() {
