@@ -1,6 +1,7 @@
 package com.welvivel.app
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
@@ -35,7 +36,7 @@ object Snack {
         if (action != null && onAction != null) {
             sb.setAction(action) { onAction() }
         }
-        if (isError) sb.setBackgroundTint(ContextCompat.getColor(anchor.context, R.color.snack_error))
+        if (isError) sb.setBackgroundTint(ContextCompat.getColor(anchor.context, R.color.snack_error)).setTextColor(Color.WHITE)
         // A hidden view is skipped, so the default position is used.
         if (above != null && above.visibility == View.VISIBLE) {
             sb.setAnchorView(above)
