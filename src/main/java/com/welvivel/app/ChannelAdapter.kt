@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 /**
@@ -224,6 +225,7 @@ class ChannelAdapter(
                 }
                 vh.logo.contentDescription = DisplayName.guideChannel(c.name)
                 if (c.logo.isNullOrBlank()) {
+                    vh.logo.dispose()
                     vh.logo.setImageResource(R.drawable.ic_tv_placeholder)
                 } else {
                     val loader = Coil.imageLoader(vh.logo.context)

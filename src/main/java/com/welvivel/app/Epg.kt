@@ -212,10 +212,13 @@ object Epg {
     }
 
     /** Limite di programmi chiesti al primo tentativo. */
-    fun freshLimit(nowMs: Long): Long = maxOf(4L, nowMs / 300_000L)
+    fun freshLimit(nowMs: Long): Long = 4L
 
-    /** Limite piu' ampio, usato solo quando il primo tentativo non ha trovato un evento in orario. */
-    fun retryLimit(nowMs: Long): Long = maxOf(5L, nowMs / 1_000L)
+    /**
+     * Limite piu' ampio (un giorno di programmi orari), usato solo quando il primo tentativo non
+     * ha trovato un evento in orario.
+     */
+    fun retryLimit(nowMs: Long): Long = 24L
 
     fun fetchWith(creds: Xtream.Credentials, streamId: String, nowMs: Long, get: (String) -> String): List<Entry> {
         val base = "${creds.base}/player_api.php?username=${enc(creds.user)}&password=${enc(creds.pass)}"

@@ -233,9 +233,13 @@ object ExternalEpg {
                 break@outer
             }
         }
-        synchronized(this) { streamMap = map }
-        // version rises on every remap that gets this far, even when the map is unchanged.
-        version++
+        synchronized(this) {
+            // Channels or data changed meanwhile: the remap that follows that change writes the map.
+            if (channels !== list || data != snapshot) return
+            streamMap = map
+            // version rises on every remap that gets this far, even when the map is unchanged.
+            version++
+        }
     }
 
     // -- verversen -------------------------------------------------------------------
@@ -263,9 +267,9 @@ object ExternalEpg {
                 val d = data[s.name]
                 // Een bron zonder bruikbare programma's: veel zeldzamer opnieuw.
                 val ttl = when {
-                    // A fetch that kept no programmes still stores Data with an empty map, so the
-                    // weekly interval applies to that source.
-                    d != null && d.programmes.isEmpty() -> USELESS_RETRY_MS
+                    // A fetch that kept no programmes also kept no keys, so the weekly interval
+                    // applies to that source; a cache whose programmes expired keeps its keys.
+                    d != null && d.keys.isEmpty() -> USELESS_RETRY_MS
                     metered -> REFRESH_METERED_MS
                     else -> REFRESH_MS
                 }
@@ -289,11 +293,12 @@ object ExternalEpg {
 
     private fun fetch(s: Source) {
         val started = System.currentTimeMillis()
+        var conn: java.net.HttpURLConnection? = null
         try {
             // Instelling "xmltv_base" (prefs settings): dezelfde bestanden van een andere server halen.
             val base = appContext?.getSharedPreferences("settings", 0)?.getString("xmltv_base", null)
             val url = if (base.isNullOrBlank()) s.url else base.trimEnd('/') + "/" + s.url.substringAfterLast('/')
-            val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+            conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 30000
                 instanceFollowRedirects = true
                 // Because the header is set by hand, the body arrives as the server sent it. The
@@ -321,8 +326,6 @@ object ExternalEpg {
                 parse(reader, s.country, synchronized(this) { channels.toList() },
                     System.currentTimeMillis() / 1000)
             }
-            conn.disconnect()
-
             val d = Data(System.currentTimeMillis(), programmes.first, programmes.second)
             // Replaces the source's data wholesale; remap runs right after so streamMap points at
             // the new ids.
@@ -338,6 +341,8 @@ object ExternalEpg {
             // stays in place.
             synchronized(this) { lastFailMs[s.name] = System.currentTimeMillis() }
             AppLog.w("Epg", "Extra gids ${s.name} ophalen mislukt: ${t.javaClass.simpleName}: ${t.message}")
+        } finally {
+            conn?.disconnect()
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -85,6 +86,7 @@ class HomeCard private constructor(val root: View) {
          */
         fun loadPoster(view: ImageView, url: String?) {
             if (url.isNullOrBlank()) {
+                view.dispose()
                 view.setImageResource(R.drawable.ic_tv_placeholder)
                 view.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 return
@@ -112,6 +114,7 @@ class HomeCard private constructor(val root: View) {
         fun loadLogo(view: ImageView, url: String?) {
             // The scale type is left to the layout, unlike posters.
             if (url.isNullOrBlank()) {
+                view.dispose()
                 view.setImageResource(R.drawable.ic_tv_placeholder)
                 return
             }

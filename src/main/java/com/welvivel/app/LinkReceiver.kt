@@ -30,6 +30,8 @@ class LinkReceiver(
      */
     @Volatile
     private var server: ServerSocket? = null
+    @Volatile
+    private var stopped = false
 
     /** Запускает фоновый поток приёма; по первой ссылке закрывается сам. */
     fun start() {
@@ -37,6 +39,8 @@ class LinkReceiver(
             try {
                 val s = ServerSocket(port)
                 server = s
+                // stop() came before the socket was stored: close it, so the loop below ends.
+                if (stopped) s.close()
                 while (!s.isClosed) {
                     // accept() throws once stop() closes the socket, which ends the loop quietly
                     // with onStopped(null).
@@ -54,6 +58,7 @@ class LinkReceiver(
 
     /** Закрыть сервер досрочно. */
     fun stop() {
+        stopped = true
         try { server?.close() } catch (_: Throwable) {}
     }
 

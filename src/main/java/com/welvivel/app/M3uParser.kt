@@ -61,7 +61,7 @@ object M3uParser {
     }
 
     /**
-     * Pakt de tekst na de laatste komma die niet binnen aanhalingstekens staat
+     * Pakt de tekst na de eerste komma die niet binnen aanhalingstekens staat
      * (attribuutwaarden tussen quotes kunnen komma's bevatten).
      */
     private fun nameAfterComma(extinfLine: String): String {
@@ -71,7 +71,7 @@ object M3uParser {
         for (i in body.indices) {
             when (body[i]) {
                 '"' -> inQuotes = !inQuotes
-                ',' -> if (!inQuotes) { commaIndex = i }
+                ',' -> if (!inQuotes && commaIndex < 0) { commaIndex = i }
             }
         }
         return if (commaIndex >= 0) body.substring(commaIndex + 1).trim() else ""

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 /**
@@ -206,6 +207,7 @@ class MediaListAdapter(
                 .build()
             loader.enqueue(request)
         } else {
+            holder.logo.dispose()
             holder.logo.setImageResource(R.drawable.media_poster_error)
         }
 

@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 
 /**
@@ -119,6 +120,7 @@ class PlayerChannelAdapter(
         val logo = channel.logo
         if (logo.isNullOrBlank()) {
             // Resetting the image keeps a recycled row from showing the previous channel's logo.
+            holder.logo.dispose()
             holder.logo.setImageResource(R.drawable.ic_tv_placeholder)
         } else {
             holder.logo.load(logo) {

@@ -134,8 +134,8 @@ object PlaylistCheck {
       return Result(Outcome.EXPIRED, expiresAtSec = expiresAt, xtream = true)
     }
     if (!auth) return Result(Outcome.BAD_LOGIN, xtream = true)
-    if (status.isNotEmpty() && status != "active") return Result(Outcome.INACTIVE, expiresAt, xtream = true)
     // A non-positive exp_date is reported as unknown (null), never as an expiry time.
+    if (status.isNotEmpty() && status != "active") return Result(Outcome.INACTIVE, expiresAt?.takeIf { it > 0 }, xtream = true)
     return Result(Outcome.OK, expiresAtSec = expiresAt?.takeIf { it > 0 }, xtream = true)
   }
 

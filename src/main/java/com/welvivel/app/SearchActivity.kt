@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
@@ -235,9 +236,9 @@ class SearchActivity : AppCompatActivity() {
                         .take(8)
                 } catch (t: Throwable) { emptyList<WatchEntry>() }
             }
-            // Checked after the disk read: if the user started typing in the meantime, this idle
+            // Checked after the disk read: if the user typed search terms in the meantime, this idle
             // screen is dropped.
-            if (query.isNotEmpty() || isFinishing) return@launch
+            if (ListSearch.terms(query).isNotEmpty() || isFinishing) return@launch
             val hist = history()
             val builtItems = ArrayList<Item>()
             if (hist.isNotEmpty()) {
@@ -696,7 +697,7 @@ class SearchActivity : AppCompatActivity() {
                 Coil.imageLoader(img.context).enqueue(ImageRequest.Builder(img.context).data(url)
                     .target(img).placeholder(R.drawable.ic_tv_placeholder)
                     .error(R.drawable.ic_tv_placeholder).build())
-            } else img.setImageResource(R.drawable.ic_tv_placeholder)
+            } else { img.dispose(); img.setImageResource(R.drawable.ic_tv_placeholder) }
 
             v.findViewById<TextView>(R.id.searchRowTitle).text = item.title
             val sub = v.findViewById<TextView>(R.id.searchRowSub)

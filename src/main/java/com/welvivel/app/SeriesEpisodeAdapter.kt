@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 class SeriesEpisodeAdapter(
@@ -102,7 +103,8 @@ class SeriesEpisodeAdapter(
                 .build()
             loader.enqueue(request)
         } else {
-            // Set explicitly so a recycled holder doesn't keep the previous row's still.
+            // Cancelled and set explicitly so a recycled holder doesn't keep the previous row's still.
+            holder.still.dispose()
             holder.still.setImageResource(R.drawable.media_still_error)
         }
 

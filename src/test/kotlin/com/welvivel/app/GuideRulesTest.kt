@@ -42,6 +42,15 @@ class GuideRulesTest {
         assertEquals(5, GuideFilter.visible(list, false).size)
     }
 
+    @Test fun shortEpgAsksForAFewProgrammesAndWidensOnceForAListThatEnded() {
+        val now = 1_700_000_000_000L
+        val ended = """{"epg_listings":[{"title":"T","start_timestamp":"${now / 1000 - 7200}","stop_timestamp":"${now / 1000 - 3600}"}]}"""
+        val limits = ArrayList<Long>()
+        Epg.fetchWith(Xtream.Credentials("http://h", "u", "p"), "101", now) { limits += it.substringAfter("limit=").toLong(); ended }
+        assertEquals(2, limits.size)
+        assertTrue(limits.toString(), limits[0] in 1..10 && limits[1] in limits[0] + 1..100)
+    }
+
     @Test fun reminderWindowExpiryAndOrder() {
         val start = 100_000L
         assertEquals(ReminderMath.Window(start * 1000 - 10 * min, 10 * min), ReminderMath.window(start, 0, ReminderMath.minWindowMs(31)))

@@ -10,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.io.StringReader
 
 /** The parsing and list rules the Live TV jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +63,30 @@ class LiveRulesTest {
         val end = System.currentTimeMillis() + 15_000
         while (ExternalEpg.forStream("101").isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
         assertTrue(ExternalEpg.forStream("101").any { it.title == "Journaal" })
+    }
+
+    @Test fun externalGuideCachedDaysAgoIsFetchedAgainOnStart() {
+        ExternalEpg.clearForTest()
+        val sec = System.currentTimeMillis() / 1000 - 3 * 86_400
+        val old = """{"t":${sec * 1000},"k":{"NL:NPO1":"npo1.nl"},"p":{"npo1.nl":[[$sec,${sec + 3600},"Oud",""]]}}"""
+        val dir = File(app.filesDir, "epg_ext").apply { mkdirs() }
+        for (name in listOf("openbare_gids_NL", "openbare_gids_NL_2")) File(dir, "$name.json").writeText(old)
+        app.getSharedPreferences("settings", 0).edit().putString("xmltv_base", stub.base + "/xmltv").commit()
+        ExternalEpg.init(app)
+        while (Thread.getAllStackTraces().keys.any { it.name == "epg-ext-load" }) Thread.sleep(20)
+        val list = ChannelSource.load(stub.xtreamUrl()) +
+            listOf("NPO 1", "RTL 4").mapIndexed { i, n -> Channel(n, stub.base + "/live/demo/demo123/90$i.m3u8") }
+        val end = System.currentTimeMillis() + 15_000
+        while (ExternalEpg.forStream("101").isEmpty()) { check(System.currentTimeMillis() < end); ExternalEpg.register(list); Thread.sleep(50) }
+        assertTrue(ExternalEpg.forStream("101").any { it.title == "Journaal" })
+    }
+
+    @Test fun externalGuideReadsPastACharacterReferenceOutsideUnicode() {
+        val xml = "<tv><channel id=\"npo1.nl\"><display-name>NPO 1</display-name></channel>" +
+            "<programme start=\"20240101100000 +0000\" stop=\"20240101110000 +0000\" channel=\"npo1.nl\">" +
+            "<title>A &#1114112; &amp; B</title></programme></tv>"
+        val (keys, programmes) = ExternalEpg.parse(StringReader(xml), "NL", emptyList(), 1_704_103_200)
+        assertEquals("npo1.nl", keys["NL:NPO1"])
+        assertEquals(listOf("A &#1114112; & B"), programmes["npo1.nl"]!!.map { it.title })
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.URL
+import java.util.concurrent.CountDownLatch
 
 /** Films and series lists against the IPTV stand-in, started as Home starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +161,23 @@ class MediaListsTest {
         a.findViewById<View>(R.id.categoryButton).performClick()
         sheet("Recent")
         waitFor("recent") { a.names() == listOf(film.name) }
+    }
+
+    @Test fun aCardRedrawnWithoutPosterDropsTheEarlierPostersLoad() {
+        val png = URL(stub.base + "/img/poster/Laat").readBytes()
+        val asked = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        stub.route("/slow/") { asked.countDown(); gate.await(); IptvStub.Response(200, "image/png", png) }
+        val a = open(VodActivity::class.java)
+        a.card(0)
+        a.adapter.update(0, MediaEntry("Laat", null, stub.base + "/slow/laat.png"))
+        waitFor("poster asked") { asked.count == 0L }
+        a.adapter.update(0, MediaEntry("Zonder", null, null))
+        waitFor("rebound") { a.card(0).findViewById<TextView>(R.id.mediaTitle).text == "Zonder" }
+        val logo = a.card(0).findViewById<ImageView>(R.id.mediaLogo)
+        val placeholder = logo.drawable
+        gate.countDown()
+        assertFalse(waitUntil(3_000, 50) { logo.drawable !== placeholder })
     }
 
     @Test fun adultAndHiddenGroupsAndLoadError() {
