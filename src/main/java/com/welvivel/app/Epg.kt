@@ -212,21 +212,21 @@ object Epg {
     }
 
     /** Limite di programmi chiesti al primo tentativo. */
-    fun freshLimit(nowMs: Long): Long = 4L
+    fun freshLimit(): Long = 4L
 
     /**
      * Limite piu' ampio (un giorno di programmi orari), usato solo quando il primo tentativo non
      * ha trovato un evento in orario.
      */
-    fun retryLimit(nowMs: Long): Long = 24L
+    fun retryLimit(): Long = 24L
 
     fun fetchWith(creds: Xtream.Credentials, streamId: String, nowMs: Long, get: (String) -> String): List<Entry> {
         val base = "${creds.base}/player_api.php?username=${enc(creds.user)}&password=${enc(creds.pass)}"
-        val list = parse(get("$base&action=get_short_epg&stream_id=$streamId&limit=${freshLimit(nowMs)}"))
+        val list = parse(get("$base&action=get_short_epg&stream_id=$streamId&limit=${freshLimit()}"))
         // Se lo short EPG non copre l'orario attuale e non parte piu' tardi,
         // riprova con un limite piu' ampio.
         if (list.isNotEmpty() && currentAt(list, nowMs) == null && !startsLater(list, nowMs)) {
-            val wider = parse(get("$base&action=get_short_epg&stream_id=$streamId&limit=${retryLimit(nowMs)}"))
+            val wider = parse(get("$base&action=get_short_epg&stream_id=$streamId&limit=${retryLimit()}"))
             // The wider list replaces the first one only if it has something on air.
             if (wider.isNotEmpty() && currentAt(wider, nowMs) != null) return wider
         }

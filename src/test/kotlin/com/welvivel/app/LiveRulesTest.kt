@@ -55,13 +55,20 @@ class LiveRulesTest {
         assertEquals(emptySet<String>(), Favorites(app).allKeys())
     }
 
-    @Test fun liveListRegistersWithTheExternalGuideFromTheSetting() {
+    /** Points the external guides at the stand-in (the setting) and starts them as the app does. */
+    private fun startExternalGuide() {
         app.getSharedPreferences("settings", 0).edit().putString("xmltv_base", stub.base + "/xmltv").commit()
         ExternalEpg.init(app)
-        ChannelStore.all = ChannelSource.load(stub.xtreamUrl()) +
-            listOf("NPO 1", "RTL 4").mapIndexed { i, n -> Channel(n, stub.base + "/live/demo/demo123/90$i.m3u8") }
-        val end = System.currentTimeMillis() + 15_000
-        while (ExternalEpg.forStream("101").isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
+    }
+
+    /** The provider's channels plus two Dutch ones, enough for the Dutch guides to be fetched. */
+    private fun withDutchChannels() = ChannelSource.load(stub.xtreamUrl()) +
+        listOf("NPO 1", "RTL 4").mapIndexed { i, n -> Channel(n, stub.base + "/live/demo/demo123/90$i.m3u8") }
+
+    @Test fun liveListRegistersWithTheExternalGuideFromTheSetting() {
+        startExternalGuide()
+        ChannelStore.all = withDutchChannels()
+        assertTrue(waitUntil { ExternalEpg.forStream("101").isNotEmpty() })
         assertTrue(ExternalEpg.forStream("101").any { it.title == "Journaal" })
     }
 
@@ -71,13 +78,10 @@ class LiveRulesTest {
         val old = """{"t":${sec * 1000},"k":{"NL:NPO1":"npo1.nl"},"p":{"npo1.nl":[[$sec,${sec + 3600},"Oud",""]]}}"""
         val dir = File(app.filesDir, "epg_ext").apply { mkdirs() }
         for (name in listOf("openbare_gids_NL", "openbare_gids_NL_2")) File(dir, "$name.json").writeText(old)
-        app.getSharedPreferences("settings", 0).edit().putString("xmltv_base", stub.base + "/xmltv").commit()
-        ExternalEpg.init(app)
-        while (Thread.getAllStackTraces().keys.any { it.name == "epg-ext-load" }) Thread.sleep(20)
-        val list = ChannelSource.load(stub.xtreamUrl()) +
-            listOf("NPO 1", "RTL 4").mapIndexed { i, n -> Channel(n, stub.base + "/live/demo/demo123/90$i.m3u8") }
-        val end = System.currentTimeMillis() + 15_000
-        while (ExternalEpg.forStream("101").isEmpty()) { check(System.currentTimeMillis() < end); ExternalEpg.register(list); Thread.sleep(50) }
+        startExternalGuide()
+        assertTrue(waitUntil { Thread.getAllStackTraces().keys.none { it.name == "epg-ext-load" } })
+        val list = withDutchChannels()
+        assertTrue(waitUntil { ExternalEpg.register(list); ExternalEpg.forStream("101").isNotEmpty() })
         assertTrue(ExternalEpg.forStream("101").any { it.title == "Journaal" })
     }
 
