@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 /**
  * Gemeenschappelijke lijst voor films en series: cache eerst, dan vers ophalen, index, zoeken,
@@ -133,7 +132,7 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
         // Terug uit detail of speler: favorieten, kijkstand en recent opnieuw lezen.
         favorites = Favorites(this)
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { ListMediaActivityRefreshRecent(this@ListMediaActivity)() }
+            withContext(Dispatchers.IO) { refreshRecent() }
             refreshShown()
         }
     }
@@ -148,11 +147,12 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
         if (index == null) { state.showLoading(true); status.setText(loadingRes) }
         loadJob = lifecycleScope.launch {
             if (index == null) {
-                val cached = withContext(Dispatchers.IO) { ListMediaActivityLoadCached(this@ListMediaActivity)() }
+                val cached = withContext(Dispatchers.IO) { loadCached() }
                 if (!cached.isNullOrEmpty()) applyList(cached)
             }
             if (!force && index != null &&
-                withContext(Dispatchers.IO) { ListMediaActivityLoadFresh(this@ListMediaActivity)() }) {
+                // Unlike the cache read, exceptions from cacheFresh are not caught.
+                withContext(Dispatchers.IO) { cacheFresh() }) {
                 state.showLoading(false)
                 return@launch
             }
@@ -162,14 +162,16 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
                 if (index == null) { status.text = ""; state.showMessage(getString(emptyRes)) }
                 return@launch
             }
-            val result = withContext(Dispatchers.IO) { ListMediaActivityFetchResult(this@ListMediaActivity, creds)() }
+            // Anything thrown by fetch comes back as a failed Result.
+            val result = withContext(Dispatchers.IO) { runCatching { fetch(creds) } }
             state.showLoading(false)
             result.onSuccess { list ->
                 if (list.isEmpty()) {
                     if (index == null) { status.text = ""; state.showMessage(getString(emptyRes)) }
                 } else {
                     // Eerst opslaan: dat zet ook de toevoegdata waarop de index sorteert.
-                    withContext(Dispatchers.IO) { ListMediaActivitySaveCache(this@ListMediaActivity, list)() }
+                    // Exceptions from saveCache are not caught here.
+                    withContext(Dispatchers.IO) { saveCache(list) }
                     applyList(list)
                 }
             }.onFailure { e ->
@@ -184,9 +186,22 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
     }
 
     private suspend fun applyList(list: List<T>) {
-        val elapsed = Ref.LongRef()
+        var elapsed = 0L
         val built = withContext(Dispatchers.Default) {
-            ListMediaActivityBuildIndex(list, this@ListMediaActivity, elapsed, SystemClock.elapsedRealtime(), sortMode)()
+            val startTime = SystemClock.elapsedRealtime()
+            ListIndex(
+                list,
+                name = { nameOf(it) },
+                group = { groupOf(it) },
+                adult = { adultOf(it) },
+                key = { keyOf(it) }
+            ).apply {
+                // Elapsed time is taken after the index is built and before the order is set, so the sort
+                // is not counted.
+                elapsed = SystemClock.elapsedRealtime() - startTime
+                // Sort fields come from the same list the index wraps, so positions match.
+                order = MediaSort.order(list.map { sortFieldsOf(it) }, sortMode)
+            }
         }
         built.hiddenGroups = HiddenCategories.get(this, hiddenSection)
         val counts = built.allGroupCounts(hideAdult)
@@ -195,7 +210,7 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
         groups = built.groups(hideAdult)
         if (category == 3 && groupName !in groups) { category = 0; groupName = null }
         updateCategoryLabel()
-        AppLog.i(logTag, "Index: ${list.size} items in ${elapsed.element}ms")
+        AppLog.i(logTag, "Index: ${list.size} items in ${elapsed}ms")
         state.showLoading(false)
         refilter(0)
     }
@@ -214,12 +229,38 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
     /** Na een wijziging: in Favorieten/Recent opnieuw filteren, anders alleen de kaarten bijwerken. */
     private fun refreshShown() {
         if (category == 1 || category == 2) refilter(0)
-        else ListMediaActivityRefreshEntries(current, this, favorites.allKeys().toMutableSet(), watchSnap.toMutableMap())()
+        else refreshEntries(current, favorites.allKeys(), watchSnap)
+    }
+
+    private fun refreshEntries(items: List<T>, favKeys: Set<String>, watchMap: Map<String, WatchEntry>) {
+        // Stale results are dropped: only the list instance that is still current gets submitted.
+        if (items !== current) return
+        adapter.submitLazy(items.size) { i -> entryFor(items[i], favKeys, watchMap) }
+        // On TV, on the first pass only, focus goes to the first row.
+        if (!tvStartFocusDone && TvMode.isTv(this)) {
+            // The flag is set before focusing, so the first-row focus is requested once.
+            tvStartFocusDone = true
+            ListUi.tvStartFocus(this) { firstRowViewForTv() }
+        }
+    }
+
+    private fun loadCached(): List<T>? {
+        setWatch(ListUi.watchSnapshot(this))
+        // If recentKeys throws, recent falls back to an empty list.
+        recent = runCatching { recentKeys() }.getOrDefault(emptyList())
+        // A failing readCache yields null instead of throwing.
+        return runCatching { readCache() }.getOrNull()
+    }
+
+    private fun refreshRecent() {
+        // Watch state is set first. If recentKeys throws, recent becomes empty.
+        setWatch(ListUi.watchSnapshot(this))
+        recent = runCatching { recentKeys() }.getOrDefault(emptyList())
     }
 
     fun refreshAfterChange() {
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { ListMediaActivityRefreshRecentAfterChange(this@ListMediaActivity)() }
+            withContext(Dispatchers.IO) { refreshRecent() }
             refreshShown()
         }
     }
@@ -283,7 +324,8 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
         prefs.edit().putString("sort_$scrollKey", mode.key).apply()
         val idx = index ?: return
         lifecycleScope.launch {
-            idx.order = withContext(Dispatchers.Default) { ListMediaActivityResortOrder(idx.items, mode, this@ListMediaActivity)() }
+            // Recomputes the order only. The list itself is left in its original order.
+            idx.order = withContext(Dispatchers.Default) { MediaSort.order(idx.items.map { sortFieldsOf(it) }, mode) }
             refilter(0)
         }
     }
