@@ -1,7 +1,7 @@
 package com.welvivel.app
 
 /**
- * Список каналов с прошлого запуска из кэша; при любой ошибке — null.
+ * Channel list from the previous run, from the cache; on any error — null.
  */
 fun readCachedChannels(activity: GuideActivity): List<Channel>? = try {
     // Catching Throwable also turns Errors into null, which reads as "no cache".

@@ -4,21 +4,21 @@ import java.net.URLEncoder
 import java.util.Base64
 import org.json.JSONObject
 
-/** Programma TV (EPG) dei canali Xtream, letto dall'endpoint player_api. */
+/** TV schedule (EPG) of the Xtream channels, read from the player_api endpoint. */
 object Epg {
 
     data class Entry(
-        val title: String,           // gia' decodificato
+        val title: String,           // already decoded
         val start: String,           // HH:mm
         val end: String,             // HH:mm
-        val description: String,     // gia' decodificato, puo' essere vuoto
-        val startEpoch: Long,        // secondi; 0 se non noto
-        val endEpoch: Long,          // secondi; 0 se non noto
-        val flaggedNow: Boolean,     // il provider lo segnava in onda
+        val description: String,     // already decoded, may be empty
+        val startEpoch: Long,        // seconds; 0 if unknown
+        val endEpoch: Long,          // seconds; 0 if unknown
+        val flaggedNow: Boolean,     // the provider marked it as on air
     ) {
-        /** Orario "21:30 - 22:15". */
+        /** Time range "21:30 - 22:15". */
         val time: String get() = "$start - $end"
-        /** In onda adesso secondo l'orologio; il flag del provider vale solo se mancano gli orari. */
+        /** On air now according to the clock; the provider's flag counts only when the times are missing. */
         val isNow: Boolean
             get() {
                 val s = startEpoch; val e = endEpoch
@@ -30,12 +30,12 @@ object Epg {
             }
     }
 
-    /** Programma in onda adesso. */
+    /** Programme on air now. */
     fun current(entries: List<Entry>): Entry? = currentAt(entries, System.currentTimeMillis())
 
     /**
-     * Tiene solo i programmi con orari validi, ordinati per inizio, scartando quelli che
-     * iniziano prima della fine del precedente (oltre [toleranceSec]).
+     * Keeps only programmes with valid times, sorted by start, discarding those that
+     * start before the end of the previous one (by more than [toleranceSec]).
      */
     fun withoutOverlaps(entries: List<Entry>, toleranceSec: Long = 120L): List<Entry> {
         val sorted = entries.filter { it.startEpoch > 0 && it.endEpoch > it.startEpoch }.sortedBy { it.startEpoch }
@@ -52,8 +52,8 @@ object Epg {
     }
 
     /**
-     * Come [withoutOverlaps], poi unisce due programmi consecutivi con lo stesso titolo quando
-     * sono separati al massimo da [gapSec] e almeno uno dei due dura meno di [shortSec].
+     * Like [withoutOverlaps], then merges two consecutive programmes with the same title when
+     * they are at most [gapSec] apart and at least one of the two lasts less than [shortSec].
      */
     fun tidy(entries: List<Entry>, gapSec: Long = 120L, shortSec: Long = 600L): List<Entry> {
         val clean = withoutOverlaps(entries)
@@ -83,7 +83,7 @@ object Epg {
         return out
     }
 
-    /** Aggiunge a [primary] i programmi di [secondary] che non si sovrappongono (oltre [toleranceSec]). */
+    /** Adds to [primary] the programmes of [secondary] that do not overlap it (by more than [toleranceSec]). */
     fun merge(primary: List<Entry>, secondary: List<Entry>, toleranceSec: Long = 120L): List<Entry> {
         // tidy drops entries without timestamps. If that leaves nothing, the untimed secondary
         // list is returned unchanged.
@@ -103,7 +103,7 @@ object Epg {
         return tidy(out)
     }
 
-    /** Vero se tutti i programmi con una fine nota sono gia' finiti. */
+    /** True if all programmes with a known end have already ended. */
     fun outdated(entries: List<Entry>): Boolean {
         if (entries.isEmpty()) return false
         val timed = entries.filter { it.endEpoch > 0 }
@@ -112,13 +112,13 @@ object Epg {
         return timed.all { it.endEpoch <= now }
     }
 
-    /** Short EPG del canale, scaricato con [httpGet]. */
+    /** Short EPG of the channel, downloaded with [httpGet]. */
     fun fetch(creds: Xtream.Credentials, streamId: String): List<Entry> =
         fetchWith(creds, streamId, System.currentTimeMillis()) { httpGet(it) }
 
     /**
-     * Come [fetch], ma se il canale non ha EPG prova al massimo due varianti gemelle
-     * ([EpgSiblings.of]): prima dalla cache, poi in rete, e salva in cache la prima guida trovata.
+     * Like [fetch], but if the channel has no EPG it tries at most two sibling variants
+     * ([EpgSiblings.of]): first from the cache, then from the network, and caches the first guide found.
      */
     fun fetchBest(
         creds: Xtream.Credentials,
@@ -141,8 +141,8 @@ object Epg {
     }
 
     /**
-     * Programma del canale da un'ora prima di [nowMs] a circa 9 ore dopo,
-     * dall'endpoint get_simple_data_table.
+     * The channel's schedule from one hour before [nowMs] to about 9 hours after,
+     * from the get_simple_data_table endpoint.
      */
     fun fetchDay(
         creds: Xtream.Credentials,
@@ -158,8 +158,8 @@ object Epg {
     }
 
     /**
-     * Legge una risposta EPG tenendo solo i programmi che cadono tra [fromSec] e [toSec],
-     * senza doppioni, ordinati per inizio.
+     * Reads an EPG response keeping only the programmes that fall between [fromSec] and [toSec],
+     * without duplicates, sorted by start.
      */
     fun parseWindow(body: String, fromSec: Long, toSec: Long): List<Entry> = runCatching {
         val arr = JSONObject(body).optJSONArray("epg_listings") ?: return@runCatching emptyList()
@@ -175,7 +175,7 @@ object Epg {
                 if (e2 <= fromSec || s2 >= toSec || e2 <= s2) continue
                 val raw = o.optString("title")
                 // The key uses the raw title, before decoding.
-                if (!seen.add("$s2|$e2|$raw")) continue           // niente doppioni
+                if (!seen.add("$s2|$e2|$raw")) continue           // no duplicates
                 add(
                     Entry(
                         title = decode(raw),
@@ -192,7 +192,7 @@ object Epg {
         }
     }.getOrDefault(emptyList())
 
-    /** Programma in onda a [nowMs]; se nessun evento ha orari validi, quello segnato "now" dal provider. */
+    /** Programme on air at [nowMs]; if no event has valid times, the one marked "now" by the provider. */
     fun currentAt(entries: List<Entry>, nowMs: Long): Entry? {
         val usable = entries.filter { it.startEpoch > 0 && it.endEpoch > it.startEpoch }
         // The provider flag is used only when no entry has valid times.
@@ -202,7 +202,7 @@ object Epg {
         return usable.firstOrNull { now >= it.startEpoch && now < it.endEpoch }
     }
 
-    /** Primo programma utile dopo la fine di quello in onda. */
+    /** First usable programme after the end of the one on air. */
     fun nextAfter(entries: List<Entry>, current: Entry?, nowMs: Long): Entry? {
         // If there is no current programme or its end is unknown, the search starts from nowMs.
         val floor = current?.takeIf { it.endEpoch > 0 }?.endEpoch ?: (nowMs / 1000)
@@ -211,20 +211,20 @@ object Epg {
             .minByOrNull { it.startEpoch }
     }
 
-    /** Limite di programmi chiesti al primo tentativo. */
+    /** Limit on the programmes requested on the first attempt. */
     fun freshLimit(): Long = 4L
 
     /**
-     * Limite piu' ampio (un giorno di programmi orari), usato solo quando il primo tentativo non
-     * ha trovato un evento in orario.
+     * Wider limit (one day of hourly programmes), used only when the first attempt did not
+     * find an event covering the current time.
      */
     fun retryLimit(): Long = 24L
 
     fun fetchWith(creds: Xtream.Credentials, streamId: String, nowMs: Long, get: (String) -> String): List<Entry> {
         val base = "${creds.base}/player_api.php?username=${enc(creds.user)}&password=${enc(creds.pass)}"
         val list = parse(get("$base&action=get_short_epg&stream_id=$streamId&limit=${freshLimit()}"))
-        // Se lo short EPG non copre l'orario attuale e non parte piu' tardi,
-        // riprova con un limite piu' ampio.
+        // If the short EPG does not cover the current time and does not start later,
+        // retry with a wider limit.
         if (list.isNotEmpty() && currentAt(list, nowMs) == null && !startsLater(list, nowMs)) {
             val wider = parse(get("$base&action=get_short_epg&stream_id=$streamId&limit=${retryLimit()}"))
             // The wider list replaces the first one only if it has something on air.
@@ -238,7 +238,7 @@ object Epg {
         return starts.isNotEmpty() && starts.min() > nowMs / 1000
     }
 
-    /** Il body e' una sola risposta: tutti i programmi gia' pronti (decodifica compresa). */
+    /** The body is a single response: all programmes already prepared (decoding included). */
     fun parse(body: String): List<Entry> = runCatching {
         val arr = JSONObject(body).optJSONArray("epg_listings") ?: return@runCatching emptyList()
         (0 until arr.length()).mapNotNull { i ->
@@ -255,11 +255,11 @@ object Epg {
         }
     }.getOrDefault(emptyList())
 
-    /** "2026-06-27 21:30:00" -> "21:30". I provider separano data e ora con uno spazio. */
+    /** "2026-06-27 21:30:00" -> "21:30". Providers separate date and time with a space. */
     fun shortTime(value: String): String =
         value.substringAfter(' ', "").ifEmpty { value }.take(5)
 
-    /** id canale dall'URL Xtream (".../live/u/p/ID.ts"), o null se non e' numerico. */
+    /** Channel id from the Xtream URL (".../live/u/p/ID.ts"), or null if it is not numeric. */
     fun streamId(url: String): String? {
         // With no '.', the whole last segment is used. ".../live/u/p/123.ts" and ".../123" both
         // give "123".
@@ -269,8 +269,8 @@ object Epg {
     }
 
     /**
-     * Decodifica un campo base64 dell'EPG. Mantiene la stringa grezza se cosi' non sembra base64
-     * (i provider usano per lo piu' standard, talvolta URL-safe o senza padding), meglio di un `?`.
+     * Decodes a base64 EPG field. Keeps the raw string if it does not look like base64 that way
+     * (providers mostly use standard, sometimes URL-safe or without padding), better than a `?`.
      */
     fun decode(raw: String): String {
         val s = raw.trim()

@@ -1,7 +1,7 @@
 package com.welvivel.app
 
 /**
- * Доставка готовых записей EPG вызывающему.
+ * Delivers ready EPG entries to the caller.
  */
 fun deliverEntries(
     onReady: (List<Epg.Entry>) -> Unit,

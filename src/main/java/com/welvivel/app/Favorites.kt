@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * Избранное телеканалов. Хранит ключи идентичности (`StreamKey`);
- * старые сохранения по сырым URL мигрируют автоматически при первом чтении.
+ * TV channel favorites. Stores identity keys (`StreamKey`);
+ * old saves by raw URL are migrated automatically on the first read.
  */
 class Favorites(context: Context) {
     private val prefs = context.getSharedPreferences("favorites", Context.MODE_PRIVATE)
@@ -15,7 +15,7 @@ class Favorites(context: Context) {
     private val keys = (prefs.getStringSet("keys", null) ?: emptySet()).toMutableSet()
 
     init {
-        // Миграция: раньше хранились сырые URL — приводим к ключам идентичности.
+        // Migration: raw URLs used to be stored; convert them to identity keys.
         val legacy = prefs.getStringSet("urls", null)
         if (!legacy.isNullOrEmpty()) {
             legacy.forEach { keys.add(StreamKey.of(it)) }

@@ -3,10 +3,10 @@ package com.welvivel.app
 import kotlin.text.Regex
 
 /**
- * Фильтр гида "Скрыть взрослые каналы".
- *  - категория `XXX` -- \bXXX\b (НЕ голый substring);
- *  - категория `18+` / `+18`;
- *  - слово `Adult` -- с границы слова.
+ * Guide filter "Hide adult channels".
+ *  - category `XXX` -- \bXXX\b (NOT a bare substring);
+ *  - category `18+` / `+18`;
+ *  - the word `Adult` -- from a word boundary.
  */
 object GuideFilter {
     private val ADULT_CATEGORY =
@@ -17,8 +17,8 @@ object GuideFilter {
         return ADULT_CATEGORY.containsMatchIn(name)
     }
 
-    /** Каналы для показа. Скрываем только при ЯВНОМ признаке: флаг [Channel.adult] или
-     * взрослая категория -- каналы с пустой категорией НЕ отбрасываем. */
+    /** Channels to show. Hide only on an EXPLICIT sign: the [Channel.adult] flag or
+     * an adult category -- channels with an empty category are NOT dropped. */
     fun visible(channels: List<Channel>, hideAdult: Boolean): List<Channel> {
         if (!hideAdult) return channels
         // A null or blank group never hides a channel; only the flag or a matching group does.

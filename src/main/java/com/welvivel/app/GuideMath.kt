@@ -3,7 +3,7 @@ package com.welvivel.app
 import kotlin.ranges.IntRange
 
 /**
- * Чистая геометрия EPG-гида. Ничего здесь не зависит от Android-классов.
+ * Pure geometry of the EPG guide. Nothing here depends on Android classes.
  */
 object GuideMath {
     const val SLOT_MS = 30 * 60_000L
@@ -12,7 +12,7 @@ object GuideMath {
     private val ZOOM_STEPS = floatArrayOf(0.5f, 0.75f, 1f, 1.5f, 2f, 3f, 4f)
 
     /**
-     * Начало окна программ — выровнено по слоту в локальном времени (со сдвигом [zoneOffsetMs]).
+     * Start of the programme window, aligned to a slot in local time (with offset [zoneOffsetMs]).
      */
     fun windowStart(nowMs: Long, zoneOffsetMs: Long): Long {
         val shifted = nowMs + zoneOffsetMs
@@ -22,7 +22,7 @@ object GuideMath {
         return aligned - zoneOffsetMs
     }
 
-    /** Доля прошедшего времени программы в [0,1]. */
+    /** Fraction of the programme time elapsed, in [0,1]. */
     fun progress(startMs: Long, endMs: Long, nowMs: Long): Float {
         if (endMs <= startMs) return 0f
         // Example: start 0, end 60 min, now 15 min gives 0.25; times outside the programme clamp
@@ -30,10 +30,10 @@ object GuideMath {
         return ((nowMs - startMs).toFloat() / (endMs - startMs)).coerceIn(0f, 1f)
     }
 
-    /** Зум из [ZOOM_MIN,ZOOM_MAX]; нечисло → 1f. */
+    /** Zoom within [ZOOM_MIN,ZOOM_MAX]; NaN → 1f. */
     fun clampZoom(z: Float): Float = if (z.isNaN()) 1f else z.coerceIn(ZOOM_MIN, ZOOM_MAX)
 
-    /** Следующая ступень зума: [direction] > 0 → крупнее, иначе мельче. */
+    /** Next zoom step: [direction] > 0 → larger, otherwise smaller. */
     fun nextZoom(current: Float, direction: Int): Float {
         val cur = clampZoom(current)
         return if (direction > 0) {
@@ -45,7 +45,7 @@ object GuideMath {
     }
 
     /**
-     * Диапазон ВИДИМЫХ строк-каналов по скроллу (с 1-строчным буфером с каждой стороны).
+     * Range of VISIBLE channel rows for the scroll (with a 1-row buffer on each side).
      */
     fun visibleRows(scrollY: Int, viewportPx: Int, headerPx: Int, rowPx: Int, count: Int): IntRange {
         if (count <= 0 || rowPx <= 0) return IntRange.EMPTY
@@ -56,16 +56,16 @@ object GuideMath {
     }
 
     /**
-     * Программа идёт в момент [nowMs]: half-open [start,end).
+     * The programme is on air at moment [nowMs]: half-open [start,end).
      */
     fun isNow(startMs: Long, endMs: Long, nowMs: Long): Boolean = startMs <= nowMs && nowMs < endMs
 
     /**
-     * Шаг сетки/линейки по зуму: от ×1.5 — 15 минут, иначе 30 минут.
+     * Grid/ruler step by zoom: from ×1.5, 15 minutes; otherwise 30 minutes.
      */
     fun rulerSlotMs(zoom: Float): Long = if (zoom >= 1.5f) SLOT_MS / 2 else SLOT_MS
 
-    /** Координата X момента [ms] относительно начала окна [windowStartMs]. */
+    /** X coordinate of moment [ms] relative to the window start [windowStartMs]. */
     fun xFor(ms: Long, windowStartMs: Long, pxPerMinute: Float): Int =
         (((ms - windowStartMs) / 60_000.0) * pxPerMinute).toInt()
 }

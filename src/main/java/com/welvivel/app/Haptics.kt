@@ -4,7 +4,7 @@ import android.os.Build
 import android.view.View
 
 /**
- * Семантические хелперы тактильного отклика приложения.
+ * Semantic helpers for the app's haptic feedback.
  */
 object Haptics {
     /** `1` = `VIRTUAL_KEY`. */
@@ -13,13 +13,13 @@ object Haptics {
         v?.performHapticFeedback(1)
     }
 
-    /** `16` = `CONFIRM` (API 30+), иначе `VIRTUAL_KEY`. */
+    /** `16` = `CONFIRM` (API 30+), otherwise `VIRTUAL_KEY`. */
     fun confirm(v: View?) {
         // The SDK check keeps the API 30 constants off older devices.
         v?.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) 16 else 1)
     }
 
-    /** `17` = `REJECT` (API 30+), иначе `LONG_PRESS`. */
+    /** `17` = `REJECT` (API 30+), otherwise `LONG_PRESS`. */
     fun reject(v: View?) {
         v?.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) 17 else 0)
     }

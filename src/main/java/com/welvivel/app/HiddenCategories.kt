@@ -6,10 +6,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Lista por seção das categorias ("grupos") que o usuário escondeu.
- * Guardada como StringSet de nomes de grupo.
+ * Per-section list of the categories ("groups") that the user has hidden.
+ * Stored as a StringSet of group names.
  *
- * O nome de cada grupo visto, com a quantidade de itens, é guardado à parte
+ * The name of each group seen, with its number of items, is stored separately
  * ([rememberGroups] / [knownGroups]).
  */
 object HiddenCategories {
@@ -21,7 +21,7 @@ object HiddenCategories {
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-    /** Conjunto de categorias escondidas na seção. */
+    /** Set of hidden categories in the section. */
     fun get(context: Context, section: Section): Set<String> =
         prefs(context).getStringSet("hidden_cat_${section.key}", null)
             ?.toSet().orEmpty()
@@ -47,8 +47,8 @@ object HiddenCategories {
         set(context, section, get(context, section) - group)
 
     /**
-     * Guarda a lista de categorias desta seção e a quantidade de itens de cada
-     * uma, como JSON.
+     * Stores the list of categories of this section and the number of items in each
+     * one, as JSON.
      */
     fun rememberGroups(
         context: Context,
@@ -63,7 +63,7 @@ object HiddenCategories {
             arr.put(JSONObject().put("n", it).put("c", counts[it] ?: 0))
         }
         val json = arr.toString()
-        // Só grava quando o conteúdo mudou.
+        // Writes only when the content has changed.
         val p = prefs(context)
         // The serialized text is compared as a whole, so the same groups in a different order
         // still count as a change.
@@ -73,8 +73,8 @@ object HiddenCategories {
     }
 
     /**
-     * Categorias conhecidas desta seção com a quantidade de itens — vazio se
-     * nada foi guardado ou se o JSON guardado não pode ser lido.
+     * Known categories of this section with their number of items — empty if
+     * nothing was stored or if the stored JSON cannot be read.
      */
     fun knownGroups(context: Context, section: Section): List<Pair<String, Int>> =
         runCatching {
@@ -88,7 +88,7 @@ object HiddenCategories {
             }
         }.getOrDefault(emptyList())
 
-    // Marcas de país no nome do grupo.
+    // Country markers in the group name.
     //
     // `|BR| Filmes` · `| PLU | INFANTIS`
     private val PIPE_TAG = Regex("""^\|\s*([A-Za-z0-9]{2,4})\s*\|""")
@@ -96,10 +96,10 @@ object HiddenCategories {
     private val VOD_PREFIX = Regex("""(?i)^(VOD|SRS|SERIES|SERIE|MOVIES?|FILMS?)\s*[-:|]\s*""")
     // `FR - Novidades`
     private val DASH_TAG = Regex("""^([A-Za-z]{2,3})\s*[-:|]\s+""")
-    // tag no fim: `... [USA]` · `... (UK)`
+    // tag at the end: `... [USA]` · `... (UK)`
     private val BRACKET_TAG = Regex("""[\[(]\s*([A-Za-z]{2,3})\s*[\])]\s*$""")
 
-    /** País (código de 2-4 caracteres, maiúsculo) que o nome do grupo recebeu, ou null. */
+    /** Country (2-4 character code, upper case) that the group name carries, or null. */
     fun regionOf(group: String?): String? {
         if (group.isNullOrBlank()) return null
         val g = group.trim()
@@ -114,10 +114,10 @@ object HiddenCategories {
     }
 
     /**
-     * Países presentes na lista, com a quantidade de categorias de cada um,
-     * ordenados pelo mais comum (empate: ordem alfabética do código).
+     * Countries present in the list, with the number of categories for each,
+     * sorted by most common (tie: alphabetical order of the code).
      *
-     * Só entram códigos que aparecem em 2 ou mais categorias.
+     * Only codes that appear in 2 or more categories are included.
      */
     fun regions(groups: List<String>): List<Pair<String, Int>> =
         groups.mapNotNull { regionOf(it) }

@@ -3,13 +3,13 @@ package com.welvivel.app
 import java.net.URI
 
 /**
- * Reescrita de manifestos HLS (m3u8).
+ * Rewriting of HLS manifests (m3u8).
  *
- * Só transformação de String, sem dependência de Android.
+ * String transformation only, with no Android dependency.
  *
- *  1) [absolutize] — URIs relativas → absolutas.
- *  2) [stabilizeSegments] — aponta cada segmento para `<base>/s/<alias>/<nome>`.
- *  3) [pickSegmentTarget] — escolhe a linha de segmento pedida.
+ *  1) [absolutize] — relative URIs → absolute.
+ *  2) [stabilizeSegments] — points each segment to `<base>/s/<alias>/<name>`.
+ *  3) [pickSegmentTarget] — picks the requested segment line.
  */
 object HlsRewriter {
     /**
@@ -17,12 +17,12 @@ object HlsRewriter {
      */
     private val URI_ATTRIBUTE = Regex("""URI="([^"]*)"""")
 
-    // Nome de segmento no formato `<número>_<número>.ts`, ex.: `11439_6746.ts`.
+    // Segment name in the format `<number>_<number>.ts`, e.g.: `11439_6746.ts`.
     private val SEGMENT_NAME = Regex("""^[0-9]+_[0-9]+\.ts$""")
 
     /**
-     * Devolve o manifesto com toda URI relativa virando absoluta contra [effectiveUrl].
-     * Se [effectiveUrl] não é uma URI válida, devolve o manifesto intacto.
+     * Returns the manifest with every relative URI made absolute against [effectiveUrl].
+     * If [effectiveUrl] is not a valid URI, returns the manifest untouched.
      */
     fun absolutize(manifest: String, effectiveUrl: String): String {
         // A base that cannot be parsed returns the manifest as it is, with nothing trimmed.
@@ -32,11 +32,11 @@ object HlsRewriter {
     }
 
     /**
-     * Aponta cada linha de segmento cujo nome casa com [SEGMENT_NAME] para
-     * `<segmentBase>/s/<alias>/<nome>`.
+     * Points each segment line whose name matches [SEGMENT_NAME] to
+     * `<segmentBase>/s/<alias>/<name>`.
      *
-     * Linhas vazias e tags passam intactas; as demais linhas que a regex não
-     * reconhece saem aparadas, sem outra mudança.
+     * Empty lines and tags pass through untouched; the other lines that the regex does not
+     * recognize come out trimmed, with no other change.
      */
     fun stabilizeSegments(absolutized: String, segmentBase: String, alias: String): String {
         return absolutized.split("\n").joinToString("\n") { line ->
@@ -57,10 +57,10 @@ object HlsRewriter {
     }
 
     /**
-     * Devolve a linha de segmento cujo nome cru bate com [wanted].
+     * Returns the segment line whose raw name matches [wanted].
      *
-     * Sem correspondência, devolve o primeiro segmento do manifesto; `null` se
-     * [exactOnly] estiver ligado ou se não há nenhum segmento.
+     * With no match, returns the first segment of the manifest; `null` if
+     * [exactOnly] is on or if there is no segment at all.
      */
     fun pickSegmentTarget(absolutized: String, wanted: String, exactOnly: Boolean = false): String? {
         var first: String? = null
@@ -84,15 +84,15 @@ object HlsRewriter {
     }
 
     /**
-     * Trata as URIs que vivem dentro dos atributos de uma tag (`URI="..."`),
-     * por exemplo EXT-X-MAP, EXT-X-KEY e EXT-X-MEDIA.
+     * Handles the URIs that live inside a tag's attributes (`URI="..."`),
+     * for example EXT-X-MAP, EXT-X-KEY and EXT-X-MEDIA.
      */
     private fun rewriteAttributes(line: String, base: URI): String {
         if (!line.contains("URI=\"")) return line
         return URI_ATTRIBUTE.replace(line) { m -> "URI=\"${resolve(base, m.groupValues[1])}\"" }
     }
 
-    // Só usa o resultado se o esquema for http/https; senão devolve o alvo original.
+    // Uses the result only if the scheme is http/https; otherwise returns the original target.
     private fun resolve(base: URI, target: String): String {
         return try {
             // An already absolute target resolves to itself.

@@ -7,23 +7,23 @@ import java.net.Socket
 import kotlin.concurrent.thread
 
 /**
- * Приёмник ссылки со смартфона: телевизор поднимает страничку, телефон
- * присылает URL плейлиста.
+ * Receiver for a link from a smartphone: the TV serves a small page, the phone
+ * sends the playlist URL.
  *
- * Самодельный крошечный HTTP-сервер поверх java.net.ServerSocket.
+ * A home-made tiny HTTP server on top of java.net.ServerSocket.
  *
- * Токен внутри пути страницы: чужие пути получают 404. GET на правильном
- * пути отдаёт форму, POST шлёт ссылку. Принимаем единственную ссылку,
- * после неё сервер закрывается.
+ * The token is inside the page path: other paths get 404. GET on the correct
+ * path returns the form, POST sends the link. Only a single link is accepted;
+ * after it the server closes.
  */
 class LinkReceiver(
     private val port: Int,
     private val token: String,
-    private val page: String,            // HTML формы
-    private val okPage: String,          // HTML «сохранено»
-    private val badPage: String,         // HTML с текстом ошибки
+    private val page: String,            // HTML of the form
+    private val okPage: String,          // HTML "saved"
+    private val badPage: String,         // HTML with the error text
     private val onLink: (String) -> Unit,
-    private val onStopped: (String?) -> Unit,  // вызываем раз: null — тихо, иначе класс ошибки
+    private val onStopped: (String?) -> Unit,  // called once: null means quiet, otherwise the error class
 ) {
     /**
      * Set on the worker thread and closed from stop() on another thread.
@@ -33,7 +33,7 @@ class LinkReceiver(
     @Volatile
     private var stopped = false
 
-    /** Запускает фоновый поток приёма; по первой ссылке закрывается сам. */
+    /** Starts the background receiving thread; it closes itself after the first link. */
     fun start() {
         thread(name = "link-receiver") {
             try {
@@ -56,13 +56,13 @@ class LinkReceiver(
         }
     }
 
-    /** Закрыть сервер досрочно. */
+    /** Close the server early. */
     fun stop() {
         stopped = true
         try { server?.close() } catch (_: Throwable) {}
     }
 
-    /** @return false — ссылка принята и сервер остановлен; иначе true — продолжать слушать. */
+    /** @return false: the link was accepted and the server stopped; otherwise true: keep listening. */
     private fun handle(client: Socket): Boolean {
         try {
             // Limits each read to 6 seconds so a silent client cannot hold up the single accept
@@ -76,7 +76,7 @@ class LinkReceiver(
             // The query string is dropped, so "/token?x=1" still matches the token path.
             val path = parts[1].substringBefore('?')
 
-            // Заголовки: длина и тип тела для POST.
+            // Headers: body length and type for POST.
             var contentLength = 0
             var contentType: String? = null
             while (true) {

@@ -3,12 +3,12 @@ package com.welvivel.app
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Список 18+ — чистые правила без Android/Compose.
+ * 18+ list: pure rules without Android/Compose.
  *
- * Два признака, любой «да» делает канал 18+:
- *   1. флаг провайдера — встречается и числом (0/1), и строкой
- *      ("1"/"true"), и булевым;
- *   2. название категории содержит xxx / adult / 18+ / porn.
+ * Two signs; either one being "yes" makes a channel 18+:
+ *   1. the provider flag, which comes as a number (0/1), as a string
+ *      ("1"/"true"), and as a boolean;
+ *   2. the category name contains xxx / adult / 18+ / porn.
  */
 object ListAdult {
 
@@ -18,10 +18,10 @@ object ListAdult {
      */
     private val CATEGORY = Regex("(?i)(\\bxxx\\b|\\badults?\\b|\\bporn|\\b18\\s*\\+|\\+\\s*18\\b|\\b18\\s*plus\\b)")
 
-    /** Результаты проверки названий категорий, чтобы не гонять регулярку повторно. */
+    /** Results of checking category names, so the regex is not run again. */
     private val categoryMemo = ConcurrentHashMap<String, Boolean>()
 
-    /** Разобрать флаг 18+ из любого формата провайдера. */
+    /** Parse the 18+ flag from any of the provider's formats. */
     fun flag(value: Any?): Boolean = when (value) {
         is Boolean -> value
         is Number -> value.toInt() == 1
@@ -29,7 +29,7 @@ object ListAdult {
         else -> false
     }
 
-    /** Категория намекает на взрослый контент. */
+    /** The category hints at adult content. */
     fun isAdultCategory(name: String?): Boolean {
         if (name.isNullOrBlank()) return false
         // The cache is keyed by the raw name and never cleared, so it holds one entry per distinct
@@ -37,6 +37,6 @@ object ListAdult {
         return categoryMemo.getOrPut(name) { CATEGORY.containsMatchIn(name) }
     }
 
-    /** Итог классификации: флаг провайдера или категория. */
+    /** Classification result: provider flag or category. */
     fun isAdult(flag: Boolean, group: String?): Boolean = flag || isAdultCategory(group)
 }

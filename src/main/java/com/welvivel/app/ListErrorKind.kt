@@ -1,20 +1,20 @@
 package com.welvivel.app
 
 /**
- * Причина сбоя загрузки плейлиста: по ней выбирается понятное
- * сообщение (R.string.list_err_*).
+ * Reason a playlist load failed: it selects a clear
+ * message (R.string.list_err_*).
  */
 enum class ListErrorKind {
-    /** Нет сети. */
+    /** No network. */
     NO_INTERNET,
-    /** exp_date в прошлом ИЛИ status=expired. */
+    /** exp_date in the past OR status=expired. */
     ACCOUNT_EXPIRED,
-    /** status не active, но и не expired (disabled/banned/...). */
+    /** status is not active, but not expired either (disabled/banned/...). */
     ACCOUNT_INACTIVE,
-    /** Провайдер открылся, но логин/пароль не подошли (auth≠1, 401/403/884). */
+    /** The provider responded, but the login/password did not match (auth≠1, 401/403/884). */
     LOGIN_WRONG,
-    /** 5xx / сеть работает, а до провайдера нет связи. */
+    /** 5xx / the network works, but the provider cannot be reached. */
     SERVER_UNREACHABLE,
-    /** Что-то иное. */
+    /** Something else. */
     UNKNOWN
 }

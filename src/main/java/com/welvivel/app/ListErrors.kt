@@ -10,23 +10,23 @@ import javax.net.ssl.SSLException
 import org.json.JSONObject
 
 /**
- * Разбор сбоев загрузки плейлиста. Две стороны:
+ * Analysis of playlist load failures. Two sides:
  *
- *  - [fromUserInfo] — данные аккаунта Xtream: auth/status/exp_date.
- *  - [classify] — разбор исключения: уже классифицированный
- *    [XtreamException] как есть, затем HTTP-код из сообщения, затем
- *    сетевые ошибки по классу — офлайн → NO_INTERNET,
- *    онлайн → SERVER_UNREACHABLE.
+ *  - [fromUserInfo]: Xtream account data: auth/status/exp_date.
+ *  - [classify]: analysis of an exception: an already classified
+ *    [XtreamException] as is, then the HTTP code from the message, then
+ *    network errors by class: offline → NO_INTERNET,
+ *    online → SERVER_UNREACHABLE.
  */
 object ListErrors {
 
-    /** Сообщение вида `HTTP 503`. */
+    /** A message of the form `HTTP 503`. */
     private val HTTP_CODE = Regex("^HTTP (\\d{3})$")
 
     /**
-     * Прочитать отказ по данным аккаунта Xtream. null — аккаунт в порядке
-     * (auth=1, статус пустой или active, exp_date не в прошлом).
-     * [nowSec] — текущее время в секундах.
+     * Read a refusal from Xtream account data. null means the account is fine
+     * (auth=1, status empty or active, exp_date not in the past).
+     * [nowSec] is the current time in seconds.
      */
     fun fromUserInfo(info: JSONObject?, nowSec: Long = System.currentTimeMillis() / 1000): XtreamException? {
         if (info == null) return null
@@ -41,7 +41,7 @@ object ListErrors {
         // inactive ones.
         val inactiveStatus = statusRaw.isNotEmpty() && !statusRaw.equals("active", ignoreCase = true)
         return when {
-            // Авторизация есть, но срок или статус не пускают.
+            // Authorized, but the expiry or the status blocks access.
             auth == 1 && (expiredByDate || expiredByStatus) ->
                 XtreamException(
                     ListErrorKind.ACCOUNT_EXPIRED, expSec,
@@ -59,12 +59,12 @@ object ListErrors {
             inactiveStatus ->
                 XtreamException(ListErrorKind.ACCOUNT_INACTIVE, expSec, "status=$statusRaw")
             else ->
-                // auth≠1 без понятного статуса — логин не подошёл.
+                // auth≠1 without a clear status: the login did not match.
                 XtreamException(ListErrorKind.LOGIN_WRONG, null, "auth=${auth ?: "?"}")
         }
     }
 
-    /** Причина сбоя по HTTP-коду ответа. */
+    /** Failure reason from the HTTP response code. */
     fun fromStatus(code: Int): ListErrorKind = when (code) {
         // 884 is not a standard HTTP code, but it is treated as a login failure.
         401, 403, 884 -> ListErrorKind.LOGIN_WRONG
@@ -72,14 +72,14 @@ object ListErrors {
         else -> ListErrorKind.UNKNOWN
     }
 
-    /** Код из сообщения вида `HTTP nnn`. */
+    /** The code from a message of the form `HTTP nnn`. */
     fun httpCode(t: Throwable): Int? =
         HTTP_CODE.find(t.message?.trim().orEmpty())?.groupValues?.get(1)?.toIntOrNull()
 
     /**
-     * Классификация сбоя: готовый [XtreamException], HTTP-код из
-     * сообщения, затем цепочка причин (до 6 уровней) — первый
-     * [XtreamException] или сетевая ошибка в ней решает.
+     * Failure classification: a ready [XtreamException], the HTTP code from the
+     * message, then the cause chain (up to 6 levels); the first
+     * [XtreamException] or network error in it decides.
      */
     fun classify(t: Throwable, online: Boolean): XtreamException {
         if (t is XtreamException) {
@@ -116,8 +116,8 @@ object ListErrors {
     }
 
     /**
-     * Сетевые ошибки по классу. Из IOException подходит только сам
-     * IOException, не его подклассы.
+     * Network errors by class. Of IOException, only IOException itself
+     * matches, not its subclasses.
      */
     private fun isConnectionError(t: Throwable): Boolean =
         t is UnknownHostException || t is ConnectException ||
@@ -125,7 +125,7 @@ object ListErrors {
             t is SocketException || t is SSLException ||
             (t is IOException && t.javaClass == IOException::class.java)
 
-    /** Строковый ресурс сообщения для [kind]; [hasDate] — известна дата окончания. */
+    /** String resource of the message for [kind]; [hasDate]: the expiry date is known. */
     fun messageRes(kind: ListErrorKind, hasDate: Boolean = false): Int = when (kind) {
         ListErrorKind.NO_INTERNET -> R.string.list_err_no_internet
         ListErrorKind.ACCOUNT_EXPIRED ->
@@ -137,8 +137,8 @@ object ListErrors {
     }
 
     /**
-     * Открыть ли настройки. Только про аккаунт/пароль — с ними настройки и
-     * помогают; с сетью они бесполезны.
+     * Whether to open the settings. Only for account/password, where the settings
+     * do help; for network problems they are useless.
      */
     fun wantsSettings(kind: ListErrorKind): Boolean = when (kind) {
         ListErrorKind.LOGIN_WRONG, ListErrorKind.ACCOUNT_EXPIRED,
@@ -147,7 +147,7 @@ object ListErrors {
         ListErrorKind.UNKNOWN -> false
     }
 
-    /** Проблема с аккаунтом — то же, что [wantsSettings]. */
+    /** An account problem: the same as [wantsSettings]. */
     fun isAccountProblem(kind: ListErrorKind): Boolean = wantsSettings(kind)
 
     private fun intOf(v: Any?): Int? = when (v) {

@@ -3,21 +3,21 @@ package com.welvivel.app
 import kotlin.math.ceil
 
 /**
- * Сетка списков: число колонок и узкий сайдбар по размеру экрана.
+ * List grid: number of columns and narrow sidebar by screen size.
  */
 object ListGrid {
 
-    /** Нижний порог ширины ячейки в сетке, dp. */
+    /** Lower limit of the grid cell width, dp. */
     const val MIN_ITEM_DP = 110
-    /** Верхний порог ширины ячейки в сетке, dp. */
+    /** Upper limit of the grid cell width, dp. */
     const val MAX_ITEM_DP = 140
 
     /**
-     * Число колонок.
-     *  - availableDp ≤ 0 — ширина ещё не известна: выдаём 2.
+     * Number of columns.
+     *  - availableDp ≤ 0: the width is not known yet, so return 2.
      *
-     * Иначе результат ≥1: берём столько колонок, чтобы ячейка не была
-     * шире [maxDp], и убираем колонки, пока ячейка уже [minDp].
+     * Otherwise the result is ≥1: take as many columns as keep the cell no
+     * wider than [maxDp], and remove columns while the cell is narrower than [minDp].
      */
     fun spanCount(availableDp: Int, minDp: Int = MIN_ITEM_DP, maxDp: Int = MAX_ITEM_DP): Int {
         if (availableDp <= 0) return 2
@@ -30,10 +30,10 @@ object ListGrid {
         return n
     }
 
-    /** Узкий сайдбар: портрет и известная smallestWidth меньше 600dp. */
+    /** Narrow sidebar: portrait and a known smallestWidth below 600dp. */
     fun compactSidebar(smallestWidthDp: Int, portrait: Boolean): Boolean =
         portrait && smallestWidthDp in 1..599
 
-    /** Сетка по умолчанию включена на любом экране. */
+    /** The grid is on by default on any screen. */
     fun defaultGrid(smallestWidthDp: Int): Boolean = true
 }

@@ -5,11 +5,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-/** Кэш VOD и сериалов: память + файл. */
+/** Cache of VOD and series: memory + file. */
 object MediaCache {
     @Volatile var vod: List<Channel>? = null
     @Volatile var series: List<Series>? = null
-    /** Дата добавления: key(url) → unix ts. Заполняется вместе с vod. */
+    /** Date added: key(url) → unix ts. Filled in together with vod. */
     @Volatile var vodAdded: Map<String, Long> = emptyMap()
 
     fun clear(context: Context) {
@@ -20,7 +20,7 @@ object MediaCache {
         runCatching { File(context.filesDir, "series.json").delete() }
     }
 
-    /** Свежий ли файл VOD-кэша (mtime) в пределах max‑age. */
+    /** Whether the VOD cache file is fresh (mtime) within max‑age. */
     fun vodFresh(context: Context, maxAgeMs: Long): Boolean {
         val f = File(context.filesDir, "vod.json")
         // Freshness comes from the file's mtime, which each save refreshes. If the clock moves
@@ -28,13 +28,13 @@ object MediaCache {
         return f.exists() && (System.currentTimeMillis() - f.lastModified()) < maxAgeMs
     }
 
-    /** Свежий ли файл сериалов-кэша (mtime) в пределах max‑age. */
+    /** Whether the series cache file is fresh (mtime) within max‑age. */
     fun seriesFresh(context: Context, maxAgeMs: Long): Boolean {
         val f = File(context.filesDir, "series.json")
         return f.exists() && (System.currentTimeMillis() - f.lastModified()) < maxAgeMs
     }
 
-    /** null = нет кэша. */
+    /** null = no cache. */
     fun readVod(context: Context): List<Channel>? = vod ?: readVodDisk(context)?.also { vod = it }
     fun readSeries(context: Context): List<Series>? = series ?: readSeriesDisk(context)?.also { series = it }
 
@@ -43,7 +43,7 @@ object MediaCache {
      */
     fun saveVod(context: Context, list: List<Channel>) = saveVod(context, list, vodAdded)
 
-    /** Сохраняет VOD + карту дат добавления. */
+    /** Saves VOD + the map of dates added. */
     fun saveVod(context: Context, list: List<Channel>, added: Map<String, Long>) {
         vod = list
         vodAdded = added
@@ -57,7 +57,7 @@ object MediaCache {
         runCatching { File(context.filesDir, "series.json").writeText(seriesToJson(list).toString()) }
     }
 
-    // --- сериализация ---
+    // --- serialization ---
 
     internal fun vodToJson(list: List<Channel>, added: Map<String, Long> = emptyMap()): JSONArray =
         JSONArray().apply {
@@ -71,7 +71,7 @@ object MediaCache {
                         if (c.adult) put("adult", true)
                         c.year?.let { put("year", it) }
                         c.rating?.let { put("rating", it) }
-                        // Дата добавления по ключу потока.
+                        // Date added, by stream key.
                         if (added.isNotEmpty()) added[StreamKey.of(c.url)]?.let { put("added", it) }
                     })
             }
@@ -79,7 +79,7 @@ object MediaCache {
 
     internal fun vodFromJson(arr: JSONArray): List<Channel> = vodFromJsonWithAdded(arr).first
 
-    /** VOD + карта дат добавления; записи без "added" в карту не попадают. */
+    /** VOD + the map of dates added; entries without "added" do not go into the map. */
     internal fun vodFromJsonWithAdded(arr: JSONArray): Pair<List<Channel>, Map<String, Long>> {
         val out = ArrayList<Channel>(arr.length())
         val added = HashMap<String, Long>()

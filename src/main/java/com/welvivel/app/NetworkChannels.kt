@@ -1,6 +1,6 @@
 package com.welvivel.app
 
 /**
- * Загрузка каналов по [url]; ошибка возвращается как `Result.failure`, а не бросается.
+ * Loads channels from [url]; an error is returned as `Result.failure`, not thrown.
  */
 fun loadChannelsFromUrl(url: String): Result<List<Channel>> = runCatching { ChannelSource.load(url) }

@@ -11,18 +11,18 @@ import coil.dispose
 import coil.load
 
 /**
- * Lista canali del player. Logo (Coil, tollerante a null), numero, nome e
- * "now playing" opzionale; filtro `ListSearch` + `PlayerLogic.filterPreNormalized`,
- * con chiavi di ricerca ricalcolate solo quando cambia l'oggetto lista.
+ * Player channel list. Logo (Coil, null-tolerant), number, name and
+ * optional "now playing"; filter `ListSearch` + `PlayerLogic.filterPreNormalized`,
+ * with search keys recomputed only when the list object changes.
  */
 class PlayerChannelAdapter(
     private val nowLine: (Channel) -> String? = { null },
     private val onVisible: (Channel) -> Unit = {},
-    /** Nome mostrato nella riga. Di default il nome grezzo. */
+    /** Name shown in the row. Defaults to the raw name. */
     private val nameOf: (Channel) -> String = { it.name },
-    /** Stato della stella per riga; di default nessun canale è preferito. */
+    /** Star state per row; by default no channel is a favorite. */
     private val isFavorite: (Channel) -> Boolean = { false },
-    /** Riceve la view della stella stessa (non l'item intero); ritorna il nuovo stato. */
+    /** Receives the star view itself (not the whole item); returns the new state. */
     private val onToggleFavorite: (Channel, View) -> Boolean = { _, _ -> false },
     private val onPick: (Int) -> Unit,
 ) : RecyclerView.Adapter<PlayerChannelAdapter.Holder>() {
@@ -64,7 +64,7 @@ class PlayerChannelAdapter(
     }
 
     /**
-     * Ridisegna solo le righe mostrate (rispetta il filtro) del canale con [url].
+     * Redraws only the shown rows (respects the filter) of the channel with [url].
      */
     fun refreshChannel(url: String) {
         shown.forEachIndexed { i, globalIdx ->
@@ -74,13 +74,13 @@ class PlayerChannelAdapter(
         }
     }
 
-    /** Indice (globale) per riga mostrata; -1 se fuori range. */
+    /** (Global) index for a shown row; -1 if out of range. */
     fun indexAt(row: Int): Int = shown.getOrNull(row) ?: -1
 
-    /** Canale alla riga mostrata (rispetta il filtro). */
+    /** Channel at the shown row (respects the filter). */
     fun channelAt(row: Int): Channel? = shown.getOrNull(row)?.let { all.getOrNull(it) }
 
-    /** Riga mostrata per un canale per indice globale; -1 se non in lista. */
+    /** Shown row for a channel by global index; -1 if not in the list. */
     fun positionOf(index: Int): Int = shown.indexOf(index)
 
     override fun getItemCount() = shown.size
@@ -96,8 +96,8 @@ class PlayerChannelAdapter(
         holder.number.text = (global + 1).toString()
         holder.name.text = nameOf(channel)
 
-        // Riga secondaria: programma in onda se disponibile, altrimenti la categoria
-        // pulita; nascosta se mancano entrambi.
+        // Secondary line: the programme on air if available, otherwise the cleaned
+        // category; hidden if both are missing.
         val now = nowLine(channel)
         val group = channel.group
         when {

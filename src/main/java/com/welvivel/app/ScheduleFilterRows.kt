@@ -1,7 +1,7 @@
 package com.welvivel.app
 
 /**
- * Filtrowanie kanałów i formowanie rows; zwraca przefiltrowaną listę razem z wierszami.
+ * Filters channels and builds rows; returns the filtered list together with the rows.
  */
 internal fun MainActivity.scheduleFilterRows(
     terms: List<String>,

@@ -5,13 +5,13 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 
 /**
- * Catálogo completo de "lo que has visto".
+ * Complete catalogue of "what you have watched".
  *
- * Cada entrada guarda el URL, la posición y duración, y la serie
- * de origen (si es un episodio), de modo que "Seguir viendo", el botón
- * "continuar" y el último episodio de una serie salen de filtrar/ordenar
- * en memoria.
- * Acotado a [MAX] entradas, más recientes primero.
+ * Each entry stores the URL, the position and duration, and the series
+ * it comes from (if it is an episode), so that "Continue watching", the
+ * "continue" button and the latest episode of a series come from filtering/sorting
+ * in memory.
+ * Limited to [MAX] entries, most recent first.
  */
 class WatchStore(context: Context) {
 
@@ -71,9 +71,9 @@ class WatchStore(context: Context) {
     }
 
     /**
-     * Registra o actualiza la entrada base de un stream (sin cambiar su
-     * posición si ya había progreso). Si [seriesId]/[seriesName] son null
-     * se conservan los valores previos de la entrada.
+     * Records or updates the base entry of a stream (without changing its
+     * position if there was already progress). If [seriesId]/[seriesName] are null
+     * the entry's previous values are kept.
      */
     fun record(channel: Channel, seriesId: String? = null, seriesName: String? = null) {
         // Holds LOCK across load and save so concurrent updates cannot drop each other's changes;
@@ -104,8 +104,8 @@ class WatchStore(context: Context) {
     }
 
     /**
-     * Guarda el progreso actual. Si el stream aún no tiene entrada
-     * (no pasó por [record]), no hace nada.
+     * Saves the current progress. If the stream has no entry yet
+     * (it did not go through [record]), it does nothing.
      */
     fun savePosition(url: String, positionMs: Long, durationMs: Long) {
         synchronized(LOCK) {
@@ -124,13 +124,13 @@ class WatchStore(context: Context) {
         }
     }
 
-    /** Punto al que retomar, o 0 si no hay entrada. */
+    /** Point to resume from, or 0 if there is no entry. */
     fun resumePositionMs(url: String): Long = get(url)?.resumeMs ?: 0L
 
-    /** ¿La entrada cuenta como vista? */
+    /** Does the entry count as watched? */
     fun isWatched(url: String): Boolean = get(url)?.watched ?: false
 
-    /** Películas/episodios con punto de retomar, más recientes primero. */
+    /** Movies/episodes with a resume point, most recent first. */
     fun continueWatching(limit: Int = 12): List<WatchEntry> =
         load()
             .filter { it.kind == MediaKind.MOVIE || it.kind == MediaKind.EPISODE }
@@ -153,7 +153,7 @@ class WatchStore(context: Context) {
         if (list.removeAll { it.key == key }) save(list)
     }
 
-    /** Marca la entrada como vista: posición y duración pasan a la duración (o 1000 ms si no se conoce). */
+    /** Marks the entry as watched: position and duration are set to the duration (or 1000 ms if unknown). */
     fun markWatched(key: String) = synchronized(LOCK) {
         val list = load()
         val idx = list.indexOfFirst { it.key == key }
@@ -164,7 +164,7 @@ class WatchStore(context: Context) {
         save(list)
     }
 
-    /** Limpia el progreso (la deja sin posición) sin borrar la entrada. */
+    /** Clears the progress (leaves it without a position) without deleting the entry. */
     fun markUnwatched(key: String) = synchronized(LOCK) {
         val list = load()
         val idx = list.indexOfFirst { it.key == key }
@@ -176,7 +176,7 @@ class WatchStore(context: Context) {
 
     fun continueRow(limit: Int = 15): List<WatchEntry> = WatchMath.continueRow(load(), limit)
 
-    /** El episodio más reciente de una serie. */
+    /** The most recent episode of a series. */
     fun lastEpisodeOf(seriesId: String): WatchEntry? =
         load().filter { it.kind == MediaKind.EPISODE && it.seriesId == seriesId }.maxByOrNull { it.updatedAt }
 

@@ -4,10 +4,10 @@ import java.io.BufferedReader
 import java.io.Reader
 
 /**
- * Потоковый сканер XMLTV (<tv><channel><programme>).
- *  • читаем посимвольно, без построения дерева;
- *  • берём ТОЛЬКО нужное: channel id+display-name, programme channel+start+stop+title+desc;
- *    всё остальное пропускаем.
+ * Streaming XMLTV scanner (<tv><channel><programme>).
+ *  • reads character by character, without building a tree;
+ *  • takes ONLY what is needed: channel id+display-name, programme channel+start+stop+title+desc;
+ *    everything else is skipped.
  */
 object Xmltv {
     interface Sink {
@@ -18,9 +18,9 @@ object Xmltv {
     fun scan(reader: Reader, sink: Sink) {
         // Input is read one char at a time, so an unbuffered reader is wrapped.
         val r = reader as? BufferedReader ?: BufferedReader(reader, 65536)
-        val text = StringBuilder(256)   // накопитель <title>/<desc>/<display-name>
-        val tagBuf = StringBuilder(32)  // собранный внутри '< ... >'
-        var capture: String? = null     // тег, текст которого сейчас копится в text
+        val text = StringBuilder(256)   // accumulator for <title>/<desc>/<display-name>
+        val tagBuf = StringBuilder(32)  // collected inside '< ... >'
+        var capture: String? = null     // tag whose text is currently being accumulated in text
         var chanId: String? = null
         val names = ArrayList<String>()
         var pChan: String? = null
@@ -31,7 +31,7 @@ object Xmltv {
         while (c >= 0) {
             if (c == '<'.code) {
                 tagBuf.setLength(0)
-                var quote = 0  // внутри атрибута может быть '>'
+                var quote = 0  // an attribute may contain '>'
                 var gt = false
                 var co = r.read()
                 while (co >= 0) {
@@ -42,11 +42,11 @@ object Xmltv {
                         co == '>'.code -> { gt = true; break }
                     }
                     tagBuf.append(co.toChar())
-                    // комментарий пропускаем целиком до `-->`
+                    // a comment is skipped entirely up to `-->`
                     if (tagBuf.length == 3 && tagBuf.startsWith("!--")) {
                         skipUntil(r, "-->"); tagBuf.setLength(0); break
                     }
-                    // CDATA читаем до `]]>` и добавляем к тексту, если он сейчас копится
+                    // CDATA is read up to `]]>` and appended to the text if it is currently being accumulated
                     if (tagBuf.length == 8 && tagBuf.startsWith("![CDATA[")) {
                         val body = readUntil(r, "]]>")
                         if (capture != null) text.append(body)
@@ -120,8 +120,8 @@ object Xmltv {
         return sb.toString()
     }
 
-    /** Возвращает значение атрибута name ТОЛЬКО когда он на границе атрибутов
-     *  (whitespace слева + '=' справа) — иначе `start=` матчился бы внутрь `data-start=`. */
+    /** Returns the value of attribute name ONLY when it sits on an attribute boundary
+     *  (whitespace on the left + '=' on the right) — otherwise `start=` would match inside `data-start=`. */
     private fun attr(t: StringBuilder, name: String): String? {
         val s = t.toString()
         var from = 0
@@ -130,7 +130,7 @@ object Xmltv {
             val i = s.indexOf(name, from).takeIf { it >= 0 } ?: return null
             from = i + name.length
             val prev = if (i == 0) ' ' else s[i - 1]
-            if (!prev.isWhitespace()) continue  // `data-start=` или `xlink:start=`
+            if (!prev.isWhitespace()) continue  // `data-start=` or `xlink:start=`
             var j = i + name.length
             while (j < s.length && s[j].isWhitespace()) j++
             if (j >= s.length || s[j] != '=') continue
@@ -157,7 +157,7 @@ object Xmltv {
         return sb.toString()
     }
 
-    /** Время XMLTV `YYYYMMDDhhmm[ss] [±hh[:]mm]` → epoch-секунды; 0 при неверном формате. */
+    /** XMLTV time `YYYYMMDDhhmm[ss] [±hh[:]mm]` → epoch seconds; 0 on an invalid format. */
     fun parseTime(value: String): Long {
         val t = value.trim()
         // A string too short to hold YYYYMMDDhhmm, or one with non-digits there, yields 0. Callers
@@ -181,7 +181,7 @@ object Xmltv {
         return sec
     }
 
-    /** Дата → дни от 1970-01-01 (алгоритм days_from_civil). */
+    /** Date → days since 1970-01-01 (days_from_civil algorithm). */
     private fun daysFromCivil(y: Int, m: Int, d: Int): Long {
         val yy = if (m <= 2) y - 1 else y
         // Floor division by 400 for negative years, so every year maps to a non-negative
@@ -196,7 +196,7 @@ object Xmltv {
         return era * 146097L + doe - 719468L
     }
 
-    /** Раскрывает ограниченный набор сущностей: amp, lt, gt, quot, apos и числовые `&#…;` / `&#x…;`. */
+    /** Expands a limited set of entities: amp, lt, gt, quot, apos and numeric `&#…;` / `&#x…;`. */
     fun decode(s: String): String {
         if (s.indexOf('&') < 0) return s
         val sb = StringBuilder(s.length)
@@ -204,7 +204,7 @@ object Xmltv {
         while (i < s.length) {
             val c = s[i]
             if (c == '&') {
-                // `;` должна стоять не дальше 10 символов от `&`, сущность непустая
+                // `;` must be no more than 10 characters from `&`, and the entity must be non-empty
                 val end = s.indexOf(';', i)
                 // Accepts only a ';' found 2 to 10 characters after '&'. A missing ';' gives -1
                 // and fails. Anything unrecognised is copied through unchanged.

@@ -1,8 +1,8 @@
 package com.welvivel.app
 
 /**
- * Ошибка Xtream — всегда несёт причину [kind] и, где известно, [expiresAt].
- * [detail] — дополнительное описание для отладки, добавляется к сообщению.
+ * Xtream error — always carries the reason [kind] and, where known, [expiresAt].
+ * [detail] — extra description for debugging, appended to the message.
  */
 class XtreamException(
     val kind: ListErrorKind,

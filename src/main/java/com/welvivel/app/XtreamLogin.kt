@@ -4,11 +4,11 @@ import java.net.URLEncoder
 import java.util.Locale
 
 /**
- * Форма входа Xtream.
+ * Xtream login form.
  *
- * M3U-ссылка строится из полей формы: build(server,user,pass)
+ * The M3U link is built from the form fields: build(server,user,pass)
  * = normalize(server)/get.php?username=U&password=P&type=m3u_plus&output=ts
- * Готовую ссылку тоже принимаем в поле «Сервер», всё строится отсюда.
+ * A ready-made link is also accepted in the "Server" field; everything is built from here.
  */
 object XtreamLogin {
 
@@ -18,11 +18,11 @@ object XtreamLogin {
     private val serverRegex = Regex(StringBuilder("^https?://(").append(label).append("(?:\\.").append(label).append(")*)(?::(\\d+))?$").toString())
 
     /**
-     * Нормализация адреса сервера:
-     *  - нет схемы → добавляем http://
-     *  - отрезаем хвосты (/…, ?…, #…) и username:password@
-     *  - схема и хост в нижний регистр.
-     * Иная схема (otherSchemeRegex) → вся строка в нижнем регистре.
+     * Normalization of the server address:
+     *  - no scheme → add http://
+     *  - cut off tails (/…, ?…, #…) and username:password@
+     *  - scheme and host in lower case.
+     * Another scheme (otherSchemeRegex) → the whole string in lower case.
      */
     fun normalizeServer(input: String): String {
         var s = PlaylistCheck.normalize(input)
@@ -30,12 +30,12 @@ object XtreamLogin {
         if (s.isEmpty()) return ""
 
         val m = schemeRegex.find(s)
-        // не http(s)-схема: возвращаем строку как есть (в нижнем регистре)
+        // not an http(s) scheme: return the string as is (in lower case)
         if (m == null && otherSchemeRegex.containsMatchIn(s)) return s.lowercase()
 
         val scheme = m?.groupValues?.get(1)?.lowercase() ?: "http"
         var rest = m?.let { s.substring(it.range.last + 1) } ?: s.removePrefix("//")
-        // хвосты: режем путь, запрос, фрагмент и логин-пароль
+        // tails: cut off the path, query, fragment and login-password
         rest = rest.substringBefore('/').substringBefore('?').substringBefore('#')
         rest = rest.substringAfterLast('@')
         rest = rest.trimEnd('.', ':')
@@ -44,7 +44,7 @@ object XtreamLogin {
         return "$scheme://${rest.lowercase()}"
     }
 
-    /** Сервер выглядит валидным: совпадает с serverRegex, необязательный порт 1..65535. */
+    /** The server looks valid: it matches serverRegex, with an optional port 1..65535. */
     fun isValidServer(normalized: String): Boolean {
         val m = serverRegex.find(normalized) ?: return false
         val port = m.groupValues[2]
@@ -53,7 +53,7 @@ object XtreamLogin {
         return n in 1..65535
     }
 
-    /** Ошибки полей — в порядке показа. Пустой список = можно подключаться. */
+    /** Field errors — in display order. An empty list = OK to connect. */
     fun validate(server: String, user: String, pass: String): List<Problem> {
         val out = ArrayList<Problem>(4)
         val n = normalizeServer(server)
@@ -71,8 +71,8 @@ object XtreamLogin {
             "&type=m3u_plus&output=ts"
 
     /**
-     * Разбор сохранённого URL как Xtream-ссылки.
-     * null — ссылка не распознана как Xtream.
+     * Parses a saved URL as an Xtream link.
+     * null — the link was not recognized as Xtream.
      */
     fun parse(url: String?): Login? {
         if (url.isNullOrBlank()) return null
@@ -88,9 +88,9 @@ object XtreamLogin {
     }
 
     /**
-     * Что сохранить по результату формы. Если итоговая тройка
-     * (нормализованный сервер, user, pass) совпадает с разбором старой ссылки —
-     * возвращаем старую ссылку через PlaylistCheck.normalize, иначе строим заново.
+     * What to save from the form result. If the resulting triple
+     * (normalized server, user, pass) matches the parse of the old link —
+     * return the old link via PlaylistCheck.normalize, otherwise build it anew.
      */
     fun urlToSave(old: String?, server: String, user: String, pass: String): String {
         val newLogin = Login(normalizeServer(server), user.trim(), pass.trim())
@@ -101,23 +101,23 @@ object XtreamLogin {
         return build(server, user, pass)
     }
 
-    /** Что распознано в буфере обмена. */
+    /** What was recognized in the clipboard. */
     enum class ClipKind { XTREAM, LINK, SERVER, NONE }
 
     data class Clip(
         val kind: ClipKind,
-        val login: Login? = null,   // XTREAM (уже нормализованный сервер)
-        val link: String? = null,   // LINK / XTREAM → нормализованная ссылка
-        val server: String? = null, // SERVER (нормализованный)
+        val login: Login? = null,   // XTREAM (server already normalized)
+        val link: String? = null,   // LINK / XTREAM → normalized link
+        val server: String? = null, // SERVER (normalized)
     )
 
-    // первый url в буфере: до пробела/кавычки/угловой скобки
+    // first url in the clipboard: up to a space/quote/angle bracket
     private val urlInText = Regex("(?i)https?://[^\\s\"'<>]+")
 
     /**
-     * Читает буфер как Xtream / ссылку на плейлист / просто сервер.
-     * Нераспознанный текст — NONE.
-     * В «link» всегда возвращается уже нормализованный URL.
+     * Reads the clipboard as Xtream / a playlist link / just a server.
+     * Unrecognized text — NONE.
+     * "link" always holds an already normalized URL.
      */
     fun recognize(text: String?): Clip {
         if (text.isNullOrBlank()) return Clip(ClipKind.NONE)
@@ -128,7 +128,7 @@ object XtreamLogin {
             if (c.isEmpty() || c.contains(Regex("\\s"))) return Clip(ClipKind.NONE)
             c
         }
-        // слишком длинный буфер дальше не разбираем
+        // a clipboard that is too long is not parsed further
         if (raw.length > 2000) return Clip(ClipKind.NONE)
         val withScheme = schemeRegex.containsMatchIn(raw)
         val normalized = PlaylistCheck.normalize(if (withScheme) raw else "http://" + raw.removePrefix("//"))
@@ -138,12 +138,12 @@ object XtreamLogin {
             .substringBefore('?').substringBefore('#').trimEnd('/').lowercase()
         val apiTail = path == "get.php" || path == "player_api.php"
         if (path.isNotEmpty() && !apiTail) {
-            // ссылка с путём: принимаем только со схемой http(s):// и после проверки формата
+            // link with a path: accepted only with an http(s):// scheme and after the format check
             if (!withScheme) return Clip(ClipKind.NONE)
             if (PlaylistCheck.formatProblem(normalized) != null) return Clip(ClipKind.NONE)
             return Clip(ClipKind.LINK, link = normalized)
         }
-        // нет хвоста — это сервер/хост
+        // no tail — this is a server/host
         val server = normalizeServer(raw)
         val host = server.substringAfter("://").substringBefore(':')
         if (isValidServer(server) &&
