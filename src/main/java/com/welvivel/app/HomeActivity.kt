@@ -14,6 +14,8 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,7 +36,7 @@ class HomeActivity : AppCompatActivity() {
         val trial: String,
     )
 
-    /** Seasons per series id, filled by [SeasonBatchLoader] so reloads resolve NEXT at once. */
+    /** Seasons per series id, filled by [loadSeasons] so reloads resolve NEXT at once. */
     private val seasons = ConcurrentHashMap<String, Map<Int, List<Episode>>>()
     private var tv = false
     private var loadJob: Job? = null
@@ -77,19 +79,27 @@ class HomeActivity : AppCompatActivity() {
         if (!force && loadJob?.isActive == true) return
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
-            val d = withContext(Dispatchers.IO) { HomeDataLoader(this@HomeActivity).load() } ?: return@launch
+            val d = withContext(Dispatchers.IO) {
+                // Catches any Throwable, not just exceptions. Only the class name is logged.
+                try {
+                    loadData()
+                } catch (e: Throwable) {
+                    AppLog.w("UI", "Hoofdmenu laden mislukt: ${e.javaClass.simpleName}")
+                    null
+                }
+            } ?: return@launch
             bind(d)
             val creds = d.creds ?: return@launch
             val ids = d.continueItems.filter { it.wantsSeasons }.mapNotNull { it.entry.seriesId }.distinct()
             if (ids.isEmpty()) return@launch
-            val loaded = withContext(Dispatchers.IO) { with(SeasonBatchLoader(ids, creds)) { coroutineScope { load() } } }
+            val loaded = withContext(Dispatchers.IO) { loadSeasons(ids, creds) }
             if (loaded.isEmpty()) return@launch
             seasons.putAll(loaded)
             bindContinue(d.continueItems.map { HomeContinueItem(it.entry, it.entry.seriesId?.let(seasons::get)) }, creds)
         }
     }
 
-    /** Blocking: prefs, watch history and the disk caches. Run on IO (see [HomeDataLoader]). */
+    /** Blocking: prefs, watch history and the disk caches. Run on IO (see [refreshRows]). */
     fun loadData(): HomeData {
         val creds = Xtream.fromPrefs(this)
         val hideAdult = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("hide_adult", true)
@@ -108,9 +118,31 @@ class HomeActivity : AppCompatActivity() {
         return HomeData(
             creds,
             store.continueRow(15).map { HomeContinueItem(it, it.seriesId?.let(seasons::get)) },
-            movies, series, live, last, ReminderItems(this).load(), License.trialSuffix(this),
+            movies, series, live, last, upcomingReminders(), License.trialSuffix(this),
         )
     }
+
+    /** Loads the next three upcoming reminders; empty when reading them fails. */
+    private fun upcomingReminders(): List<Reminder> = try {
+        Reminders(this).upcoming(ReminderMath.MAX_HOME)
+    } catch (t: Throwable) {
+        emptyList()
+    }
+
+    /**
+     * Haalt de seizoensdata van meerdere series parallel op.
+     * Series zonder seizoensdata worden overgeslagen.
+     * One async per id, so a failing lookup cancels its siblings.
+     * Duplicate ids are fetched twice, but the map keeps one entry.
+     */
+    private suspend fun loadSeasons(wanted: List<String>, creds: Xtream.Credentials): Map<String, Map<Int, List<Episode>>> =
+        coroutineScope {
+            wanted.map { sid ->
+                async { sid to HomeSeriesCache.get(creds, sid) }
+            }.awaitAll()
+                .mapNotNull { (sid, seasons) -> seasons?.let { sid to it } }
+                .toMap()
+        }
 
     private fun liveAll(): List<Channel> = ChannelStore.all.ifEmpty { ChannelSource.readCache(this).orEmpty() }
 
@@ -215,7 +247,8 @@ class HomeActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Seasons that failed to load with the row are asked for once more on the click.
             val full = if (item.seasons != null) item
-            else HomeContinueItem(e, ContinueSeasonsLoader(creds, e.seriesId!!).load())
+            // The cache lookup runs on IO; a null from the cache is kept.
+            else HomeContinueItem(e, withContext(Dispatchers.IO) { HomeSeriesCache.get(creds, e.seriesId!!) })
             val next = full.next
             val at = if (next != null) full.seasons?.let { HomeNext.find(it, next.id) } else full.position
             val list = at?.let { full.seasonList(this@HomeActivity, creds, it.first) }
@@ -229,25 +262,93 @@ class HomeActivity : AppCompatActivity() {
     private fun continueMenu(anchor: View, entry: WatchEntry, creds: Xtream.Credentials?) {
         PopupMenu(this, anchor).apply {
             menu.add(0, 1, 0, R.string.home_action_mark_watched).setOnMenuItemClickListener {
-                lifecycleScope.launch { MarkWatchedRemoval(this@HomeActivity, entry).run() }; true
+                lifecycleScope.launch { markWatched(entry) }; true
             }
             // The undo of a removal needs credentials to rebuild the channel.
             if (creds != null) menu.add(0, 2, 1, R.string.home_action_remove_continue).setOnMenuItemClickListener {
-                lifecycleScope.launch { ContinueRemoval(entry, this@HomeActivity, creds).run() }; true
+                lifecycleScope.launch { removeFromContinue(entry, creds) }; true
             }
         }.show()
     }
 
+    /** Marks the entry watched, refreshes the rows, then offers an undo that saves its position again. */
+    private suspend fun markWatched(entry: WatchEntry) {
+        // The refresh below waits for this write, so the rows never show stale progress.
+        withContext(Dispatchers.IO) { WatchStore(this@HomeActivity).markWatched(entry.key) }
+        refreshRows(true)
+        Snack.show(
+            this,
+            getString(R.string.home_marked_watched),
+            getString(R.string.home_undo),
+            onAction = {
+                lifecycleScope.launch {
+                    withContext(Dispatchers.IO) {
+                        // Writes back the position and duration captured in the entry before it was marked.
+                        WatchStore(this@HomeActivity).savePosition(entry.url, entry.positionMs, entry.durationMs)
+                    }
+                    refreshRows(true)
+                }
+            },
+        )
+    }
+
+    /**
+     * Removes the entry from the continue row, refreshes the rows, then offers an undo through a
+     * snackbar.
+     */
+    private suspend fun removeFromContinue(entry: WatchEntry, credentials: Xtream.Credentials) {
+        withContext(Dispatchers.IO) { WatchStore(this@HomeActivity).remove(entry.key) }
+        AppLog.i("UI", "Hoofdmenu: \"${entry.title}\" uit Verder kijken gehaald")
+        refreshRows(true)
+        Snack.show(
+            this,
+            getString(R.string.home_removed_continue),
+            getString(R.string.home_undo),
+            onAction = {
+                lifecycleScope.launch {
+                    // Credentials are held only so the undo can restore the entry; removal itself
+                    // does not use them.
+                    withContext(Dispatchers.IO) {
+                        val store = WatchStore(this@HomeActivity)
+                        // These are two separate writes: first the channel record, then the position stored under
+                        // entry.url.
+                        store.record(entry.toChannel(credentials), entry.seriesId, entry.seriesName)
+                        store.savePosition(entry.url, entry.positionMs, entry.durationMs)
+                    }
+                    // Runs only after the restore has finished, so the refreshed rows include the entry.
+                    refreshRows(true)
+                }
+            },
+        )
+    }
+
     private fun playLive(target: Channel) {
         lifecycleScope.launch {
-            val (list, index) = withContext(Dispatchers.IO) { LiveZapPicker(this@HomeActivity, target).pick() }
+            val (list, index) = withContext(Dispatchers.IO) {
+                try {
+                    zapListFor(target)
+                } catch (e: Throwable) {
+                    // If building the list fails, falls back to a single-channel list with the target at index
+                    // 0.
+                    listOf(target) to 0
+                }
+            }
             if (!isFinishing && !isDestroyed) PlayerLauncher.open(this@HomeActivity, list, index)
         }
     }
 
     private fun playLastLive() {
         lifecycleScope.launch {
-            val (list, index) = withContext(Dispatchers.IO) { LastLivePicker(this@HomeActivity).pick() } ?: return@launch
+            // Any Throwable from the store, prefs or zap-list build gives null, as does nothing watched.
+            val (list, index) = withContext(Dispatchers.IO) {
+                try {
+                    val last = WatchStore(this@HomeActivity).lastLive()
+                    if (last == null) null
+                    else zapListFor(last.toChannel(Xtream.fromPrefs(this@HomeActivity)))
+                } catch (e: Throwable) {
+                    null
+                }
+            } ?: return@launch
             if (!isFinishing && !isDestroyed) PlayerLauncher.open(this@HomeActivity, list, index)
         }
     }

@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
 
             // Een verse cache van dezelfde bron staat al in beeld: niet opnieuw ophalen.
             val showingList = index != null
-            val age = withContext(Dispatchers.IO) { currentCacheAgeMs() }
+            val age = withContext(Dispatchers.IO) { cacheAgeMs() }
             // The network is skipped only when all of these hold: the load is not forced, the
             // cache is from this URL, a list is showing, and the cache age is within [0, 30 min).
             // LIVE_FRESH_MS = 1,800,000 ms. A negative age always triggers a fetch.
@@ -268,7 +268,8 @@ class MainActivity : AppCompatActivity() {
                 return@launch
             }
 
-            val result = withContext(Dispatchers.IO) { loadChannelsResult(url) }
+            // An error comes back as Result.failure instead of an exception.
+            val result = withContext(Dispatchers.IO) { runCatching { loadChannels(url) } }
             progressBar.visibility = View.GONE
             state.showLoading(false)
             result.onSuccess { channels ->
@@ -728,7 +729,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 // Recent keys are reloaded before filtering, because both the Recent list and its
                 // count depend on them.
-                recentKeys = withContext(Dispatchers.IO) { resumeRecentKeys() }
+                recentKeys = withContext(Dispatchers.IO) { liveRecentKeys() }
                 if (index == null) return@launch
                 // Adult filter, sort or hidden groups changed: the groups are rebuilt and the list
                 // refiltered.
@@ -842,6 +843,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun loadChannels(url: String): List<Channel> = ChannelSource.load(url)
+
+    /**
+     * Start/refresh cache: the channel list from disk (skipped when the source tag [tag]
+     * exists but the source is not the same one).
+     * As a side effect it loads the recently played into [recentKeys] at once.
+     */
+    private fun loadCachedChannels(tag: String?, sameSource: Boolean): List<Channel>? {
+        // This runs before the source check, so recents refresh even when the cache is rejected.
+        recentKeys = liveRecentKeys()
+        return if (tag != null && !sameSource) null else readCache()
+    }
+
+    /** The channel cache and its source tag, saved TOGETHER. */
+    private fun saveChannelsCache(channels: List<Channel>, url: String) {
+        // The source tag is written after the list, so it describes this list.
+        saveCache(channels)
+        prefs.edit().putString(PREF_CACHE_SRC, cacheTag(url)).apply()
+    }
 
     companion object {
         private const val CAT_ALL = 0

@@ -36,6 +36,9 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * De speler: een wachtrij van zenders, films of afleveringen uit een lijst ([PlayerLauncher]).
@@ -485,6 +488,58 @@ class PlayerActivity : AppCompatActivity() {
         val cached = EpgCache.get(sid)
         cached?.let { applyEpg(it) }
         loadEpg(sid, ch, cached, Xtream.fromPrefs(this) ?: return)
+    }
+
+    /**
+     * Haalt de gids voor een stream op en werkt de overlay bij, maar alleen wanneer het
+     * kanaal intussen nog steeds hetzelfde is.
+     *
+     * Een lege lijst wordt alleen toegepast wanneer er geen [cached] gids was; zo wist een
+     * mislukte ophaalactie geen al getoonde programma-informatie.
+     */
+    private fun loadEpg(
+        streamId: String,
+        channel: Channel,
+        cached: List<Epg.Entry>?,
+        creds: Xtream.Credentials
+    ) {
+        lifecycleScope.launch {
+            val t = SystemClock.elapsedRealtime()
+            // Any failure, including a cancelled fetch, becomes an empty list, so an error and a
+            // stream without a guide are handled the same way.
+            val entries = withContext(Dispatchers.IO) { try { Epg.fetchBest(creds, streamId) } catch (_: Throwable) { emptyList() } }
+            if (entries.isEmpty()) {
+                AppLog.w("Epg", "Geen gidsgegevens voor stream $streamId (${SystemClock.elapsedRealtime() - t}ms)")
+            } else {
+                AppLog.i("Epg", "Gids voor stream $streamId: ${entries.size} programma's in ${SystemClock.elapsedRealtime() - t}ms")
+                // Only non-empty results are cached, so a failed fetch never overwrites a stored
+                // guide.
+                EpgCache.put(streamId, entries)
+            }
+            // The channel may have changed during the fetch, so the result is only shown for the same
+            // URL.
+            if (currentChannel()?.url == channel.url && (entries.isNotEmpty() || cached == null)) {
+                applyEpg(entries)
+            }
+        }
+    }
+
+    /**
+     * Test op de achtergrond of het cloud-relais bereikbaar is en legt het resultaat
+     * (met tijdstip) vast in [cloudOk] en [cloudOkAt].
+     */
+    internal fun startCloudProbe(base: String, id: String) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val ok = CastCloud.probe(base, id)
+            // Switch to the main thread first, so the fields and the log are written there and not on
+            // IO.
+            withContext(Dispatchers.Main) {
+                cloudOk = ok
+                // The timestamp lets readers judge how old the result is.
+                cloudOkAt = SystemClock.elapsedRealtime()
+                AppLog.i("Cast", if (ok) "Cloud-relais bereikbaar" else "Cloud-relais niet bereikbaar (${AppLog.hostOf(base)})")
+            }
+        }
     }
 
     // --- PiP, alleen geluid, netwerk ---------------------------------------------------------

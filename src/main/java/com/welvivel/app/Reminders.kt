@@ -31,7 +31,7 @@ class Reminders(context: Context) {
 
     fun find(id: String): Reminder? = all().find { it.id == id }
 
-    fun upcoming(max: Int = 3): List<Reminder> = ReminderMath.upcoming(all(), nowSec(), max)
+    fun upcoming(max: Int = ReminderMath.MAX_HOME): List<Reminder> = ReminderMath.upcoming(all(), nowSec(), max)
 
     /** Bewaart en plant. `true` als het alarm is ingepland. */
     fun add(r: Reminder): Boolean {

@@ -132,11 +132,12 @@ class SettingsActivity : AppCompatActivity() {
         checkStatus.setText(R.string.settings_check_busy)
         findViewById<TextView>(R.id.accountText).visibility = View.GONE
         lifecycleScope.launch {
-            var r = withContext(Dispatchers.IO) { SettingsRunCheckResult(url, this@SettingsActivity).run() }
+            // The online test is passed as a lambda, not as its current value.
+            var r = withContext(Dispatchers.IO) { PlaylistCheck.run(url, { isOnline() }) }
             // Werkt https niet, probeer dan dezelfde link over http; lukt dat, dan komt die in het veld.
             if (r.outcome != PlaylistCheck.Outcome.OK && url.startsWith("https://")) {
                 val http = "http://" + url.removePrefix("https://")
-                val alt = withContext(Dispatchers.IO) { SettingsRunCheckAlt(http, this@SettingsActivity).run() }
+                val alt = withContext(Dispatchers.IO) { PlaylistCheck.run(http, { isOnline() }) }
                 if (alt.outcome == PlaylistCheck.Outcome.OK) { urlInput.setText(http); r = alt }
             }
             AppLog.i("Check", "Controle ${AppLog.sanitizeUrl(url)}: ${r.outcome}")
@@ -269,11 +270,11 @@ class SettingsActivity : AppCompatActivity() {
                     field.setText("")
                     showPinError(error, resources.getQuantityString(R.plurals.settings_pin_wrong, left, left))
                 }
-                ParentalPin.Attempt.LOCKED -> { field.setText(""); SettingsAskPinCountdown(this, dialog, error, field).run() }
+                ParentalPin.Attempt.LOCKED -> { field.setText(""); AskPinCountdown(dialog, error, field).run() }
             }
         }
         if (ParentalPin.throttle(getPrefs()).isLocked(System.currentTimeMillis()))
-            SettingsAskPinCountdown(this, dialog, error, field).run()
+            AskPinCountdown(dialog, error, field).run()
     }
 
     private fun pinDialog(title: Int, onOk: (AlertDialog, String, TextView, EditText) -> Unit): Triple<AlertDialog, TextView, EditText> {
@@ -295,5 +296,21 @@ class SettingsActivity : AppCompatActivity() {
         dialog.setOnDismissListener { pinHandler.removeCallbacksAndMessages(null) }
         dialog.show()
         return Triple(dialog, error, field)
+    }
+
+    /**
+     * Remaining lock time is rounded up to whole seconds: 1 ms shows 1 s, 1001 ms shows 2 s. While
+     * locked, this reposts itself every second; after that it re-enables the OK button and the field.
+     */
+    private inner class AskPinCountdown(private val dialog: AlertDialog, private val error: TextView, private val pinField: EditText) : Runnable {
+        override fun run() {
+            val rem = ParentalPin.throttle(getPrefs()).remainingMs(System.currentTimeMillis())
+            val ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            if (rem > 0) {
+                val s = ((rem + 999) / 1000).toInt()
+                showPinError(error, resources.getQuantityString(R.plurals.settings_pin_locked, s, s))
+                ok?.isEnabled = false; pinField.isEnabled = false; pinHandler.postDelayed(this, 1000)
+            } else { error.visibility = View.GONE; ok?.isEnabled = true; pinField.isEnabled = true; pinField.requestFocus() }
+        }
     }
 }
