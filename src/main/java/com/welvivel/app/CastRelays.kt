@@ -27,9 +27,9 @@ object CastRelays {
       // false.
       val host = u.host ?: return false
       // Alleen http op een van de relaypoorten telt.
-      val machinePort = u.scheme?.lowercase() == "http" &&
+      val onRelayPort = u.scheme?.lowercase() == "http" &&
           u.port in CastRelay.DEFAULT_PORTS
-      machinePort && (host == "127.0.0.1" ||
+      onRelayPort && (host == "127.0.0.1" ||
           ownHosts.any { it.equals(host, ignoreCase = true) })
     } catch (e: Throwable) { false }
   }

@@ -21,10 +21,9 @@ object Epg {
         /** On air now according to the clock; the provider's flag counts only when the times are missing. */
         val isNow: Boolean
             get() {
-                val s = startEpoch; val e = endEpoch
-                if (s > 0 && e > 0) {
+                if (startEpoch > 0 && endEpoch > 0) {
                     val now = System.currentTimeMillis() / 1000
-                    return now in s until e
+                    return now in startEpoch until endEpoch
                 }
                 return flaggedNow
             }
@@ -168,22 +167,22 @@ object Epg {
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 // Unlike parse, entries without numeric timestamps are skipped here.
-                val s2 = o.optString("start_timestamp").toLongOrNull() ?: continue
-                val e2 = o.optString("stop_timestamp").toLongOrNull() ?: continue
+                val startSec = o.optString("start_timestamp").toLongOrNull() ?: continue
+                val stopSec = o.optString("stop_timestamp").toLongOrNull() ?: continue
                 // Entries that only touch the window edge are excluded. From is now-3600 and to is
                 // now+32400.
-                if (e2 <= fromSec || s2 >= toSec || e2 <= s2) continue
+                if (stopSec <= fromSec || startSec >= toSec || stopSec <= startSec) continue
                 val raw = o.optString("title")
                 // The key uses the raw title, before decoding.
-                if (!seen.add("$s2|$e2|$raw")) continue           // no duplicates
+                if (!seen.add("$startSec|$stopSec|$raw")) continue           // no duplicates
                 add(
                     Entry(
                         title = decode(raw),
                         start = shortTime(o.optString("start")),
                         end = shortTime(o.optString("end")),
                         description = decode(o.optString("description")).take(600),
-                        startEpoch = s2,
-                        endEpoch = e2,
+                        startEpoch = startSec,
+                        endEpoch = stopSec,
                         flaggedNow = false,
                     )
                 )

@@ -15,13 +15,13 @@ object LinkReceiveNet {
      */
     fun lanAddress(): String? {
         return try {
-            val ervaringen = Collections.list(NetworkInterface.getNetworkInterfaces())
+            val adressen = Collections.list(NetworkInterface.getNetworkInterfaces())
                 .filter { it.isUp && !it.isLoopback }
                 .flatMap { Collections.list(it.inetAddresses) }
                 .filterIsInstance<Inet4Address>()
             // Only site-local IPv4 addresses count. A public or link-local address on an active
             // interface is skipped.
-            ervaringen.firstOrNull { it.isSiteLocalAddress }
+            adressen.firstOrNull { it.isSiteLocalAddress }
                 ?.hostAddress
         } catch (_: Throwable) {
             null

@@ -43,8 +43,8 @@ object PlaylistCheck {
     /** The Dutch line for a glance, missing fields degrading gracefully (never "null"). */
     fun tekst(): String {
       val s = status?.takeIf { it.isNotBlank() } ?: "?"
-      val verb = if (activeCons != null && maxCons != null) "$activeCons/$maxCons verbindingen" else "verbindingen onbekend"
-      return "status $s · $verb"
+      val verbindingen = if (activeCons != null && maxCons != null) "$activeCons/$maxCons verbindingen" else "verbindingen onbekend"
+      return "status $s · $verbindingen"
     }
   }
 

@@ -315,11 +315,11 @@ class SearchActivity : AppCompatActivity() {
         searchJob?.cancel()
         searchJob = lifecycleScope.launch {
             val src = sources.await()
-            val adultOff = prefs.getBoolean("hide_adult", true)
+            val hideAdult = prefs.getBoolean("hide_adult", true)
             val ctx = applicationContext
             // Matching and ranking run on the CPU dispatcher, not on main.
             val results = withContext(Dispatchers.Default) {
-                src.search(ctx, terms, adultOff)
+                src.search(ctx, terms, hideAdult)
             }
             // Rendeer alleen als dit nog de actuele query is — anders kon een
             // ingehaalde achtergrondscan de lijst overschrijven nadat de gebruiker

@@ -67,7 +67,7 @@ class SeriesActivity : ListMediaActivity<Series>() {
         // A position outside the list gives an empty menu.
         val serie = list.getOrNull(position) ?: return emptyList()
         val key = StreamKey.series(serie.id)
-        val watched = favorites.isFavoriteKey(key)
+        val favorite = favorites.isFavoriteKey(key)
         val watchEps = WatchStore(this).episodesOf(serie.id)
 
         val items = mutableListOf<MediaSheet.Action>()
@@ -83,8 +83,8 @@ class SeriesActivity : ListMediaActivity<Series>() {
         items += MediaSheet.Action(R.drawable.media_ic_info,
             getString(R.string.media_action_details)) { onItemClick(list, position) }
         items += MediaSheet.Action(
-            if (watched) R.drawable.ic_star_filled else R.drawable.ic_star_outline,
-            getString(if (watched) R.string.media_action_fav_remove else R.string.media_action_fav_add),
+            if (favorite) R.drawable.ic_star_filled else R.drawable.ic_star_outline,
+            getString(if (favorite) R.string.media_action_fav_remove else R.string.media_action_fav_add),
         ) { toggleFavorite(current.indexOfFirst { keyOf(it) == key }) }
         // Offered only when the series has watched episodes; the list refreshes after removal.
         if (watchEps.isNotEmpty()) items += MediaSheet.Action(R.drawable.media_ic_undo_history,

@@ -11,12 +11,12 @@ class TwinIndex(list: List<Channel>) {
      * The groups are built once at construction, and later changes to the list are not reflected.
      * Non-live channels are never in any group.
      */
-    private val op: Map<String, List<Channel>> = list
+    private val byKey: Map<String, List<Channel>> = list
         .filter { ChannelTwins.isLive(it) }
         .groupBy { ChannelTwins.matchKey(it.name) }
         .filterKeys { it.isNotEmpty() }
 
     /** De tweelingen van [current], zoals [ChannelTwins.twins] ze uit de groep met dezelfde sleutel haalt. */
     fun twins(current: Channel): List<Channel> =
-        op[ChannelTwins.matchKey(current.name)]?.let { ChannelTwins.twins(it, current) }.orEmpty()
+        byKey[ChannelTwins.matchKey(current.name)]?.let { ChannelTwins.twins(it, current) }.orEmpty()
 }
