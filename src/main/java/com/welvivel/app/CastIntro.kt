@@ -34,22 +34,6 @@ class CastIntro private constructor(
         if (state != CastState.NO_DEVICES_AVAILABLE) show()
     }
 
-    override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
-    }
-
-    override fun onDestroy(owner: LifecycleOwner) {
-        super.onDestroy(owner)
-    }
-
-    override fun onStart(owner: LifecycleOwner) {
-        super.onStart(owner)
-    }
-
-    override fun onStop(owner: LifecycleOwner) {
-        super.onStop(owner)
-    }
-
     override fun onResume(owner: LifecycleOwner) {
         val ctx = castContext ?: return
         if (done()) return

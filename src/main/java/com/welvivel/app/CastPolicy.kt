@@ -2,9 +2,6 @@ package com.welvivel.app
 
 import java.net.URI
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Pure decisions behind cast recovery, kept on primitives so they can be
  * unit-tested without Android or a live Cast session.
@@ -83,13 +80,13 @@ object CastPolicy {
         }
         // A foreign session not yet confirmed: release without stopping.
         foreignForMs > 0 -> LockAction.RELEASE
-        // Paused (player state 3): release only after a long pause.
-        playerState == 3 -> when {
+        // Paused: release only after a long pause.
+        playerState == CastWatchdog.STATE_PAUSED -> when {
             pausedForMs >= PAUSE_RELEASE_MS -> LockAction.RELEASE
             else -> LockAction.HOLD
         }
-        // Idle (player state 1) because playback finished or was canceled.
-        playerState == 1 &&
+        // Idle because playback finished or was canceled.
+        playerState == CastWatchdog.STATE_IDLE &&
             (idleReason == IDLE_REASON_CANCELED ||
                 idleReason == IDLE_REASON_FINISHED) -> LockAction.RELEASE
         else -> LockAction.HOLD
@@ -123,7 +120,7 @@ object CastPolicy {
     }
 
     fun parseIpv4(ip: String): Long? {
-        val parts = ip.trim().split(*charArrayOf('.'))
+        val parts = ip.trim().split('.')
         if (parts.size != 4) return null
         var v = 0L
         for (p in parts) {
@@ -146,7 +143,7 @@ object CastPolicy {
         registerVod: (String) -> String
     ): String {
         val path = if (live) registerLive(Cast.castUrl(source)) else registerVod(source)
-        return base.trimEnd(*charArrayOf('/')) + path
+        return base.trimEnd('/') + path
     }
 
     /**
@@ -238,17 +235,16 @@ object CastPolicy {
         // A session without our watch: active playback (playing, paused or
         // buffering) belongs to another app, anything else is still connecting.
         !input.hasWatch ->
-            if (input.playerState == 2 ||
-                input.playerState == 3 ||
-                input.playerState == 4)
+            if (input.playerState == CastWatchdog.STATE_PLAYING ||
+                input.playerState == CastWatchdog.STATE_PAUSED ||
+                input.playerState == CastWatchdog.STATE_BUFFERING)
                 Health(CastHealth.State.OTHER_APP, Detail.OTHER_APP)
             else Health(CastHealth.State.CONNECTING, Detail.CONNECTING)
         input.relayActive && input.relayBroken -> Health(
             CastHealth.State.PHONE_UNREACHABLE, Detail.RELAY_FAILED
         )
         !input.ours -> Health(CastHealth.State.OTHER_APP, Detail.OTHER_APP)
-        // Idle (player state 1).
-        input.playerState == 1 -> when (input.idleReason) {
+        input.playerState == CastWatchdog.STATE_IDLE -> when (input.idleReason) {
             IDLE_REASON_FINISHED -> Health(CastHealth.State.STOPPED, Detail.FINISHED)
             IDLE_REASON_CANCELED -> Health(CastHealth.State.STOPPED, Detail.STOPPED)
             // Any other idle reason is treated as a recovery in progress.
@@ -258,15 +254,15 @@ object CastPolicy {
         }
         // A recent reload that is not playing yet still counts as recovering.
         input.recentReload && input.recoveryAttempt > 0 &&
-            input.playerState != 2 ->
+            input.playerState != CastWatchdog.STATE_PLAYING ->
             Health(
                 CastHealth.State.RECOVERING, input.recoveryKind,
                 input.recoveryAttempt.coerceAtLeast(1)
             )
         else -> when (input.playerState) {
-            2 -> Health(CastHealth.State.PLAYING, Detail.PLAYING)
-            3 -> Health(CastHealth.State.PAUSED, Detail.PAUSED)
-            4 -> Health(CastHealth.State.BUFFERING, Detail.BUFFERING)
+            CastWatchdog.STATE_PLAYING -> Health(CastHealth.State.PLAYING, Detail.PLAYING)
+            CastWatchdog.STATE_PAUSED -> Health(CastHealth.State.PAUSED, Detail.PAUSED)
+            CastWatchdog.STATE_BUFFERING -> Health(CastHealth.State.BUFFERING, Detail.BUFFERING)
             else -> Health(CastHealth.State.CONNECTING, Detail.CONNECTING)
         }
     }

@@ -101,7 +101,7 @@ class CategoryAdapter(
     holder.itemView.setBackgroundResource(R.drawable.bg_category_state)
     // De gekozen groep krijgt de geselecteerde achtergrond en de staaf.
     holder.itemView.isSelected = isSel
-    (holder.bar)?.visibility = if (isSel) View.VISIBLE else View.INVISIBLE
+    holder.bar?.visibility = if (isSel) View.VISIBLE else View.INVISIBLE
     // onSelect gets the position captured at bind time. The long-press reads
     // bindingAdapterPosition at press time, which is -1 while the row is being removed.
     holder.itemView.setOnClickListener { onSelect(position) }
@@ -129,7 +129,7 @@ class CategoryAdapter(
     holder.itemView.setBackgroundResource(R.drawable.bg_row_focus)
     // This resets the selection, bar and long-press that a reused group holder may still carry.
     holder.itemView.isSelected = false
-    (holder.bar)?.visibility = View.INVISIBLE
+    holder.bar?.visibility = View.INVISIBLE
     holder.itemView.setOnClickListener { onManage?.invoke() }
     holder.itemView.setOnLongClickListener(null)
     holder.itemView.isLongClickable = false

@@ -118,7 +118,6 @@ class CategoryManagerActivity : AppCompatActivity() {
         tvFocusDone = true
         val list = findViewById<RecyclerView>(R.id.catManList)
         val back = findViewById<View>(R.id.catManBack)
-        val window = window
         var attempts = 0
         list.postDelayed(object : Runnable {
             override fun run() {

@@ -1,7 +1,6 @@
 package com.welvivel.app
 
 import android.content.Context
-import java.util.HashMap
 
 /** Gids-cache per zender: in het geheugen, en als JSON in filesDir bewaard
  *  zodat een herstart de gids niet opnieuw hoeft op te halen. */

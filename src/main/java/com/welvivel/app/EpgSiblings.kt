@@ -1,6 +1,5 @@
 package com.welvivel.app
 
-import java.util.HashMap
 import java.util.Locale
 
 /** Zenders die dezelfde gids delen, op naam gematcht: de naam zonder

@@ -296,7 +296,7 @@ object ExternalEpg {
         var conn: java.net.HttpURLConnection? = null
         try {
             // Instelling "xmltv_base" (prefs settings): dezelfde bestanden van een andere server halen.
-            val base = appContext?.getSharedPreferences("settings", 0)?.getString("xmltv_base", null)
+            val base = appContext?.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE)?.getString("xmltv_base", null)
             val url = if (base.isNullOrBlank()) s.url else base.trimEnd('/') + "/" + s.url.substringAfterLast('/')
             conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 30000
@@ -435,23 +435,23 @@ object ExternalEpg {
         val o = JSONObject(text)
         val keys = HashMap<String, String>()
         o.optJSONObject("k")?.let { k ->
-            val it = k.keys()
-            while (it.hasNext()) { val key = it.next(); keys[key] = k.getString(key) }
+            val names = k.keys()
+            while (names.hasNext()) { val key = names.next(); keys[key] = k.getString(key) }
         }
         val fmt = java.text.SimpleDateFormat("HH:mm", Locale.ROOT)
         val nowSec = System.currentTimeMillis() / 1000
         val progs = HashMap<String, List<Epg.Entry>>()
         o.optJSONObject("p")?.let { p ->
-            val it = p.keys()
-            while (it.hasNext()) {
-                val c = it.next(); val arr = p.getJSONArray(c)
+            val names = p.keys()
+            while (names.hasNext()) {
+                val c = names.next(); val arr = p.getJSONArray(c)
                 val list = ArrayList<Epg.Entry>(arr.length())
                 for (i in 0 until arr.length()) {
                     val a = arr.getJSONArray(i)
                     val stop = a.getLong(1)
-                    // Uses the same 3-hour cutoff as KEEP_BEFORE_SEC, so a stale cache shrinks on
+                    // Uses the 3-hour cutoff KEEP_BEFORE_SEC, so a stale cache shrinks on
                     // load. A channel whose list ends up empty is left out entirely.
-                    if (stop < nowSec - 3 * 3600) continue
+                    if (stop < nowSec - KEEP_BEFORE_SEC) continue
                     // The HH:mm strings are rebuilt from the epoch seconds with the current
                     // default time zone. They are never read from the file.
                     list.add(Epg.Entry(a.getString(2), fmt.format(java.util.Date(a.getLong(0) * 1000)),

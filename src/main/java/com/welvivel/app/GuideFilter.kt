@@ -1,7 +1,5 @@
 package com.welvivel.app
 
-import kotlin.text.Regex
-
 /**
  * Guide filter "Hide adult channels".
  *  - category `XXX` -- \bXXX\b (NOT a bare substring);

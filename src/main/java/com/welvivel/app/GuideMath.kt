@@ -1,7 +1,5 @@
 package com.welvivel.app
 
-import kotlin.ranges.IntRange
-
 /**
  * Pure geometry of the EPG guide. Nothing here depends on Android classes.
  */

@@ -1,36 +1,37 @@
 package com.welvivel.app
 
 import android.os.Build
+import android.view.HapticFeedbackConstants
 import android.view.View
 
 /**
  * Semantic helpers for the app's haptic feedback.
  */
 object Haptics {
-    /** `1` = `VIRTUAL_KEY`. */
+    /** `VIRTUAL_KEY`. */
     fun tap(v: View?) {
         // A null view makes each helper a no-op.
-        v?.performHapticFeedback(1)
+        v?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
     }
 
-    /** `16` = `CONFIRM` (API 30+), otherwise `VIRTUAL_KEY`. */
+    /** `CONFIRM` (API 30+), otherwise `VIRTUAL_KEY`. */
     fun confirm(v: View?) {
         // The SDK check keeps the API 30 constants off older devices.
-        v?.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) 16 else 1)
+        v?.performHapticFeedback(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
     }
 
-    /** `17` = `REJECT` (API 30+), otherwise `LONG_PRESS`. */
+    /** `REJECT` (API 30+), otherwise `LONG_PRESS`. */
     fun reject(v: View?) {
-        v?.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) 17 else 0)
+        v?.performHapticFeedback(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS)
     }
 
-    /** `0` = `LONG_PRESS`. */
+    /** `LONG_PRESS`. */
     fun longPress(v: View?) {
-        v?.performHapticFeedback(0)
+        v?.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
     }
 
-    /** `4` = `CLOCK_TICK`. */
+    /** `CLOCK_TICK`. */
     fun tick(v: View?) {
-        v?.performHapticFeedback(4)
+        v?.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
     }
 }

@@ -52,7 +52,7 @@ class HomeContinueItem(
     fun seasonList(context: Context, creds: Xtream.Credentials, season: Int): List<Channel>? {
         // An empty season gives null, not an empty list. Episodes without an image borrow the
         // entry's logo.
-        val eps = seasons?.get(season)?.ifEmpty { null }?.map {
+        return seasons?.get(season)?.ifEmpty { null }?.map {
             Channel(
                 it.title,
                 Xtream.episodeUrl(creds, it),
@@ -60,7 +60,6 @@ class HomeContinueItem(
                 it.image ?: entry.logo
             )
         }
-        return eps
     }
 
     /**

@@ -19,7 +19,7 @@ object HomeFx {
             // Losing focus animates back to 1× with no lift. A new animate() call takes over the
             // running one.
             v.animate().scaleX(s).scaleY(s).translationZ(if (f) z else 0f)
-                .setDuration(150L).start()
+                .setDuration(Motion.SHORT).start()
         }
         if (!tv) Motion.pressable(view)
     }

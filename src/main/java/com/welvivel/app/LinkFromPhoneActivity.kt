@@ -2,6 +2,7 @@ package com.welvivel.app
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -115,7 +116,7 @@ class LinkFromPhoneActivity : AppCompatActivity() {
         val bitmap = Bitmap.createBitmap(bits.width, bits.height, Bitmap.Config.ARGB_8888)
         for (y in 0 until bits.height) {
             for (x in 0 until bits.width) {
-                bitmap.setPixel(x, y, if (bits[x, y]) -0xF0EEEB else -0x1)
+                bitmap.setPixel(x, y, if (bits[x, y]) 0xFF0F1115.toInt() else Color.WHITE)
             }
         }
         return bitmap

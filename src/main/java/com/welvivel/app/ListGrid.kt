@@ -23,8 +23,7 @@ object ListGrid {
         if (availableDp <= 0) return 2
         // Example: 500dp gives ceil(3.57)=4 columns at 125dp each. 300dp gives 3 columns, but 100
         // is below 110, so it drops to 2 at 150dp. Cells can therefore be wider than maxDp.
-        val atLeastMin = ceil(availableDp / maxDp.toDouble()).toInt().coerceAtLeast(1)
-        var n = atLeastMin
+        var n = ceil(availableDp / maxDp.toDouble()).toInt().coerceAtLeast(1)
         // Integer division rounds the cell width down.
         while (n > 1 && availableDp / n < minDp) n--
         return n

@@ -37,9 +37,6 @@ class ListIndex<T>(
     /** Optional permutation over [items] used by [select]; null (or a size mismatch) means
      *  insertion order. */
     @Volatile var order: IntArray? = null
-        set(value) {
-            field = value
-        }
 
     /** Groups to hide; their rows are excluded from counts and selection. */
     @Volatile var hiddenGroups: Set<String> = emptySet()

@@ -331,7 +331,7 @@ class LiveEngine(
             }
             if (!worked) synchronized(lock) {
                 try {
-                    lock.wait(1000)
+                    lock.wait(DOWNLOAD_IDLE_MS)
                 } catch (e: InterruptedException) {
                     return
                 }

@@ -21,7 +21,7 @@ import kotlin.math.max
  * `MEDIA-SEQUENCE` = local-seq van het eerste gepubliceerde segment, anders de volgende local-seq.
  */
 class LiveWindow(
-    private val startLagS: Double = 60.0,
+    private val startLagS: Double = LiveEngine.START_LAG_S,
     private val keep: Int = 22,
     /** Wallclock voor `EXT-X-PROGRAM-DATE-TIME`. In tests te vervangen. */
     private val wallNow: () -> Long = { System.currentTimeMillis() },

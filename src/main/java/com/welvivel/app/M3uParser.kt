@@ -16,7 +16,7 @@ object M3uParser {
         var pending: Channel? = null
 
         for (rawLine in content.lineSequence()) {
-            val line = rawLine.trim().trimStart(*charArrayOf('\uFEFF'))
+            val line = rawLine.trim().trimStart('\uFEFF')
             if (line.isEmpty()) continue
 
             when {
@@ -78,7 +78,7 @@ object M3uParser {
     }
 
     private fun nameFromUrl(url: String): String {
-        val bare = url.substringBefore('?').trimEnd(*charArrayOf('/'))
+        val bare = url.substringBefore('?').trimEnd('/')
         val last = bare.substringAfterLast('/')
         return last.ifEmpty { url }
     }

@@ -1,8 +1,5 @@
 package com.welvivel.app
 
-import kotlin.comparisons.compareValues
-import kotlin.LazyThreadSafetyMode
-
 object MediaSort {
 
     /** Volgorde van de gegeven items, als index-array. */

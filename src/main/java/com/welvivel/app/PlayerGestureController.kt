@@ -253,7 +253,7 @@ class PlayerGestureController(
         val duration = p.duration.takeIf { it != androidx.media3.common.C.TIME_UNSET } ?: -1L
         val timeLabel = if (p.isCurrentMediaItemLive) {
             val live = livePointMs(p)
-            when (val target = PlayerLogic.liveSeekTarget(p.currentPosition, sign * 10_000L, live)) {
+            when (val target = PlayerLogic.liveSeekTarget(p.currentPosition, sign * PlayerLogic.SEEK_STEP_MS, live)) {
                 null -> {
                     // Geen doel meer: terug naar het livepunt als we er nog achter zitten.
                     if (p.currentPosition < live - 1_000L) p.seekToDefaultPosition()
@@ -265,7 +265,7 @@ class PlayerGestureController(
                 }
             }
         } else {
-            val target = PlayerLogic.seekTarget(p.currentPosition, sign * 10_000L, duration)
+            val target = PlayerLogic.seekTarget(p.currentPosition, sign * PlayerLogic.SEEK_STEP_MS, duration)
             p.seekTo(target)
             PlayerRemote.clock(target)
         }
@@ -292,9 +292,8 @@ class PlayerGestureController(
         ripple.alpha = 0.9f
         ripple.scaleX = 0.7f
         ripple.scaleY = 0.7f
-        val finalRipple = ripple
         ripple.animate().alpha(0f).scaleX(1.5f).scaleY(1.5f).setDuration(450L)
-            .withEndAction { finalRipple.visibility = View.GONE }.start()
+            .withEndAction { ripple.visibility = View.GONE }.start()
         ui.removeCallbacks(hideSeekFeedback)
         // Each tap restarts the 900 ms timeout that hides the labels and resets the total.
         ui.postDelayed(hideSeekFeedback, 900)

@@ -130,7 +130,7 @@ object PlayerRemote {
         }
 
         // --- Transport keys, decided regardless of open overlays. ---
-        val resumeOrFreeze: Action = when (keyCode) {
+        val transportAction: Action = when (keyCode) {
             KEY_MEDIA_PLAY_PAUSE -> Action.PLAY_PAUSE
             // Like the channel keys, last channel needs a live source that can zap.
             KEY_LAST_CHANNEL -> if (s.live && s.canZap) Action.LAST_CHANNEL else Action.CONSUME
@@ -148,11 +148,11 @@ object PlayerRemote {
         }
         // PASS acts as the "not a transport key" marker. Any other verdict, CONSUME included, ends
         // the decision before the overlay check.
-        if (resumeOrFreeze != Action.PASS) {
+        if (transportAction != Action.PASS) {
 
             // CONSUME returns here too: these keys are ours even when they
             // have nothing to do in the current state.
-            return resumeOrFreeze
+            return transportAction
         }
 
         // Past this point an open overlay owns navigation, info and digit keys.
@@ -298,7 +298,7 @@ object PlayerRemote {
      * The caller passes the current time and performs the seek itself.
      */
     class SeekAccumulator(
-        private val stepMs: Long = 10_000,
+        private val stepMs: Long = PlayerLogic.SEEK_STEP_MS,
         private val windowMs: Long = 900,
     ) {
 

@@ -98,8 +98,7 @@ class PlayerTracks(
         // Audio needs at least two tracks to give a choice. Subtitles need only one, because "off"
         // is always added as an extra item.
         if (all.isEmpty() || (!isText && all.size < 2)) {
-            val oneOnly = activity.getString(R.string.player_tracks_none)
-            Snack.show(activity, oneOnly)
+            Snack.show(activity, activity.getString(R.string.player_tracks_none))
             return
         }
         val disabled = p.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)

@@ -74,10 +74,10 @@ class PlayerTwinController(
       twinIndexJob = scope.launch {
         val built = withContext(Dispatchers.Default) {
           try {
-            val b = reuseList ?: TwinIndex(list)
+            val listIndex = reuseList ?: TwinIndex(list)
             // When the zap list is the full list, one index serves both.
-            val o = reuseAll ?: if (all === list) b else TwinIndex(all)
-            Pair(b, o)
+            val allIndex = reuseAll ?: if (all === list) listIndex else TwinIndex(all)
+            Pair(listIndex, allIndex)
           } catch (t: Throwable) {
             // On failure the old indexes and sources stay in place, so the next call tries again.
             null
@@ -165,7 +165,7 @@ class PlayerTwinController(
             // attempt.
             twinAutoSwitches[zender] = done + 1
             AppLog.w("Player", "\"${cur.name}\" werkt niet ($reden); automatisch naar " +
-              "\"${twin.name}\" (wissel ${done + 1}/2)")
+              "\"${twin.name}\" (wissel ${done + 1}/${ChannelTwins.MAX_AUTO_SWITCHES})")
             onAutoHerstel("automatisch naar dezelfde zender in een andere kwaliteit: ${twin.name}")
             switchToTwin(twin, automatic = true)
             true

@@ -6,7 +6,7 @@ package com.welvivel.app
  */
 class PlayerZapDebouncer(
   private val scheduler: Scheduler,
-  private val delayMs: Long = 400L,
+  private val delayMs: Long = PlayerLogic.ZAP_DEBOUNCE_MS,
   private val onLoad: (Int) -> Unit
 ) {
 

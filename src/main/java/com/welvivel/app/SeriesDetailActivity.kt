@@ -352,7 +352,6 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
                 renderMeta()
                 // Lege seizoenen weglaten: geen chip voor een leeg seizoen.
                 seasons = d.seasons
-                    .mapValues { it.value }
                     .filterValues { it.isNotEmpty() }
                 // The season order follows the map's iteration order. Indexes into this list are
                 // what chips, `selected` and `pendingSeason` hold.

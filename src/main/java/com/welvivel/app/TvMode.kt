@@ -11,9 +11,6 @@ import android.view.View
  */
 object TvMode {
 
-    /** Gelijk aan `Configuration.UI_MODE_TYPE_TELEVISION`. */
-    private const val MODE_TELEVISION = 0x04
-
     // `null` betekent: nog niet gekeken.
     @Volatile
     private var cached: Boolean? = null
@@ -46,5 +43,5 @@ object TvMode {
 
     /** Tv-modus of leanback-ondersteuning maakt het apparaat een tv. */
     fun isTv(modeType: Int, hasLeanback: Boolean): Boolean =
-        modeType == MODE_TELEVISION || hasLeanback
+        modeType == Configuration.UI_MODE_TYPE_TELEVISION || hasLeanback
 }

@@ -1,6 +1,7 @@
 package com.welvivel.app
 
 import android.app.Application
+import android.content.ComponentCallbacks2
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -108,9 +109,9 @@ class WelviVelApp : Application(), ImageLoaderFactory {
     /** Bij geheugendruk de VOD- en series-caches loslaten. */
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // 10 is TRIM_MEMORY_RUNNING_LOW. Lower levels (e.g. RUNNING_MODERATE = 5) keep the caches,
+        // Lower levels than TRIM_MEMORY_RUNNING_LOW (e.g. RUNNING_MODERATE) keep the caches,
         // and all higher levels release them.
-        if (level < 10) return
+        if (level < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return
         MediaCache.vod = null
         MediaCache.series = null
         VodNav.list = emptyList()

@@ -227,8 +227,8 @@ object Xtream {
         creds: Credentials
     ): List<Channel> {
         val channels = ArrayList<Channel>(streams.length())
-        streams@ for (i in 0 until streams.length()) {
-            val s = streams.optJSONObject(i) ?: continue@streams
+        for (i in 0 until streams.length()) {
+            val s = streams.optJSONObject(i) ?: continue
             val id = s.optString("stream_id")
             if (id.isBlank()) continue
             // If container_extension is missing or blank, the extension defaults to mp4.
@@ -336,7 +336,7 @@ object Xtream {
                     // blijft er dan niets over, dan geldt de oorspronkelijke titel.
                     val title = e.optString("title").ifBlank { AppText.get(R.string.misc_name_episode, "Aflevering ${i + 1}", i + 1) }
                         .replace(Regex("^.*? - S\\d+E\\d+ - "), "").ifBlank { e.optString("title").ifBlank { AppText.get(R.string.misc_name_episode, "Aflevering ${i + 1}", i + 1) } }
-                    val info0 = e.optJSONObject("info")
+                    val episodeInfo = e.optJSONObject("info")
                     list.add(
                         Episode(
                             id = id,
@@ -346,9 +346,9 @@ object Xtream {
                                 ?: e.optString("episode").toIntOrNull()
                                 ?: (i + 1),
                             ext = e.optString("container_extension").ifBlank { "mp4" },
-                            image = info0?.let { text(it, "movie_image") ?: text(it, "cover_big") },
-                            durationMin = info0?.let { VodMeta.durationMinutes(it.opt("duration_secs"), it.opt("duration")) },
-                            plot = info0?.let { text(it, "plot") }
+                            image = episodeInfo?.let { text(it, "movie_image") ?: text(it, "cover_big") },
+                            durationMin = episodeInfo?.let { VodMeta.durationMinutes(it.opt("duration_secs"), it.opt("duration")) },
+                            plot = episodeInfo?.let { text(it, "plot") }
                         )
                     )
                 }

@@ -15,7 +15,7 @@ object XtreamLogin {
     private val schemeRegex = Regex("^(?i)(https?)://")
     private val otherSchemeRegex = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://")
     private val label = "[a-z0-9](?:[a-z0-9-]*[a-z0-9])?"
-    private val serverRegex = Regex(StringBuilder("^https?://(").append(label).append("(?:\\.").append(label).append(")*)(?::(\\d+))?$").toString())
+    private val serverRegex = Regex("^https?://($label(?:\\.$label)*)(?::(\\d+))?$")
 
     /**
      * Normalization of the server address:
@@ -94,8 +94,8 @@ object XtreamLogin {
      */
     fun urlToSave(old: String?, server: String, user: String, pass: String): String {
         val newLogin = Login(normalizeServer(server), user.trim(), pass.trim())
-        val old2 = parse(old)
-        if (old2 != null && old2 == newLogin && !old.isNullOrBlank()) {
+        val oldLogin = parse(old)
+        if (oldLogin != null && oldLogin == newLogin && !old.isNullOrBlank()) {
             return PlaylistCheck.normalize(old)
         }
         return build(server, user, pass)
@@ -156,11 +156,7 @@ object XtreamLogin {
     private fun enc(v: String): String =
         runCatching { URLEncoder.encode(v, "UTF-8") }.getOrDefault(v)
 
-    data class Login(val server: String, val user: String, val pass: String) {
-        override fun equals(other: Any?): Boolean =
-            other is Login && server == other.server && user == other.user && pass == other.pass
-        override fun hashCode(): Int = 31 * (31 * server.hashCode() + user.hashCode()) + pass.hashCode()
-    }
+    data class Login(val server: String, val user: String, val pass: String)
 
     enum class Problem { SERVER_EMPTY, SERVER_INVALID, USER_EMPTY, PASS_EMPTY }
 }
