@@ -27,9 +27,7 @@ object CastMemory {
 
     /** Onthoudt dat [routeId] (met menselijke [name]) gekozen is, en start de versheidstimer. */
     fun remember(context: Context, routeId: String?, name: String?) {
-        /**
-         * Null values are stored as empty strings; last() turns blank strings back into null.
-         */
+        // Null values are stored as empty strings; last() turns blank strings back into null.
         context.prefs().edit()
             .putString(KEY_ROUTE, routeId.orEmpty())
             .putString(KEY_NAME, name.orEmpty())

@@ -218,9 +218,7 @@ object EpgCache {
     internal fun clearForTest() {
         cache.clear()
         merged.clear()
-        /**
-         * With file null, scheduleSave queues nothing.
-         */
+        // With file null, scheduleSave queues nothing.
         file = null
     }
 }

@@ -78,13 +78,21 @@ class GuideActivity : AppCompatActivity() {
 
     /** Live zenders: uit het geheugen, anders de cache, anders het netwerk; daarna het volwassenenfilter. */
     private fun loadChannels(): List<Channel> {
-        val all = ChannelStore.all.ifEmpty { null } ?: readCachedChannels(this)?.ifEmpty { null }
+        val all = ChannelStore.all.ifEmpty { null } ?: readCachedChannels()?.ifEmpty { null }
             ?: prefs.getString("playlist_url", null)?.let { url ->
                 loadChannelsFromUrl(url).onFailure { AppLog.w("UI", "Gids: zenders laden mislukt: ${it.javaClass.simpleName}") }.getOrNull()
             }.orEmpty()
         val live = all.filter { StreamKey.kindOf(it.url) == MediaKind.LIVE }
         return GuideFilter.visible(live, prefs.getBoolean("hide_adult", true))
     }
+
+    /**
+     * Channel list from the previous run, from the cache; on any error — null.
+     */
+    private fun readCachedChannels(): List<Channel>? = try {
+        // Catching Throwable also turns Errors into null, which reads as "no cache".
+        ChannelSource.readCache(this)
+    } catch (e: Throwable) { null }
 
     private fun zoomBy(direction: Int) {
         zoom = GuideMath.nextZoom(zoom, direction)

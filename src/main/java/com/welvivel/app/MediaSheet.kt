@@ -25,10 +25,8 @@ object MediaSheet {
         subtitle: String? = null,
         actions: List<Action>
     ): BottomSheetDialog? {
-        /**
-         * Returns null without building a dialog when the activity is finishing or there are no
-         * actions, so callers must handle null.
-         */
+        // Returns null without building a dialog when the activity is finishing or there are no
+        // actions, so callers must handle null.
         if (activity.isFinishing || actions.isEmpty()) return null
 
         val sheet = BottomSheetDialog(activity)

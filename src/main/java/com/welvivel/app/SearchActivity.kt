@@ -272,7 +272,8 @@ class SearchActivity : AppCompatActivity() {
     private fun recentItem(e: WatchEntry, creds: Xtream.Credentials?): Item.Result {
         // Anything other than LIVE or MOVIE gets the SERIES kind, so it is drawn with a poster.
         val kind = when (e.kind) {
-            MediaKind.LIVE -> Kind.LIVE; MediaKind.MOVIE -> Kind.MOVIE
+            MediaKind.LIVE -> Kind.LIVE
+            MediaKind.MOVIE -> Kind.MOVIE
             else -> Kind.SERIES // EPISODE
         }
         val title = when (e.kind) {
@@ -499,8 +500,7 @@ class SearchActivity : AppCompatActivity() {
             val candidates = idx.select(terms, hideAdult)
             // rank returns positions into idx.items, which are mapped back to items in ranked
             // order.
-            val hay = SearchRank.rank(candidates, idx::searchKeyAt, terms)
-            return hay.map { idx.items[it] }
+            return SearchRank.rank(candidates, idx::searchKeyAt, terms).map { idx.items[it] }
         }
 
         companion object {

@@ -335,7 +335,11 @@ class SeriesDetailActivity : AppCompatActivity(), EdgeToEdge.DrawsBehindStatusBa
         loadJob = lifecycleScope.launch {
             // Any exception from the request ends up in `result`. The code below runs on the main
             // thread again.
-            val result = withContext(Dispatchers.IO) { fetchSeriesDetailResult(this@SeriesDetailActivity, c) }
+            val result = withContext(Dispatchers.IO) {
+                // The watch snapshot is stored before the series fetch starts.
+                watch = ListUi.watchSnapshot(this@SeriesDetailActivity)
+                runCatching { Xtream.fetchSeriesDetail(c, seriesId) }
+            }
             progress.visibility = View.GONE
             state.showLoading(false)
             result.onSuccess { d ->

@@ -239,16 +239,11 @@ class TroubleshootActivity : AppCompatActivity() {
         }
     }
 
-    /** Is er op dit moment een bruikbare internetverbinding? */
-    fun isOnline(): Boolean =
-        try {
-            val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-            cm.getNetworkCapabilities(cm.activeNetwork)
-                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        } catch (e: Throwable) {
-            // When connectivity cannot be read, assume online, so the playlist check still runs.
-            true
-        }
+    /**
+     * Is er op dit moment een bruikbare internetverbinding? When connectivity cannot be read,
+     * this assumes online, so the playlist check still runs.
+     */
+    fun isOnline(): Boolean = ListUi.isOnline(this)
 
     private suspend fun accountUitkomst(url: String): TroubleshootLogic.Verdict {
         if (!TroubleshootLogic.hasUsablePlaylist(url)) {
