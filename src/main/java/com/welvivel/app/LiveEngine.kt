@@ -416,7 +416,7 @@ class LiveEngine(
                 lock.notifyAll()
             }
             lastReadAt = clock()
-            val wait0 = clock()
+            val waitStart = clock()
             while (true) {
                 fatal?.let { throw it }
                 if (!running) throw InterruptedIOException("motor gestopt")
@@ -426,7 +426,7 @@ class LiveEngine(
                 // msn given, the reader waits until the window reaches that local sequence number.
                 val ready = if (!hasImages) false else msn == null || window.lastLocalSeq >= msn
                 if (ready) break
-                val left = deadline - (clock() - wait0)
+                val left = deadline - (clock() - waitStart)
                 if (left <= 0) {
                     // Eerste beeld bleef uit: fout aan de aanroeper.
                     if (!hasImages)

@@ -82,14 +82,14 @@ object LiveEngines {
         // Reset so a buffer value from the previous engine cannot trigger a handover.
         playerBufferMs = -1L
         // Start op het momenteel standaard-netwerk en koppel dat vooruit.
-        val cm0 = appCtx.getSystemService(ConnectivityManager::class.java)
+        val cm = appCtx.getSystemService(ConnectivityManager::class.java)
         // Comes after currentHttp is set and before start, so the engine's first requests already
         // use this network.
-        bind(cm0?.activeNetwork)
+        bind(cm?.activeNetwork)
         engine.start()
         current = engine
         AppLog.i("Stream", "Motor #$id gestart voor ${AppLog.sanitizeUrl(sourceUrl)} " +
-                "(${naam(cm0, bound)})")
+                "(${naam(cm, bound)})")
 
         watchNetwork(appCtx)
         return engine

@@ -85,10 +85,10 @@ class PlayerSleepController(
                     actions.add {
                         // Opnieuw meten op het moment van kiezen: het programma kan
                         // veranderd zijn sinds de dialoog openging.
-                        val end2 = programEnd()
+                        val endNow = programEnd()
                         // If the current programme has no end by now, choosing this entry does
                         // nothing.
-                        if (end2 != null) start(SleepTimerLogic.Mode.PROGRAM_END, end2.first)
+                        if (endNow != null) start(SleepTimerLogic.Mode.PROGRAM_END, endNow.first)
                     }
                 }
             }
