@@ -40,6 +40,10 @@ class GuideTest {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("playlist_url", stub.xtreamUrl()).commit()
         EpgCache.clearForTest()
         EpgLoader.resetCreds()
+        // Live TV tests run before this one leave their list, its guide siblings and the external guides in memory.
+        ChannelStore.all = emptyList()
+        EpgSiblings.register(emptyList())
+        ExternalEpg.clearForTest()
     }
 
     @After fun tearDown() = stub.stop()
