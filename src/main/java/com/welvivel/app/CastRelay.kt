@@ -426,7 +426,7 @@ class CastRelay(
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 15_000
                 conn.instanceFollowRedirects = false
-                conn.setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20")
+                conn.setRequestProperty("User-Agent", USER_AGENT)
                 conn.setRequestProperty("Accept", "*/*")
                 // The probe asks only for the first 1 MiB (bytes 0 to 1 048 575).
                 conn.setRequestProperty("Range", PROBE_RANGE)
@@ -503,7 +503,7 @@ class CastRelay(
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 30_000
                 conn.instanceFollowRedirects = false
-                conn.setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20")
+                conn.setRequestProperty("User-Agent", USER_AGENT)
                 conn.setRequestProperty("Accept", "*/*")
                 conn.setRequestProperty("Range", range)
                 val code = conn.responseCode

@@ -108,8 +108,8 @@ class HomeContinueItem(
         val series = MediaCache.series
         val logo = series?.firstOrNull { it.id == entry.seriesId }?.logo ?: entry.logo
         return Intent(context, SeriesDetailActivity::class.java)
-            .putExtra("seriesId", entry.seriesId)
-            .putExtra("seriesName", entry.seriesName ?: entry.title)
-            .putExtra("seriesLogo", logo)
+            .putExtra(SeriesDetailActivity.EXTRA_ID, entry.seriesId)
+            .putExtra(SeriesDetailActivity.EXTRA_NAME, entry.seriesName ?: entry.title)
+            .putExtra(SeriesDetailActivity.EXTRA_LOGO, logo)
     }
 }

@@ -57,7 +57,7 @@ class LiveEngineDataSource(private val fallback: DataSource) : DataSource {
 
     override fun open(dataSpec: DataSpec): Long {
         uri = dataSpec.uri
-        if (dataSpec.uri.scheme != "mptv") {
+        if (dataSpec.uri.scheme != LiveEngines.SCHEME) {
             useFallback = true
             return fallback.open(dataSpec)
         }
@@ -76,7 +76,7 @@ class LiveEngineDataSource(private val fallback: DataSource) : DataSource {
             val body = try {
                 // Segment URIs use the mptv scheme and this engine's id, so segment requests come
                 // back to this source.
-                engine.playlist(msn) { "mptv://live/${engine.id}/$it.ts" }
+                engine.playlist(msn) { "${LiveEngines.SCHEME}://live/${engine.id}/$it.ts" }
             } catch (e: LiveEngine.EngineException) {
                 val code = e.httpCode
                 // Engine errors that carry an HTTP code are raised as an HTTP response error, so

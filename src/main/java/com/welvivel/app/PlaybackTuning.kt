@@ -34,7 +34,7 @@ object PlaybackTuning {
      */
     fun httpFactory(transferListener: TransferListener? = null): DefaultHttpDataSource.Factory =
         DefaultHttpDataSource.Factory()
-            .setUserAgent("VLC/3.0.20 LibVLC/3.0.20")
+            .setUserAgent(USER_AGENT)
             .setConnectTimeoutMs(10_000)
             .setReadTimeoutMs(20_000)
             .setAllowCrossProtocolRedirects(true)

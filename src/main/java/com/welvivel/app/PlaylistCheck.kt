@@ -292,7 +292,7 @@ object PlaylistCheck {
         // Redirects are followed by hand so hops are counted and an http-to-https hop works;
         // HttpURLConnection does not follow redirects across protocols itself.
         instanceFollowRedirects = false
-        setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20")
+        setRequestProperty("User-Agent", USER_AGENT)
         setRequestProperty("Accept", "*/*")
       }
       try {

@@ -14,9 +14,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * ReminderReceiver: het alarm vuurt → we tonen de melding.
@@ -37,9 +34,9 @@ class ReminderReceiver : BroadcastReceiver() {
                     // scheduled again.
                     Reminders(context).rescheduleAll()
                 }
-                "com.welvivel.app.REMINDER_FIRE" -> {
+                Reminders.ACTION_FIRE -> {
                     // A missing extra or a null from consume ends without a notification.
-                    val id = intent.getStringExtra("reminder_id") ?: return
+                    val id = intent.getStringExtra(Reminders.EXTRA_ID) ?: return
                     val reminder = Reminders(context).consume(id) ?: return
                     // Vervallen herinneringen niet meer melden.
                     if (ReminderMath.isExpired(reminder, System.currentTimeMillis() / 1000)) {
@@ -69,8 +66,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // From Android 8 a notification posted to a channel that does not exist is not shown.
         ensureChannel(context)
         val nowSec = System.currentTimeMillis() / 1000
-        val time = SimpleDateFormat("HH:mm", Locale.getDefault())
-            .format(Date(r.startEpoch * 1000))
+        val time = ReminderFormat.time(r.startEpoch)
         // Al gestart: andere titeltekst.
         val title = context.getString(
             if (ReminderMath.hasStarted(r.startEpoch, nowSec))

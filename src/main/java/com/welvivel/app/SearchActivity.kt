@@ -297,9 +297,9 @@ class SearchActivity : AppCompatActivity() {
                 // directly from its resume position.
                 !e.seriesId.isNullOrBlank() -> startActivity(
                     Intent(this@SearchActivity, SeriesDetailActivity::class.java)
-                        .putExtra("seriesId", e.seriesId)
-                        .putExtra("seriesName", e.seriesName ?: e.title)
-                        .putExtra("seriesLogo", e.logo))
+                        .putExtra(SeriesDetailActivity.EXTRA_ID, e.seriesId)
+                        .putExtra(SeriesDetailActivity.EXTRA_NAME, e.seriesName ?: e.title)
+                        .putExtra(SeriesDetailActivity.EXTRA_LOGO, e.logo))
                 else -> PlayerLauncher.open(this@SearchActivity, listOf(e.toChannel(creds)), 0, null, null, e.resumeMs)
             }
         }
@@ -385,9 +385,9 @@ class SearchActivity : AppCompatActivity() {
                     AppLog.i("UI", "Zoeken: serie \"${s.name}\"")
                     startActivity(
                         Intent(this@SearchActivity, SeriesDetailActivity::class.java)
-                            .putExtra("seriesId", s.id)
-                            .putExtra("seriesName", s.name)
-                            .putExtra("seriesLogo", s.logo))
+                            .putExtra(SeriesDetailActivity.EXTRA_ID, s.id)
+                            .putExtra(SeriesDetailActivity.EXTRA_NAME, s.name)
+                            .putExtra(SeriesDetailActivity.EXTRA_LOGO, s.logo))
                 })
             }
             if (SearchGroups.showMore(r.series.size, expanded.contains(Kind.SERIES)))

@@ -78,7 +78,7 @@ class SeriesActivity : ListMediaActivity<Series>() {
             AppLog.i("UI", "Serie direct afspelen: \"${serie.name}\"")
             // Same detail screen as a normal open, with seriesAutoplay set to true.
             startActivity(SeriesDetailActivity.intent(this, serie)
-                .putExtra("seriesAutoplay", true))
+                .putExtra(SeriesDetailActivity.EXTRA_AUTOPLAY, true))
         }
         items += MediaSheet.Action(R.drawable.media_ic_info,
             getString(R.string.media_action_details)) { onItemClick(list, position) }

@@ -149,9 +149,9 @@ class VodActivity : ListMediaActivity<Channel>() {
             if (poster != null && !TvMode.isTv(activity) && poster.width != 0) {
                 // This name must equal the one passed to makeSceneTransitionAnimation; the extra
                 // tells the detail page the poster is shared.
-                poster.transitionName = "media_poster"
-                val opts = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, poster, "media_poster")
-                activity.startActivity(intent.putExtra("media_shared_poster", true), opts.toBundle())
+                poster.transitionName = MediaTransition.POSTER
+                val opts = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, poster, MediaTransition.POSTER)
+                activity.startActivity(intent.putExtra(MediaTransition.EXTRA_SHARED, true), opts.toBundle())
             } else {
                 activity.startActivity(intent)
             }
