@@ -275,21 +275,10 @@ class HomeActivity : AppCompatActivity() {
     private suspend fun markWatched(entry: WatchEntry) {
         // The refresh below waits for this write, so the rows never show stale progress.
         withContext(Dispatchers.IO) { WatchStore(this@HomeActivity).markWatched(entry.key) }
-        refreshRows(true)
-        Snack.show(
-            this,
-            getString(R.string.home_marked_watched),
-            getString(R.string.home_undo),
-            onAction = {
-                lifecycleScope.launch {
-                    withContext(Dispatchers.IO) {
-                        // Writes back the position and duration captured in the entry before it was marked.
-                        WatchStore(this@HomeActivity).savePosition(entry.url, entry.positionMs, entry.durationMs)
-                    }
-                    refreshRows(true)
-                }
-            },
-        )
+        refreshWithUndo(R.string.home_marked_watched) {
+            // Writes back the position and duration captured in the entry before it was marked.
+            WatchStore(this).savePosition(entry.url, entry.positionMs, entry.durationMs)
+        }
     }
 
     /**
@@ -299,27 +288,28 @@ class HomeActivity : AppCompatActivity() {
     private suspend fun removeFromContinue(entry: WatchEntry, credentials: Xtream.Credentials) {
         withContext(Dispatchers.IO) { WatchStore(this@HomeActivity).remove(entry.key) }
         AppLog.i("UI", "Hoofdmenu: \"${entry.title}\" uit Verder kijken gehaald")
+        // Credentials are held only so the undo can restore the entry; removal itself does not use them.
+        refreshWithUndo(R.string.home_removed_continue) {
+            val store = WatchStore(this)
+            // These are two separate writes: first the channel record, then the position stored under
+            // entry.url.
+            store.record(entry.toChannel(credentials), entry.seriesId, entry.seriesName)
+            store.savePosition(entry.url, entry.positionMs, entry.durationMs)
+        }
+    }
+
+    /**
+     * Refreshes the rows, then shows [text] with an undo: [undo] runs on IO, and the rows are
+     * refreshed only after it has finished, so they include what it restored.
+     */
+    private fun refreshWithUndo(text: Int, undo: () -> Unit) {
         refreshRows(true)
-        Snack.show(
-            this,
-            getString(R.string.home_removed_continue),
-            getString(R.string.home_undo),
-            onAction = {
-                lifecycleScope.launch {
-                    // Credentials are held only so the undo can restore the entry; removal itself
-                    // does not use them.
-                    withContext(Dispatchers.IO) {
-                        val store = WatchStore(this@HomeActivity)
-                        // These are two separate writes: first the channel record, then the position stored under
-                        // entry.url.
-                        store.record(entry.toChannel(credentials), entry.seriesId, entry.seriesName)
-                        store.savePosition(entry.url, entry.positionMs, entry.durationMs)
-                    }
-                    // Runs only after the restore has finished, so the refreshed rows include the entry.
-                    refreshRows(true)
-                }
-            },
-        )
+        Snack.show(this, getString(text), getString(R.string.home_undo), onAction = {
+            lifecycleScope.launch {
+                withContext(Dispatchers.IO) { undo() }
+                refreshRows(true)
+            }
+        })
     }
 
     private fun playLive(target: Channel) {

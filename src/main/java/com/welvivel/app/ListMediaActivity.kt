@@ -245,9 +245,7 @@ abstract class ListMediaActivity<T> : AppCompatActivity() {
     }
 
     private fun loadCached(): List<T>? {
-        setWatch(ListUi.watchSnapshot(this))
-        // If recentKeys throws, recent falls back to an empty list.
-        recent = runCatching { recentKeys() }.getOrDefault(emptyList())
+        refreshRecent()
         // A failing readCache yields null instead of throwing.
         return runCatching { readCache() }.getOrNull()
     }

@@ -268,8 +268,7 @@ class MainActivity : AppCompatActivity() {
                 return@launch
             }
 
-            // An error comes back as Result.failure instead of an exception.
-            val result = withContext(Dispatchers.IO) { runCatching { loadChannels(url) } }
+            val result = withContext(Dispatchers.IO) { loadChannelsFromUrl(url) }
             progressBar.visibility = View.GONE
             state.showLoading(false)
             result.onSuccess { channels ->
@@ -841,8 +840,6 @@ class MainActivity : AppCompatActivity() {
     internal fun saveCache(channels: List<Channel>) {
         ChannelSource.saveCache(this, channels)
     }
-
-    internal fun loadChannels(url: String): List<Channel> = ChannelSource.load(url)
 
     /**
      * Start/refresh cache: the channel list from disk (skipped when the source tag [tag]
